@@ -1,0 +1,3301 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class ShooterCanvas extends FullCanvas implements Runnable {
+    /**
+     * These commands act as identity tokens. handleSoftKey passes them to commandAction to select
+     * a branch.
+     */
+    private Command confirmCommand = new Command("确认", 1, 1);
+    private Command backCommand = new Command("返回", 1, 1);
+    private Command menuCommand = new Command("菜单", 1, 1);
+    private Command skipCommand = new Command("跳过", 1, 1);
+    private Command yesCommand = new Command("是", 1, 1);
+    private Command noCommand = new Command("否", 1, 1);
+    private MainMid midlet;
+    private short screenWidth;
+    private short screenHeight;
+    private MusicPlayer sound;
+    private Font font;
+    private short textWidth;
+    private short fontHeight;
+    private RecordStore recordStore;
+    private boolean visible;
+    /**
+     * Screen states: -1 start, 0 intro, 1 main menu, 2 pause, 3 help text, 4 options, 5 scores, 6
+     * hero select, 7 editor, 8 name entry, 9 story, 10 stage intro, 11 play, 12 game over, 13
+     * loading.
+     */
+    private byte screenState;
+    private byte prevState;
+    private byte nextState;
+    /**
+     * Per-screen counter used for scrolling and blink timing. changeState zeroes it on every
+     * transition.
+     */
+    private int animTick;
+    private GameField player;
+    private TileMap stage;
+    private byte volume;
+    private boolean vibrate;
+    /**
+     * Held-input bits: 1 up, 2 down, 4 left, 8 right, 16 fire.
+     */
+    private byte keyBits;
+    /**
+     * Stage index 0-4. Its parity picks the screen layout, and passing 4 leads to the ending.
+     */
+    private byte frame;
+    private int score;
+    private byte heroType;
+    /**
+     * Letter indices 0-25, or -1 for an empty slot.
+     */
+    private byte[] nameLetters = new byte[5];
+    private int tmpW;
+    private int tmpH;
+    private int tmpX;
+    private int tmpY;
+    private boolean hasSave;
+    private byte menuIndex;
+    /**
+     * Reused by each screen: options row, hero index, name slot, or story page.
+     */
+    private byte cursorIndex;
+    private byte scrollIndex;
+    private byte letterIndex;
+    private byte scrollSpeed;
+    /**
+     * Editable copy used by the options screen: [0] sound flag, [1] volume, [2] vibrate flag.
+     */
+    private byte[] settings = new byte[3];
+    private static final String[] helpLines = {
+        "      游戏介绍  ", "      这是一款飞行",
+        "射击游戏。      ", "                ",
+        "      操作方法  ", "      使用方向键和",
+        "数字键2、4、6、8", "控制战机的移动，",
+        "9键使用炸弹。", "      当屏幕左上的",
+        "蓄力槽充满后，可",
+        "按数字键7使用蓄", "力攻击。        ",
+        "      驾驶泰坦战机", "时，可用5键或确",
+        "认键使用激光军刀", "攻击。          ",
+        "      在战机改造菜", "单中，您可以自己",
+        "绘制战机的外形并", "在游戏中使用。操",
+        "作方向键移动光标","，移动到颜色表，",
+        "按中间键选择颜色", "，再移动到绘制位",
+        "置就可以用选择的", "颜色绘制。按下0",
+        "键后移动中直接画", "线，再次按下0键",
+        "则恢复画点。战机", "改造的屏幕上一共",
+        "有四个按钮，分别", "是绘制、擦除、保",
+        "存和取消，移动光", "标到这些按钮的位",
+        "置，按中间键执行", "相应的操作。",
+        "                ", "游戏开发商      ",
+        "示例软件工作室  ", "                ",
+        "                ", "客服电话        ",
+        "000-00000000    " , "                ",
+        "客服邮箱        ", "svc@studio.example  ",
+        "                ", "示例软件工作室  ",
+        "为《            ", "变形战机DIY》的 ",
+        "软件著作权人    "};
+    private int[] highScores = new int[8];
+    private byte[] highScoreHeroes = new byte[8];
+    private byte[][] highScoreNames = new byte[8][5];
+    /**
+     * Two drawing grids of 875 packed RGB cells each. A value of 0 is empty.
+     */
+    private int[][] pixelGrid;
+    private short cursorX;
+    private short cursorY;
+    private byte cursorStepX;
+    private byte cursorStepY;
+    private byte paletteIndex;
+    private boolean painting;
+    private int hoverIndex;
+    private boolean eraseMode;
+    private String[][] messages;
+    private Image bgImage;
+    private Image[] menuWords;
+    private Image[] arrows;
+    private Image[] selectFrames;
+    private Image[] rebuildImages;
+    private Image[] statusIcons;
+    private Image[] gameWords;
+    private Image optionImage;
+    private Image tileImage;
+    private Image heroImage;
+    private Image heroXuli;
+    private Image[] blastImages;
+    private Image itemImage;
+    private Image[] enemyImages = new Image[16];
+    private Image bulletImage;
+    private Image bossImage;
+    private Image heroSmall;
+    private byte[][] heroAct;
+    private short[][][] heroFrm;
+    private short[][] heroCmu;
+    private byte[][][] enemyAct = new byte[16][][];
+    private short[][][][] enemyFrm = new short[16][][][];
+    private short[][][] enemyCmu = new short[16][][];
+    private byte[][] bossAct;
+    private short[][][] bossFrm;
+    private short[][] bossCmu;
+    private byte[][][] bossAnim;
+    private Image[] stageImages;
+    private Image endImage;
+    private Image loadingImage;
+    private Image[] numImages;
+    private Image[] letterImages;
+    protected boolean confirmQuit = false;
+    protected boolean showingHelp = false;
+    protected int helpPage = 0;
+    protected Image logo;
+    private long frameStart;
+    private boolean repaintPending;
+    IntroScreen intro = null;
+    private int loadStep = 1;
+    private int loadTotal = 1;
+    /**
+     * Pool sizes shared by every Character created in loadHeroes and for the ending.
+     */
+    private byte bulletCount = 35;
+    private AnimatedSprite[] bullets;
+    private byte effectCount = 8;
+    private Rope[] effects;
+    private Character[] heroes;
+    private Image[] heroImages;
+    private byte[][][] heroActs;
+    private short[][][][] heroFrms;
+    private short[][][] heroCmus;
+    private byte frameCounter = 0;
+    private int musicId = -1;
+    /**
+     * Starts at 6 so the icon stays hidden until resetIconFrame is called.
+     */
+    private static int iconFrame = 6;
+
+    public ShooterCanvas(MainMid midlet) {
+        this.midlet = midlet;
+        this.sound = new MusicPlayer();
+        this.font = Font.getFont(0, 0, 8);
+        this.fontHeight = (short)this.font.getHeight();
+        this.visible = true;
+        this.stage = new TileMap();
+        this.player = new GameField(this.stage);
+        // Starting at -1 with nextState 0 makes the first loop pass run changeState's -1 case and
+        // set the intro screen size.
+        this.screenState = -1;
+        this.prevState = this.screenState;
+        this.nextState = (byte)(0);
+        this.loadSettings("config");
+        this.loadHighScores("highScore");
+        // The loop thread starts inside the constructor, so every field it uses must already be
+        // set above.
+        Thread thread;
+        (thread = new Thread(this)).start();
+    }
+
+    /**
+     * Command handlers only set nextState and prevState. The actual switch happens in changeState
+     * on the game thread. prevState records where to return and also picks the story variant.
+     */
+    public final void commandAction(Command command, Displayable displayable) {
+        if(command == this.confirmCommand) {
+            switch(this.screenState) {
+            case 1:
+                switch(this.menuIndex) {
+                case 0:
+                    this.frame = (byte)(0);
+                    this.score = 0;
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(6);
+                    break;
+                case 1:
+                    // Continue without a save falls through to a new game at stage 0 with score 0.
+                    if(this.hasSave) {
+                        this.loadGame("save");
+                        this.prevState = this.screenState;
+                        this.nextState = (byte)(10);
+                        break;
+                    }
+
+                    this.frame = (byte)(0);
+                    this.score = 0;
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(6);
+                    break;
+                case 2:
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(7);
+                    break;
+                case 3:
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(5);
+                    break;
+                case 4:
+                    this.midlet.openMoreGames();
+                    break;
+                case 5:
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(4);
+                    break;
+                case 6:
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(3);
+                    break;
+                case 7:
+                    this.showingHelp = true;
+                    this.helpPage = 0;
+                }
+                break;
+            case 2:
+                switch(this.menuIndex) {
+                case 0:
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(11);
+                    break;
+                case 1:
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(4);
+                    break;
+                case 2:
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(3);
+                    break;
+                case 3:
+                    this.confirmQuit = true;
+                }
+                break;
+            case 4:
+                // Confirming options copies the edited settings array into the live fields. Going
+                // back skips this, so the edits are lost, and changeState saves only the live
+                // fields.
+                this.sound.setSoundEnabled(this.settings[0] == 1);
+                this.volume = (byte)(this.settings[1]);
+                this.vibrate = this.settings[2] == 1;
+                this.nextState = (byte)(this.prevState);
+                this.prevState = this.screenState;
+                break;
+            case 6:
+                this.heroType = (byte)(this.cursorIndex);
+                // The custom hero 4 needs a saved drawing. Without one, the player is sent to the
+                // editor first.
+                if(this.heroType == 4 && !this.hasRecord("mine")) {
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(7);
+                } else {
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(8);
+                }
+                break;
+            case 8:
+                // A name needs at least one slot holding a letter 0-25. Slots are reset to -1 when
+                // name entry opens.
+                boolean found = false;
+
+                int index;
+                for(index = 0; index < 5; ++index) {
+                    if(this.nameLetters[index] >= 0 && this.nameLetters[index] < 26) {
+                        found = true;
+                        break;
+                    }
+                }
+
+                if(found) {
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(9);
+                }
+                break;
+            case 9:
+                // Confirm in the story only pages forward in the opening variant. cursorIndex is
+                // the page. Past the last page, it is pinned to the last index and play starts.
+                switch(this.prevState) {
+                case 8:
+                    this.animTick = 0;
+                    ++this.cursorIndex;
+                    if(this.cursorIndex >= this.messages.length) {
+                        this.cursorIndex = (byte)(this.messages.length - 1);
+                        this.prevState = this.screenState;
+                        this.nextState = (byte)(10);
+                    }
+                }
+            }
+        } else if(command == this.menuCommand) {
+            this.prevState = this.screenState;
+            this.nextState = (byte)(2);
+        } else if(command == this.backCommand) {
+            // Back from hero select always returns to the main menu, and back from pause always
+            // resumes play, whatever prevState holds.
+            if(this.screenState == 6) {
+                this.prevState = (byte)(1);
+            }
+
+            if(this.screenState == 2) {
+                this.prevState = (byte)(11);
+            }
+
+            // nextState must be read from prevState before prevState is overwritten.
+            this.nextState = (byte)(this.prevState);
+            this.prevState = this.screenState;
+        } else if(command == this.skipCommand) {
+            if(this.prevState == 8 && this.screenState == 9) {
+                this.prevState = this.screenState;
+                this.nextState = (byte)(10);
+            } else if(this.prevState == 11 && this.screenState == 9) {
+                this.prevState = this.screenState;
+                this.nextState = (byte)(1);
+            }
+        } else if(command == this.yesCommand) {
+            this.prevState = this.screenState;
+            this.nextState = (byte)(10);
+        } else if(command == this.noCommand) {
+            this.prevState = this.screenState;
+            this.nextState = (byte)(1);
+        }
+
+    }
+
+    public final void paint(Graphics graphics) {
+        // The help overlay replaces all other drawing while it is shown.
+        if(this.showingHelp) {
+            if(this.helpPage == 0) {
+                IntroScreen.drawFirstPage(graphics);
+            } else {
+                IntroScreen.drawSecondPage(graphics);
+            }
+
+            this.repaintPending = false;
+        } else {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            graphics.setFont(this.font);
+
+            try {
+                switch(this.screenState) {
+                case 0:
+                    this.updateIntro(graphics);
+                    break;
+                case 9:
+                    this.drawStory(graphics);
+                    break;
+                case 13:
+                    this.drawLoading(graphics);
+                }
+
+                switch(this.screenState) {
+                case 1:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    graphics.drawImage(this.bgImage, 0, 0, 0);
+                }
+
+                // Menu screens draw into a screenWidth x screenHeight area centred on the canvas.
+                // The vertical offset assumes a 320-pixel canvas height rather than getHeight().
+                // Example: a 176x208 menu on a 240-wide canvas is shifted by (32, 56).
+                graphics.translate((this.getWidth() - this.screenWidth) / 2, (320 - this.screenHeight) / 2);
+                switch(this.screenState) {
+                case 1:
+                    this.drawMainMenu(graphics);
+                    break;
+                case 3:
+                    this.drawHelp(graphics);
+                    break;
+                case 4:
+                    this.drawOptions(graphics);
+                    break;
+                case 5:
+                    this.drawHighScores(graphics);
+                    break;
+                case 6:
+                    this.drawHeroSelect(graphics);
+                    break;
+                case 7:
+                    this.drawRebuild(graphics);
+                    break;
+                case 8:
+                    this.drawNameEntry(graphics);
+                }
+
+                graphics.translate(-(this.getWidth() - this.screenWidth) / 2, -(320 - this.screenHeight) / 2);
+                graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+                // Play screens are anchored to the bottom-right corner instead of being centred.
+                // Example: a 176x320 vertical stage on a 240-wide canvas is shifted by (64, 0),
+                // which leaves a 64-pixel strip on the left. A 208-high horizontal stage leaves a
+                // 112-pixel band on top.
+                graphics.translate(this.getWidth() - this.screenWidth, 320 - this.screenHeight);
+                switch(this.screenState) {
+                case 2:
+                    this.drawPauseMenu(graphics);
+                    break;
+                case 10:
+                    this.drawStageIntro(graphics);
+                    break;
+                case 11:
+                    if(this.visible) {
+                        this.drawGame(graphics);
+                    }
+                    break;
+                case 12:
+                    this.drawGameOver(graphics);
+                }
+
+                graphics.translate(-(this.getWidth() - this.screenWidth), -(320 - this.screenHeight));
+                graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+                if(this.screenState == 10 || this.screenState == 11 || this.screenState == 12 || this.screenState == 2) {
+                    // Fills the margin left by the bottom-right anchoring. Heroes 0-3 have a
+                    // heroSmall image for it. The custom hero 4 never loads one, so a slice of
+                    // bgImage is drawn instead. The 64 x 320 strip is for even stages and the 240
+                    // x 112 band is for odd stages.
+                    if(this.heroType < 4) {
+                        graphics.drawImage(this.heroSmall, 0, 0, 0);
+                    } else if(this.frame % 2 == 0) {
+                        graphics.setClip(0, 0, 64, 320);
+                        graphics.setColor(0, 0, 0);
+                        graphics.fillRect(0, 0, 64, 320);
+                        graphics.drawImage(this.bgImage, -71, 0, 0);
+                        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+                    } else {
+                        graphics.setClip(0, 0, 240, 112);
+                        graphics.setColor(0, 0, 0);
+                        graphics.fillRect(0, 0, 240, 112);
+                        graphics.drawImage(this.bgImage, 0, -55, 0);
+                        graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+                    }
+                }
+
+                this.drawSoftKeys(graphics);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            this.repaintPending = false;
+        }
+    }
+
+    /**
+     * Handles non-soft keys on menu-like screens. Codes -1 to -5 are the navigation keys and the
+     * select key, and 48-57 are the digit keys 0-9.
+     */
+    private void handleKey(int key) {
+        // While the quit prompt is open, only the soft keys act on it.
+        if(this.screenState == 2 && this.confirmQuit) {
+            return;
+        }
+
+        byte maxIndex = 0;
+        switch(this.screenState) {
+        case 1:
+            maxIndex = (byte)(7);
+            break;
+        case 2:
+            maxIndex = (byte)(3);
+            break;
+        case 3:
+        case 5:
+        case 7:
+        case 12:
+            maxIndex = (byte)(0);
+            break;
+        case 4:
+            maxIndex = (byte)(1);
+            break;
+        case 6:
+            // Index 4, the custom hero, can be reached only while vibrate is true.
+            maxIndex = this.vibrate ? (byte)(4) : (byte)(3);
+            break;
+        case 8:
+            maxIndex = (byte)(4);
+            break;
+        case 9:
+            maxIndex = (byte)(2);
+        }
+
+        switch(this.screenState) {
+        case 1:
+        case 2:
+            switch(key) {
+            case -5:
+            case 53:
+                this.handleSoftKey(-6);
+                break;
+            case -4:
+            case -2:
+            case 54:
+            case 56:
+                ++this.menuIndex;
+                if(this.menuIndex > maxIndex) {
+                    this.menuIndex = (byte)(0);
+                }
+                break;
+            case -3:
+            case -1:
+            case 50:
+            case 52:
+                --this.menuIndex;
+                if(this.menuIndex < 0) {
+                    this.menuIndex = (byte)(maxIndex);
+                }
+            }
+            break;
+        case 3:
+            switch(key) {
+            case -5:
+            case 53:
+                this.handleSoftKey(-7);
+                break;
+            case -4:
+            case -2:
+            case 54:
+            case 56:
+                // A negative speed moves the text up. drawHelp stops scrolling at either end.
+                this.scrollSpeed = (byte)(-2);
+                break;
+            case -3:
+            case -1:
+            case 50:
+            case 52:
+                this.scrollSpeed = (byte)(2);
+            }
+            break;
+        case 4:
+            switch(key) {
+            case -5:
+            case 53:
+                this.handleSoftKey(-6);
+                break;
+            // Right selects the second choice (0) and left selects the first (1). drawOptions
+            // highlights the left box for 1.
+            case -4:
+            case 54:
+                switch(this.cursorIndex) {
+                case 0:
+                    this.settings[0] = (byte)(0);
+                    break;
+                case 1:
+                    this.settings[2] = (byte)(0);
+                }
+                break;
+            case -3:
+            case 52:
+                switch(this.cursorIndex) {
+                case 0:
+                    this.settings[0] = (byte)(1);
+                    break;
+                case 1:
+                    this.settings[2] = (byte)(1);
+                }
+                break;
+            case -2:
+            case 56:
+                ++this.cursorIndex;
+                if(this.cursorIndex > maxIndex) {
+                    this.cursorIndex = (byte)(0);
+                }
+                break;
+            case -1:
+            case 50:
+                --this.cursorIndex;
+                if(this.cursorIndex < 0) {
+                    this.cursorIndex = (byte)(maxIndex);
+                }
+            }
+            break;
+        case 5:
+            switch(key) {
+            case -5:
+            case 53:
+                this.handleSoftKey(-7);
+            default:
+            }
+            break;
+        case 6:
+            switch(key) {
+            case -5:
+            case 53:
+                this.handleSoftKey(-6);
+                break;
+            case -4:
+            case -2:
+            case 54:
+            case 56:
+                // Four portraits are visible at a time. scrollIndex follows the cursor so it stays
+                // within scrollIndex..scrollIndex+3. The cursor clamps and does not wrap.
+                if(this.cursorIndex == this.scrollIndex + 3) {
+                    ++this.scrollIndex;
+                    if(this.scrollIndex > maxIndex - 3) {
+                        this.scrollIndex = (byte)(maxIndex - 3);
+                    }
+                }
+
+                ++this.cursorIndex;
+                if(this.cursorIndex > maxIndex) {
+                    this.cursorIndex = (byte)(maxIndex);
+                    break;
+                }
+
+                // The preview hero is rebuilt only when the cursor actually moved.
+                this.resetHero(this.cursorIndex);
+                break;
+            case -3:
+            case -1:
+            case 50:
+            case 52:
+                if(this.cursorIndex == this.scrollIndex) {
+                    --this.scrollIndex;
+                    if(this.scrollIndex < 0) {
+                        this.scrollIndex = (byte)(0);
+                    }
+                }
+
+                --this.cursorIndex;
+                if(this.cursorIndex < 0) {
+                    this.cursorIndex = (byte)(0);
+                    break;
+                }
+
+                this.resetHero(this.cursorIndex);
+            }
+            break;
+        case 7:
+            switch(key) {
+            case -5:
+            case 53:
+                this.keyBits |= 16;
+                break;
+            // Pressing a direction clears the opposite bit, so opposite directions never both move
+            // the cursor.
+            case -4:
+            case 54:
+                this.keyBits |= 8;
+                this.keyBits &= -5;
+                break;
+            case -3:
+            case 52:
+                this.keyBits |= 4;
+                this.keyBits &= -9;
+                break;
+            case -2:
+            case 56:
+                this.keyBits |= 2;
+                this.keyBits &= -2;
+                break;
+            case -1:
+            case 50:
+                this.keyBits |= 1;
+                this.keyBits &= -3;
+                break;
+            case 48:
+                this.eraseMode = !this.eraseMode;
+            }
+            break;
+        case 8:
+            switch(key) {
+            case -5:
+            case 53:
+                // Confirm stores the highlighted letter in the current slot and moves on, wrapping
+                // from slot 4 to 0.
+                this.nameLetters[this.cursorIndex] = (byte)(this.letterIndex);
+                ++this.cursorIndex;
+                if(this.cursorIndex > maxIndex) {
+                    this.cursorIndex = (byte)(0);
+                }
+                break;
+            case -4:
+            case 54:
+                ++this.letterIndex;
+                if(this.letterIndex > 25) {
+                    this.letterIndex = (byte)(0);
+                }
+                break;
+            case -3:
+            case 52:
+                --this.letterIndex;
+                if(this.letterIndex < 0) {
+                    this.letterIndex = (byte)(25);
+                }
+                break;
+            case -2:
+            case 56:
+                // The letter grid has 7 columns, so up and down move by 7. A move that leaves 0-25
+                // is undone. Example: 21 + 7 = 28, so the letter stays at 21.
+                this.letterIndex = (byte)(this.letterIndex + 7);
+                if(this.letterIndex > 25) {
+                    this.letterIndex -= 7;
+                }
+                break;
+            case -1:
+            case 50:
+                this.letterIndex -= 7;
+                if(this.letterIndex < 0) {
+                    this.letterIndex += 7;
+                }
+            }
+            break;
+        case 9:
+        case 12:
+            switch(key) {
+            case -5:
+            case 53:
+                this.handleSoftKey(-6);
+            }
+        }
+
+    }
+
+    /**
+     * Play input. 7 calls releasePlayer and 9 calls holdPlayer. The direction bits are read each
+     * frame by player.render.
+     */
+    private void handleGameKey(int key) {
+        switch(key) {
+        case -5:
+        case 53:
+            this.keyBits |= 16;
+            return;
+        case -4:
+        case 54:
+            this.keyBits |= 8;
+            this.keyBits &= -5;
+            return;
+        case -3:
+        case 52:
+            this.keyBits |= 4;
+            this.keyBits &= -9;
+            return;
+        case -2:
+        case 56:
+            this.keyBits |= 2;
+            this.keyBits &= -2;
+            return;
+        case -1:
+        case 50:
+            this.keyBits |= 1;
+            this.keyBits &= -3;
+            return;
+        case 55:
+            this.player.releasePlayer();
+            return;
+        case 57:
+            this.player.holdPlayer();
+            return;
+        default:
+            return;
+        }
+    }
+
+    /**
+     * Help overlay soft keys. On page 0, right goes to page 1 and left closes. On page 1, right
+     * quits, and left opens the extra games link and then quits.
+     */
+    protected final void keyPressed(int key) {
+        if(this.showingHelp) {
+            if(this.helpPage == 0) {
+                switch(key) {
+                case -7:
+                    this.helpPage = 1;
+                    break;
+                case -6:
+                    this.showingHelp = false;
+                default:
+                }
+            } else {
+                switch(key) {
+                case -7:
+                    this.midlet.quit();
+                    break;
+                case -6:
+                    this.midlet.openMoreGames();
+                    this.midlet.quit();
+                default:
+                }
+            }
+
+        } else {
+            switch(key) {
+            case -7:
+                this.handleSoftKey(-7);
+                return;
+            case -6:
+                this.handleSoftKey(-6);
+                return;
+            default:
+                switch(this.screenState) {
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 12:
+                    this.handleKey(key);
+                    break;
+                case 11:
+                    this.handleGameKey(key);
+                    break;
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Release clears only bits that are still set. Play and the editor are the only states that
+     * hold direction bits.
+     */
+    protected final void keyReleased(int key) {
+        if(this.screenState == 11 || this.screenState == 7) {
+            switch(key) {
+            case -5:
+            case 53:
+                if((this.keyBits & 16) != 0) {
+                    this.keyBits &= -17;
+                    return;
+                }
+                break;
+            case -4:
+            case 54:
+                if((this.keyBits & 8) != 0) {
+                    this.keyBits &= -9;
+                    return;
+                }
+                break;
+            case -3:
+            case 52:
+                if((this.keyBits & 4) != 0) {
+                    this.keyBits &= -5;
+                    return;
+                }
+                break;
+            case -2:
+            case 56:
+                if((this.keyBits & 2) != 0) {
+                    this.keyBits &= -3;
+                    return;
+                }
+                break;
+            case -1:
+            case 50:
+                if((this.keyBits & 1) != 0) {
+                    this.keyBits &= -2;
+                    return;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Game loop. It applies any pending transition, asks for a repaint, then waits until paint
+     * clears repaintPending, so updates and drawing never overlap. The loading image is loaded
+     * before anything else because state 13 may be drawn during the first loadState.
+     */
+    public final void run() {
+        this.loadingImage = this.loadImage("/other/load.png");
+
+        while(true) {
+            try {
+                while(true) {
+                    this.frameStart = System.currentTimeMillis();
+                    this.changeState();
+                    this.repaintPending = true;
+                    this.refresh();
+
+                    // Blocks until paint has run for this frame. Paint clears the flag even when
+                    // it draws nothing, for example while the help overlay is shown.
+                    while(this.repaintPending) {
+                        this.sleep((int)(1));
+                    }
+
+                    this.frameStart = System.currentTimeMillis() - this.frameStart;
+                    if(this.screenState == 11) {
+                        // In play the frame budget is 100 - volume * 4 ms, so volume sets the game
+                        // speed. With the default volume 5, frames last at least 80 ms. With
+                        // volume 0 they last 100 ms.
+                        if(this.frameStart < (long)(100 - this.volume * 4)) {
+                            this.sleep((int)((long)(100 - this.volume * 4) - this.frameStart));
+                        }
+                    } else {
+                        this.sleep((int)(20));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Creates the intro lazily on first paint. Once it reports finished, the sound choice is
+     * applied and saved before moving to the menu.
+     */
+    private void updateIntro(Graphics graphics) {
+        if(this.intro == null) {
+            this.intro = new IntroScreen(this.midlet, this);
+        }
+
+        if(IntroScreen.finished) {
+            this.sound.setSoundEnabled(IntroScreen.soundOn);
+            this.saveSettings("config");
+            this.prevState = this.screenState;
+            this.nextState = (byte)(1);
+        }
+    }
+
+    private void drawMainMenu(Graphics graphics) {
+        tmpW = 149;
+        tmpH = 19;
+        tmpX = (this.screenWidth - tmpW) / 2;
+        // Centres 8 rows of 19 pixels plus spacing. For a 208-high area the top is (208 - 152 -
+        // 30) / 2 = 13, and rows are 24 pixels apart.
+        tmpY = (this.screenHeight - (byte)(8) * tmpH - 30) / 2;
+        graphics.setColor(6644371);
+
+        for (int row = (byte) (0); row < 8; ++row) {
+            graphics.drawRoundRect(tmpX, tmpY + (5 + tmpH) * row, tmpW, tmpH, 6, 6);
+        }
+
+        graphics.setColor(8024568);
+        graphics.drawRoundRect(tmpX, tmpY + (5 + tmpH) * this.menuIndex, tmpW, tmpH, 6, 6);
+
+        for (int row = (byte) (0); row < 4; ++row) {
+            this.drawImagePart(graphics, this.menuWords[0], 0, row * 12, (byte) (48), (byte) (12), tmpX + (tmpW - (byte) (48)) / 2, tmpY + (5 + tmpH) * row + (tmpH - (byte) (12)) / 2);
+        }
+
+        // row 4 shows the logo image instead of a menu word
+        for (int row = (byte) (5); row < 8; ++row) {
+            // The word strip skips row 4, so strip entries for rows 5-7 are taken one row up.
+            this.drawImagePart(graphics, this.menuWords[0], 0, (row - (byte) (1)) * 12, (byte) (48), (byte) (12), tmpX + (tmpW - (byte) (48)) / 2, tmpY + (5 + tmpH) * row + (tmpH - (byte) (12)) / 2);
+        }
+
+        graphics.drawImage(this.logo, tmpX + (tmpW - (byte) (48)) / 2, tmpY + (5 + tmpH) * (byte) (4) + (tmpH - (byte) (12)) / 2, 0);
+        graphics.drawImage(this.arrows[0], tmpX + tmpW + 2, tmpY + (5 + tmpH) * this.menuIndex + (tmpH - 9) / 2, 0);
+    }
+
+    private void drawPauseMenu(Graphics graphics) {
+        if (this.confirmQuit) {
+            IntroScreen.drawConfirm(graphics, this.screenWidth, this.screenHeight);
+        } else {
+            this.stage.render(graphics);
+            this.drawStatusBar(graphics);
+            tmpW = 78;
+            tmpH = 69;
+            tmpX = (this.screenWidth - tmpW) / 2;
+            tmpY = (this.screenHeight - tmpH) / 2;
+            graphics.drawImage(this.optionImage, tmpX, tmpY, (byte) (0));
+
+            for (int row = 0; row < 4; ++row) {
+                this.drawImagePart(graphics, this.gameWords[1], 0, row * 12, (byte) (48), (byte) (12), tmpX + 15, tmpY + 3 + row * 17);
+            }
+
+            graphics.setColor(8686321);
+            graphics.drawRect(tmpX, tmpY + this.menuIndex * 17, 77, 17);
+        }
+    }
+
+    private void drawHelp(Graphics graphics) {
+        this.textWidth = (short) (this.font.stringWidth(helpLines[10]) + 10);
+        short width = this.textWidth;
+        // Rounds the window down to whole lines. Example: with font height 16, lines are 20 pixels
+        // and the window is 160 pixels, or 8 lines.
+        int height = 165 / (this.fontHeight + 4) * (this.fontHeight + 4);
+        int lineCount = helpLines.length;
+        graphics.setColor(16777215);
+        graphics.setClip((this.screenWidth - width) / 2, (this.screenHeight - height) / 2 + 2, width, height);
+
+        for (int line = 0; line < lineCount; ++line) {
+            graphics.drawString(helpLines[line], (this.screenWidth - width) / 2, (this.screenHeight - height) / 2 + 2 + line * (this.fontHeight + 4) + this.animTick, 0);
+        }
+
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        graphics.drawImage(this.arrows[1], this.screenWidth / 2, (this.screenHeight - height) / 2 - 5, 3);
+        graphics.drawImage(this.arrows[2], this.screenWidth / 2, (this.screenHeight + height) / 2 + 5, 3);
+        this.animTick += this.scrollSpeed;
+        // animTick is the scroll offset and stays between height - lineCount * line height and 0.
+        // Reaching either end stops the scroll.
+        if (this.animTick > 0) {
+            this.scrollSpeed = 0;
+            this.animTick = 0;
+        } else if (this.animTick < height - lineCount * (this.fontHeight + 4)) {
+            this.scrollSpeed = 0;
+            this.animTick = height - lineCount * (this.fontHeight + 4);
+        }
+
+    }
+
+    private void drawOptions(Graphics graphics) {
+        tmpX = 18;
+        tmpY = 44;
+        this.drawImagePart(graphics, this.menuWords[0], 0, 84, (byte) (48), (byte) (12), tmpX, tmpY);
+        graphics.setColor(0);
+        graphics.fillRect(tmpX + 71, tmpY - 1, 53, 14);
+        this.drawImagePart(graphics, this.menuWords[1], 0, 36, (byte) (10), (byte) (9), tmpX + 71 + 4, tmpY - 1 + 3);
+        this.drawImagePart(graphics, this.menuWords[1], 10, 35, (byte) (11), (byte) (10), tmpX + 71 + 39, tmpY - 1 + 2);
+        if (this.cursorIndex == 0) {
+            // The selected row blinks. It is visible when cycleFrame(4) returns 2 or 3, two calls
+            // out of every four.
+            if (this.cycleFrame((byte) (4)) > 1) {
+                if (this.settings[0] == 1) {
+                    this.drawRectFrame(graphics, tmpX + 71 + 4 - 5, tmpY - 2, 19, 16, 3, 12058368);
+                } else {
+                    this.drawRectFrame(graphics, tmpX + 71 + 39 - 4, tmpY - 2, 19, 16, 3, 12058368);
+                }
+            }
+        } else if (this.settings[0] == 1) {
+            this.drawRectFrame(graphics, tmpX + 71 + 4 - 5, tmpY - 2, 19, 16, 3, 12058368);
+        } else {
+            this.drawRectFrame(graphics, tmpX + 71 + 39 - 4, tmpY - 2, 19, 16, 3, 12058368);
+        }
+
+        this.drawImagePart(graphics, this.menuWords[0], 0, 108, (byte) (48), (byte) (12), tmpX, tmpY + 88);
+        graphics.setColor(0);
+        graphics.fillRect(tmpX + 71, tmpY + 88 - 1, 53, 14);
+        this.drawImagePart(graphics, this.menuWords[1], 22, 35, (byte) (11), (byte) (10), tmpX + 71 + 3, tmpY + 88 - 1 + 2);
+        this.drawImagePart(graphics, this.menuWords[1], 34, 36, (byte) (11), (byte) (9), tmpX + 71 + 39, tmpY + 88 - 1 + 3);
+        if (this.cursorIndex == 1) {
+            if (this.cycleFrame((byte) (4)) > 1) {
+                if (this.settings[2] == 1) {
+                    this.drawRectFrame(graphics, tmpX + 71 + 4 - 5, tmpY + 88 - 2, 19, 16, 3, 12058368);
+                } else {
+                    this.drawRectFrame(graphics, tmpX + 71 + 39 - 4, tmpY + 88 - 2, 19, 16, 3, 12058368);
+                }
+            }
+        } else if (this.settings[2] == 1) {
+            this.drawRectFrame(graphics, tmpX + 71 + 4 - 5, tmpY + 88 - 2, 19, 16, 3, 12058368);
+        } else {
+            this.drawRectFrame(graphics, tmpX + 71 + 39 - 4, tmpY + 88 - 2, 19, 16, 3, 12058368);
+        }
+
+    }
+
+    private void drawHighScores(Graphics graphics) {
+        tmpW = 149;
+        tmpH = 165;
+        tmpX = (this.screenWidth - tmpW) / 2;
+        tmpY = (this.screenHeight - tmpH) / 2;
+        graphics.setColor(8553704);
+
+        // A 19-pixel header row is followed by 8 score rows of 18 pixels.
+        for (int row = (byte) (0); row < 9; ++row) {
+            if (row == 0) {
+                graphics.drawRect(tmpX, tmpY, 67, 19);
+                graphics.drawRect(tmpX + 67, tmpY, 83, 19);
+            } else {
+                graphics.drawRect(tmpX, tmpY + 19 + (row - 1) * 18, 67, 18);
+                graphics.drawRect(tmpX + 67, tmpY + 19 + (row - 1) * 18, 83, 18);
+            }
+        }
+
+        tmpX = 34;
+        tmpY = 24;
+        this.drawImagePart(graphics, this.menuWords[1], 0, 0, (byte) (26), (byte) (12), tmpX, tmpY);
+        this.drawImagePart(graphics, this.menuWords[1], 26, 0, (byte) (25), (byte) (12), tmpX + 74, tmpY);
+        tmpX = 18;
+        tmpY = 46;
+        tmpH = 18;
+
+        int rank;
+        // The top three ranks use glyph set 0 and the rest use set 1.
+        for (rank = 0; rank < 3; ++rank) {
+            this.drawWord(graphics, this.highScoreNames[rank], tmpX, tmpY + rank * tmpH, 0);
+            this.drawNumber(graphics, this.highScores[rank], tmpX + 68, tmpY + rank * tmpH, 0);
+        }
+
+        for (rank = 3; rank < 8; ++rank) {
+            this.drawWord(graphics, this.highScoreNames[rank], tmpX, tmpY + rank * tmpH, 1);
+            this.drawNumber(graphics, this.highScores[rank], tmpX + 68, tmpY + rank * tmpH, 1);
+        }
+
+    }
+
+    private void drawHeroSelect(Graphics graphics) {
+        tmpX = 58;
+        tmpY = 6;
+        graphics.setColor(8024568);
+        graphics.drawRoundRect(tmpX, tmpY, 110, 149, 6, 6);
+        graphics.drawRoundRect(tmpX, tmpY + 152, 110, 42, 6, 6);
+        graphics.setClip(60, 8, 107, 146);
+
+        int index;
+        for (index = 0; index < this.bulletCount; ++index) {
+            if (this.bullets[index].isActive()) {
+                short[] bounds;
+                // Bullets that leave the preview box are reset, which frees their pool slot for
+                // new shots.
+                if ((bounds = this.bullets[index].getBounds())[0] < 60 || bounds[1] < 8 || bounds[0] + bounds[2] > 167 || bounds[1] + bounds[3] > 154) {
+                    this.bullets[index].reset();
+                }
+
+                if (this.bullets[index].isActive()) {
+                    this.bullets[index].draw(graphics, (short) (0), (short) (0));
+                }
+            }
+        }
+
+        for (index = 0; index < this.effectCount; ++index) {
+            if (this.effects[index].isActive()) {
+                short[][] segments;
+                if (Math.max((segments = this.effects[index].getSegments())[0][0], segments[0][2]) < 60 || Math.min(segments[0][0], segments[0][2]) > 167 || Math.max(segments[0][1], segments[0][3]) < 58 || Math.min(segments[0][1], segments[0][3]) > 154) {
+                    this.effects[index].reset();
+                }
+
+                if (this.effects[index].isActive()) {
+                    this.effects[index].draw(graphics, (short) (0), (short) (0));
+                }
+            }
+        }
+
+        this.heroes[this.cursorIndex].setOffset((short) 60, (short) 8);
+        this.heroes[this.cursorIndex].draw(graphics, (short) 0, (short) 0, (byte) (0));
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        graphics.setColor(8024568);
+        graphics.fillRect(132, 109, 3, 3);
+        graphics.drawLine(133, 110, 157, 88);
+        graphics.drawLine(157, 88, 157, 22);
+        graphics.fillRect(156, 21, 3, 3);
+        tmpX = 163;
+        tmpY = 8;
+        switch (this.cursorIndex) {
+            case (byte) (0):
+                this.drawImagePart(graphics, this.menuWords[3], 0, 0, (byte) (33), (byte) (10), tmpX - 33, tmpY);
+                break;
+            case (byte) (1):
+                this.drawImagePart(graphics, this.menuWords[3], 4, 11, (byte) (26), (byte) (10), tmpX - 26, tmpY);
+                break;
+            case (byte) (2):
+                this.drawImagePart(graphics, this.menuWords[3], 5, 21, (byte) (25), (byte) (11), tmpX - 25, tmpY);
+                break;
+            case (byte) (3):
+                this.drawImagePart(graphics, this.menuWords[3], 4, 33, (byte) (26), (byte) (10), tmpX - 26, tmpY);
+                break;
+            case (byte) (4):
+                this.drawImagePart(graphics, this.menuWords[3], 4, 77, (byte) (26), (byte) (8), tmpX - 26, tmpY);
+        }
+
+        tmpX = 63;
+        tmpY = 162;
+        this.drawImagePart(graphics, this.menuWords[3], 4, 44, (byte) (29), (byte) (10), tmpX, tmpY);
+        this.drawImagePart(graphics, this.menuWords[3], 5, 55, (byte) (28), (byte) (10), tmpX, tmpY + 13);
+        this.drawImagePart(graphics, this.menuWords[3], 4, 66, (byte) (29), (byte) (10), tmpX, tmpY + 26);
+        tmpX = 98;
+        tmpY = 167;
+        // bar lengths of the three ratings shown for each hero
+        int firstBar;
+        int secondBar;
+        int thirdBar;
+        switch (this.cursorIndex) {
+            case (byte) (0):
+                firstBar = (byte) (5);
+                secondBar = (byte) (3);
+                thirdBar = (byte) (8);
+                break;
+            case (byte) (1):
+                firstBar = (byte) (6);
+                secondBar = (byte) (6);
+                thirdBar = (byte) (4);
+                break;
+            case (byte) (2):
+                firstBar = (byte) (4);
+                secondBar = (byte) (7);
+                thirdBar = (byte) (4);
+                break;
+            case (byte) (3):
+                firstBar = (byte) (8);
+                secondBar = (byte) (6);
+                thirdBar = (byte) (3);
+                break;
+            default:
+                firstBar = (byte) (6);
+                secondBar = (byte) (6);
+                thirdBar = (byte) (6);
+        }
+
+        int step;
+        for (step = 0; step < firstBar; ++step) {
+            graphics.setColor(5428480);
+            graphics.fillRect(tmpX + step * 8, tmpY, 7, 2);
+            graphics.setColor(3708929);
+            graphics.fillRect(tmpX + step * 8, tmpY + 2, 7, 1);
+        }
+
+        for (step = 0; step < secondBar; ++step) {
+            graphics.setColor(5428480);
+            graphics.fillRect(tmpX + step * 8, tmpY + 13, 7, 2);
+            graphics.setColor(3708929);
+            graphics.fillRect(tmpX + step * 8, tmpY + 13 + 2, 7, 1);
+        }
+
+        for (step = 0; step < thirdBar; ++step) {
+            graphics.setColor(5428480);
+            graphics.fillRect(tmpX + step * 8, tmpY + 26, 7, 2);
+            graphics.setColor(3708929);
+            graphics.fillRect(tmpX + step * 8, tmpY + 26 + 2, 7, 1);
+        }
+
+        tmpX = 6;
+        tmpY = 20;
+
+        for (step = this.scrollIndex; step <= this.scrollIndex + 3; ++step) {
+            // The portrait sheet has two columns of 35-pixel cells. Odd rows in the list are
+            // shifted 11 pixels right.
+            this.drawImagePart(graphics, this.selectFrames[0], step % 2 * 35, step / 2 * 35, (byte) (35), (byte) (35), tmpX + (step - this.scrollIndex) % 2 * 11, tmpY + (step - this.scrollIndex) * 41);
+        }
+
+        this.drawImagePart(graphics, this.selectFrames[1], this.cursorIndex % 2 * 35, this.cursorIndex / 2 * 35, (byte) (35), (byte) (35), tmpX + (this.cursorIndex - this.scrollIndex) % 2 * 11, tmpY + (this.cursorIndex - this.scrollIndex) * 41);
+        tmpX = 23;
+        tmpY = 11;
+        graphics.drawImage(this.arrows[1], tmpX, tmpY, (byte) (0));
+        graphics.drawImage(this.arrows[2], tmpX, tmpY + 172, (byte) (0));
+    }
+
+    private void drawRebuild(Graphics graphics) {
+        updateCursor();
+        tmpX = GameData.areas[0][0] - 3;
+        tmpY = GameData.areas[0][1] - 3;
+        tmpW = 93;
+        tmpH = 49;
+        this.drawRectFrame(graphics, tmpX, tmpY, tmpW, tmpH, 8, 7828640);
+        graphics.setColor(0);
+        graphics.fillRect(tmpX + 2, tmpY + 2, tmpW - 4, tmpH - 4);
+
+        for (int color = 0; color < 32; ++color) {
+            graphics.setColor(GameData.colors[color]);
+            graphics.fillRect(tmpX + 3 + color % 8 * 11, tmpY + 3 + color / 8 * 11, 10, 10);
+        }
+
+        // Palette cells are 10 pixels wide on an 11-pixel pitch in 8 columns by 4 rows. The frame
+        // is drawn one pixel outside the chosen cell.
+        this.drawRectFrame(graphics, tmpX + 2 + this.paletteIndex % 8 * 11, tmpY + 2 + this.paletteIndex / 8 * 11, 11, 11, 3, 12058368);
+        tmpX = 6;
+        tmpY = 8;
+        graphics.drawImage(this.rebuildImages[4], tmpX, tmpY, (byte) (0));
+
+        for (int cell = 0; cell < 875; ++cell) {
+            // Only cells with a non-zero RGB part are drawn. A value of 0 marks an empty cell, so
+            // pure black is shown as empty as well.
+            if ((this.pixelGrid[0][cell] & 16777215) > 0) {
+                graphics.setColor(this.pixelGrid[0][cell]);
+                graphics.fillRect(GameData.areas[1][0] + cell % 25 * 2, GameData.areas[1][1] + cell / 25 * 2, 2, 2);
+            }
+
+            if ((this.pixelGrid[1][cell] & 16777215) > 0) {
+                graphics.setColor(this.pixelGrid[1][cell]);
+                graphics.fillRect(GameData.areas[2][0] + cell % 35 * 2, GameData.areas[2][1] + cell / 35 * 2, 2, 2);
+            }
+        }
+
+        if (this.painting) {
+            this.drawImagePart(graphics, this.rebuildImages[3], 25, 0, (byte) (25), (byte) (19), GameData.areas[3][0], GameData.areas[3][1]);
+        } else {
+            this.drawImagePart(graphics, this.rebuildImages[3], 0, 0, (byte) (25), (byte) (19), GameData.areas[3][0], GameData.areas[3][1]);
+        }
+
+        if (!this.painting) {
+            this.drawImagePart(graphics, this.rebuildImages[3], 25, 19, (byte) (25), (byte) (19), GameData.areas[4][0], GameData.areas[4][1]);
+        } else {
+            this.drawImagePart(graphics, this.rebuildImages[3], 0, 19, (byte) (25), (byte) (19), GameData.areas[4][0], GameData.areas[4][1]);
+        }
+
+        graphics.setColor(8024568);
+        graphics.drawRoundRect(GameData.areas[5][0], GameData.areas[5][1], GameData.areas[5][2], GameData.areas[5][3], 6, 6);
+        this.drawImagePart(graphics, this.menuWords[1], 0, 23, (byte) (32), (byte) (12), GameData.areas[5][0] + (GameData.areas[5][2] - (byte) (32)) / 2, GameData.areas[5][1] + (GameData.areas[5][3] - (byte) (12)) / 2);
+        graphics.drawRoundRect(GameData.areas[6][0], GameData.areas[6][1], GameData.areas[6][2], GameData.areas[6][3], 6, 6);
+        this.drawImagePart(graphics, this.menuWords[1], 1, 12, (byte) (31), (byte) (11), GameData.areas[6][0] + (GameData.areas[6][2] - (byte) (31)) / 2, GameData.areas[6][1] + (GameData.areas[6][3] - (byte) (11)) / 2);
+        if (this.painting) {
+            graphics.drawImage(this.rebuildImages[0], this.cursorX, this.cursorY - 15, 0);
+        } else {
+            graphics.drawImage(this.rebuildImages[1], this.cursorX, this.cursorY - 11, (byte) (0));
+        }
+
+        // The cursor moves in 2-pixel steps over either drawing grid, matching the cell size, and
+        // in 5-pixel steps elsewhere.
+        if (this.hoverIndex >= 32 && this.hoverIndex < 1782) {
+            this.cursorStepX = (byte) (2);
+            this.cursorStepY = (byte) (2);
+        } else {
+            this.cursorStepX = (byte) (5);
+            this.cursorStepY = (byte) (5);
+        }
+
+        if (this.hoverIndex < 0) {
+            graphics.drawImage(this.rebuildImages[2], this.cursorX, this.cursorY - 3 - 18, (byte) (0));
+        }
+
+    }
+
+    private void drawNameEntry(Graphics graphics) {
+        tmpX = this.screenWidth / 2;
+        tmpY = 30;
+        graphics.drawImage(this.menuWords[2], tmpX, tmpY, 3);
+        tmpX = (this.screenWidth - 76) / 2;
+        tmpY = 60;
+        graphics.setColor(4010079);
+        graphics.fillRect(tmpX, tmpY, 76, 15);
+        graphics.setColor(0);
+        graphics.fillRect(tmpX + 1, tmpY + 1, 74, 13);
+        graphics.setColor(16777215);
+
+        for (int slot = 0; slot < 5; ++slot) {
+            if (slot == this.cursorIndex) {
+                if (this.cycleFrame((byte) (4)) > 1) {
+                    graphics.drawLine(tmpX + 15 + slot * 10, tmpY + 11, tmpX + 15 + slot * 10 + 7, tmpY + 11);
+                }
+            } else {
+                graphics.drawLine(tmpX + 15 + slot * 10, tmpY + 11, tmpX + 15 + slot * 10 + 7, tmpY + 11);
+            }
+
+            if (this.nameLetters[slot] >= 0 && this.nameLetters[slot] < 26) {
+                this.drawLetter(graphics, this.nameLetters[slot], tmpX + 15 + slot * 10, tmpY + 3, 0);
+            }
+        }
+
+        tmpX = (this.screenWidth - 100) / 2;
+        tmpY = 80;
+        graphics.setColor(8024568);
+        graphics.drawRect(tmpX, tmpY, 100, 70);
+
+        for (int letter = 0; letter < 26; ++letter) {
+            this.drawLetter(graphics, letter, tmpX + 8 + letter % 7 * 13, tmpY + 9 + letter / 7 * 15, 1);
+        }
+
+        // The chosen letter is redrawn with glyph set 0 over its set-1 copy in the grid.
+        this.drawLetter(graphics, this.letterIndex, tmpX + 8 + this.letterIndex % 7 * 13, tmpY + 9 + this.letterIndex / 7 * 15, 0);
+    }
+
+    private void drawStory(Graphics graphics) {
+        switch(this.prevState) {
+        case 8:
+            graphics.drawImage(this.stageImages[this.cursorIndex], (this.screenWidth - this.stageImages[this.cursorIndex].getWidth()) / 2, (208 - this.stageImages[this.cursorIndex].getHeight()) / 2, 0);
+            this.textWidth = (short)(this.font.stringWidth(this.messages[this.cursorIndex][1]));
+            this.tmpW = this.textWidth;
+            // The text window is the whole lines fitting below y = 208, minus one line. Example:
+            // height 320 and 20-pixel lines give 100 - 20 = 80.
+            this.tmpH = (this.screenHeight - 208) / (this.fontHeight + 4) * (this.fontHeight + 4) - (this.fontHeight + 4);
+            int lineCount = this.messages[this.cursorIndex].length;
+            this.tmpX = (this.screenWidth - this.tmpW) / 2;
+            this.tmpY = 208;
+            graphics.setColor(6996479);
+            graphics.setClip(this.tmpX, this.tmpY, this.tmpW, this.tmpH);
+
+            for(int line = 0; line < lineCount; ++line) {
+                graphics.drawString(this.messages[this.cursorIndex][line], this.tmpX, this.tmpY + this.tmpH + line * (this.fontHeight + 4) + this.animTick, 0);
+            }
+
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            --this.animTick;
+            // The page ends once every line has scrolled past the top of the window, after tmpH +
+            // lineCount * line height frames at 1 pixel per frame.
+            if(this.animTick < -this.tmpH - lineCount * (this.fontHeight + 4)) {
+                this.animTick = (byte)(0);
+                ++this.cursorIndex;
+                if(this.cursorIndex >= this.messages.length) {
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(10);
+                }
+            }
+            break;
+        case 11:
+            // The ending image slides down 1 pixel per frame, and the menu follows once it has
+            // moved its full height.
+            graphics.drawImage(this.endImage, 0, this.animTick - this.endImage.getHeight(), 0);
+            this.heroes[0].draw(graphics, (short)(0), (short)(0), (byte)(0));
+            ++this.animTick;
+            if(this.animTick > this.endImage.getHeight()) {
+                this.prevState = this.screenState;
+                this.nextState = (byte)(1);
+            }
+        }
+
+    }
+
+    private void drawStageIntro(Graphics graphics) {
+        this.stage.render(graphics);
+        this.drawStatusBar(graphics);
+        // The stage title shows for 60 frames and blinks on 13 of every 20. The digit cell depends
+        // on the stage index.
+        if(this.animTick < 60) {
+            if(this.animTick % 20 > 6) {
+                this.drawImagePart(graphics, this.gameWords[0], 0, 55, (byte)(53), (byte)(16), (this.screenWidth - 53) / 2, this.screenHeight / 2);
+                switch(this.frame) {
+                case 0:
+                    this.drawImagePart(graphics, this.gameWords[0], 53, 56, (byte)(14), (byte)(13), (this.screenWidth - 14) / 2, this.screenHeight / 2 + 2);
+                    break;
+                case 1:
+                    this.drawImagePart(graphics, this.gameWords[0], 68, 56, (byte)(15), (byte)(13), (this.screenWidth - 15) / 2, this.screenHeight / 2 + 2);
+                    break;
+                case 2:
+                    this.drawImagePart(graphics, this.gameWords[0], 82, 56, (byte)(14), (byte)(13), (this.screenWidth - 14) / 2, this.screenHeight / 2 + 2);
+                    break;
+                case 3:
+                    this.drawImagePart(graphics, this.gameWords[0], 97, 56, (byte)(14), (byte)(13), (this.screenWidth - 14) / 2, this.screenHeight / 2 + 2);
+                    break;
+                case 4:
+                    this.drawImagePart(graphics, this.gameWords[0], 111, 56, (byte)(15), (byte)(13), (this.screenWidth - 14) / 2 - 1, this.screenHeight / 2 + 2);
+                }
+            }
+        } else {
+            this.prevState = this.screenState;
+            this.nextState = (byte)(11);
+        }
+
+        ++this.animTick;
+    }
+
+    private void drawGame(Graphics graphics) {
+        this.stage.update(graphics, this.player.getPlayerX(), this.player.getPlayerY(), this.player.getPlayerState(), this.player.getPlayerPhase());
+        this.player.render(graphics, this.keyBits, this.stage.getCameraX(), this.stage.getCameraY());
+        this.drawStatusBar(graphics);
+        this.drawIcon(graphics);
+        this.player.spawnBoss(this.stage.isAtGoal());
+        this.player.tickBoss(this.stage.isAtFinish());
+        // A pending state of -1 leads to game over and 1 leads to the next stage. Either way a
+        // word blinks for 15 frames first.
+        if(this.player.getPendingState() == -1) {
+            if(this.animTick < 15) {
+                if(this.animTick % 5 > 2) {
+                    this.drawImagePart(graphics, this.gameWords[0], 0, 40, (byte)(62), (byte)(15), (this.screenWidth - 62) / 2, this.screenHeight / 2);
+                }
+            } else {
+                this.prevState = this.screenState;
+                this.nextState = (byte)(12);
+            }
+
+            ++this.animTick;
+        } else if(this.player.getPendingState() == 1) {
+            if(this.animTick < 15) {
+                if(this.animTick % 5 > 2) {
+                    if(this.frame == 4) {
+                        this.drawImagePart(graphics, this.gameWords[0], 0, 0, (byte)(125), (byte)(25), (this.screenWidth - 125) / 2, this.screenHeight / 2);
+                    } else {
+                        this.drawImagePart(graphics, this.gameWords[0], 0, 25, (byte)(62), (byte)(15), (this.screenWidth - 62) / 2, this.screenHeight / 2);
+                    }
+                }
+            } else {
+                // The stage index advances before the next stage intro loads. Passing stage 4
+                // leads to the ending story.
+                ++this.frame;
+                if(this.frame > 4) {
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(9);
+                } else {
+                    this.prevState = this.screenState;
+                    this.nextState = (byte)(10);
+                }
+            }
+
+            ++this.animTick;
+        }
+
+    }
+
+    private void drawGameOver(Graphics graphics) {
+        this.stage.render(graphics);
+        this.drawImagePart(graphics, this.gameWords[0], 63, 25, (byte)(67), (byte)(15), (this.screenWidth - 63) / 2, this.screenHeight / 2);
+        this.drawImagePart(graphics, this.gameWords[0], 68, 40, (byte)(15), (byte)(15), 0, this.screenHeight - (byte)(15));
+        this.drawImagePart(graphics, this.gameWords[0], 96, 40, (byte)(16), (byte)(15), this.screenWidth - (short)(16), this.screenHeight - (byte)(15));
+    }
+
+    /**
+     * Applies a transition requested through nextState, once per loop pass and only on the game
+     * thread. The switch is on the state being left, so load and unload work depends on the pair
+     * of states and not only on the target. setScreenSize runs first because loadState passes
+     * screenWidth and screenHeight into stage, hero and player setup. animTick is zeroed on every
+     * transition, so each screen's counters start at 0.
+     */
+    private void changeState() {
+        if(this.nextState != this.screenState) {
+            this.setScreenSize(this.nextState);
+            this.animTick = 0;
+            switch(this.screenState) {
+            case -1:
+                this.loadState((byte)(0));
+                break;
+            case 0:
+                this.releaseState((byte)(0));
+                this.loadState((byte)(1));
+                this.menuIndex = 0;
+                this.hasSave = this.hasRecord("save");
+                break;
+            case 1:
+                switch(this.nextState) {
+                case 3:
+                case 4:
+                case 5:
+                    // Options start from the saved config. The settings array is seeded from the
+                    // live values so the screen edits a copy.
+                    this.loadSettings("config");
+                    this.scrollSpeed = 0;
+                    this.settings[0] = this.sound.isSoundEnabled() ? (byte)1 : (byte)0;
+                    this.settings[1] = this.volume;
+                    this.settings[2] = this.vibrate ? (byte)1 : (byte)0;
+                    this.cursorIndex = 0;
+                    break;
+                case 6:
+                    this.cursorIndex = 0;
+                    this.resetHero(this.cursorIndex);
+                    this.loadPixels("mine");
+                    this.scrollIndex = 0;
+                    break;
+                case 7:
+                    this.loadPixels("mine");
+                    this.cursorIndex = 0;
+                    this.keyBits = 0;
+                    this.cursorX = (short)(GameData.areas[0][0] + GameData.areas[0][2] / 2);
+                    this.cursorY = (short)(GameData.areas[0][1] + GameData.areas[0][3] / 2);
+                    this.cursorStepX = (byte)(5);
+                    this.cursorStepY = (byte)(5);
+                    this.paletteIndex = 0;
+                    this.painting = true;
+                    this.eraseMode = false;
+                    break;
+                case 10:
+                    this.releaseState((byte)(1));
+                    this.loadState((byte)(11));
+                }
+                break;
+            case 2:
+                switch(this.nextState) {
+                case 1:
+                    // Quitting from pause records the score and the current progress before the
+                    // menu assets are loaded.
+                    this.confirmQuit = false;
+                    this.score = this.player.getScore();
+                    this.saveHighScores("highScore");
+                    this.saveGame("save");
+                    this.releaseState((byte)(11));
+                    this.loadState((byte)(1));
+                    this.menuIndex = 0;
+                    this.hasSave = this.hasRecord("save");
+                    break;
+                case 3:
+                case 4:
+                    this.loadSettings("config");
+                    this.scrollSpeed = 0;
+                    this.settings[0] = this.sound.isSoundEnabled() ? (byte)1 : (byte)0;
+                    this.settings[1] = this.volume;
+                    this.settings[2] = this.vibrate ? (byte)1 : (byte)0;
+                    this.cursorIndex = 0;
+                    break;
+                case 11:
+                    // Resumes the stage music that was stopped on entering pause.
+                    this.switchMusic((byte)(11));
+                    this.keyBits = (byte)(0);
+                }
+                break;
+            case 3:
+            case 4:
+                switch(this.nextState) {
+                case 1:
+                case 2:
+                    // Leaving help or options writes the live fields. Edits discarded with back
+                    // never reach the record.
+                    this.saveSettings("config");
+                }
+                break;
+            case 6:
+                switch(this.nextState) {
+                case 7:
+                    this.loadPixels("mine");
+                    this.cursorIndex = 0;
+                    this.keyBits = 0;
+                    this.cursorX = (short)(GameData.areas[0][0] + GameData.areas[0][2] / 2);
+                    this.cursorY = (short)(GameData.areas[0][1] + GameData.areas[0][3] / 2);
+                    this.cursorStepX = 5;
+                    this.cursorStepY = 5;
+                    this.paletteIndex = 0;
+                    this.painting = true;
+                    this.eraseMode = false;
+                    break;
+                case 8:
+                    this.cursorIndex = 0;
+                    this.letterIndex = 0;
+
+                    for(int slot = 0; slot < 5; ++slot) {
+                        this.nameLetters[slot] = -1;
+                    }
+                }
+                break;
+            case 7:
+                switch(this.nextState) {
+                case 6:
+                    this.cursorIndex = 0;
+                    this.resetHero(this.cursorIndex);
+                    this.loadPixels("mine");
+                    this.scrollIndex = 0;
+                }
+                break;
+            case 8:
+                switch(this.nextState) {
+                case 6:
+                    this.cursorIndex = 0;
+                    this.resetHero(this.cursorIndex);
+                    this.loadPixels("mine");
+                    this.scrollIndex = 0;
+                    break;
+                case 9:
+                    this.releaseState((byte)(1));
+                    this.loadState((byte)(9));
+                    this.cursorIndex = 0;
+                }
+                break;
+            case 9:
+                switch(this.nextState) {
+                case 1:
+                    this.releaseState((byte)(9));
+                    this.loadState((byte)(1));
+                    this.menuIndex = 0;
+                    this.hasSave = this.hasRecord("save");
+                    break;
+                case 10:
+                    this.releaseState((byte)(9));
+                    this.loadState((byte)(11));
+                }
+                break;
+            case 10:
+                this.keyBits = 0;
+                break;
+            case 11:
+                switch(this.nextState) {
+                case 2:
+                    this.sound.release();
+                    this.menuIndex = 0;
+                    break;
+                case 9:
+                    this.score = this.player.getScore();
+                    this.saveHighScores("highScore");
+                    this.releaseState((byte)(11));
+                    this.loadState((byte)(9));
+                    this.cursorIndex = 0;
+                    break;
+                case 10:
+                    // Progress is saved with the already-advanced stage index before the stage
+                    // assets are reloaded.
+                    this.saveGame("save");
+                    this.releaseState((byte)(11));
+                    this.loadState((byte)(11));
+                    break;
+                case 12:
+                    this.cursorIndex = 0;
+                    this.score = this.player.getScore();
+                    this.saveHighScores("highScore");
+                    this.saveGame("save");
+                }
+                break;
+            case 12:
+                switch(this.nextState) {
+                case 1:
+                    this.releaseState((byte)(11));
+                    this.loadState((byte)(1));
+                    this.menuIndex = 0;
+                    this.hasSave = this.hasRecord("save");
+                    break;
+                case 10:
+                    this.releaseState((byte)(11));
+                    this.loadState((byte)(11));
+                }
+            }
+
+            // loadState sets screenState to 13 so the loading bar is drawn during the load. This
+            // line replaces it with the real target, so it must stay after the switch.
+            this.screenState = this.nextState;
+        }
+
+    }
+
+    /**
+     * Soft-key dispatch. -6 is the left key and maps to confirm, menu or yes. -7 is the right key
+     * and maps to back, skip or no. With the quit prompt open, right returns to the menu and left
+     * cancels.
+     */
+    private void handleSoftKey(int key) {
+        if(this.screenState == 2 && this.confirmQuit) {
+            switch(key) {
+            case -7:
+                this.prevState = this.screenState;
+                this.nextState = (byte)(1);
+                break;
+            case -6:
+                this.confirmQuit = false;
+            default:
+            }
+        } else {
+            if(key == -6) {
+                switch(this.screenState) {
+                case 1:
+                case 2:
+                case 4:
+                case 6:
+                case 8:
+                case 9:
+                    this.commandAction(this.confirmCommand, (Displayable) this);
+                    break;
+                case 11:
+                    this.commandAction(this.menuCommand, (Displayable) this);
+                    break;
+                case 12:
+                    this.commandAction(this.yesCommand, (Displayable) this);
+                }
+            } else {
+                if(key == -7) {
+                    switch(this.screenState) {
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 8:
+                        this.commandAction(this.backCommand, (Displayable) this);
+                        break;
+                    case 9:
+                        this.commandAction(this.skipCommand, (Displayable) this);
+                        break;
+                    case 12:
+                        this.commandAction(this.noCommand, (Displayable) this);
+                    }
+
+                }
+
+            }
+        }
+    }
+
+    private void drawSoftKeys(Graphics graphics) {
+        // Right labels are aligned using the width of a two-character label plus 2, so every label
+        // is assumed to be two characters wide.
+        this.textWidth = (short)(this.font.stringWidth("选择") + 2);
+        switch(this.screenState) {
+        case 1:
+            this.drawOutlinedText(graphics, "确认", 0, this.getHeight() - this.fontHeight - 1, 0, 16776960);
+            break;
+        case 3:
+        case 5:
+            this.drawOutlinedText(graphics, "返回", this.getWidth() - this.textWidth - 1, this.getHeight() - this.fontHeight - 1, 0, 16776960);
+            break;
+        case 4:
+        case 6:
+        case 8:
+            this.drawOutlinedText(graphics, "确认", 0, this.getHeight() - this.fontHeight - 1, 0, 16776960);
+            this.drawOutlinedText(graphics, "返回", this.getWidth() - this.textWidth - 1, this.getHeight() - this.fontHeight - 1, 0, 16776960);
+            break;
+        case 9:
+            if(this.prevState == 8) {
+                this.drawOutlinedText(graphics, "确认", 0, this.getHeight() - this.fontHeight - 1, 0, 16776960);
+            }
+
+            this.drawOutlinedText(graphics, "跳过", this.getWidth() - this.textWidth - 1, this.getHeight() - this.fontHeight - 1, 0, 16776960);
+        }
+
+    }
+
+    private void drawStatusBar(Graphics graphics) {
+        if(this.frame % 2 == 0) {
+            graphics.drawImage(this.statusIcons[0], 0, 5, 0);
+            // On even stages the bar is one pixel per unit. On odd stages it is scaled by 82/57.
+            // Example: 57 gives 82 pixels and 30 gives 43 pixels.
+            byte power = this.player.getPlayerLives();
+            graphics.setColor(16710272);
+            graphics.drawLine(29, 7, 28 + power, 7);
+            graphics.setColor(16758119);
+            graphics.drawLine(29, 8, 28 + power, 8);
+            graphics.setColor(15172378);
+            graphics.drawLine(29, 9, 28 + power, 9);
+            graphics.drawImage(this.statusIcons[1], this.screenWidth, 5, 24);
+            this.drawNumber(graphics, this.player.getScore(), this.screenWidth - 63, 8, 2);
+            graphics.drawImage(this.statusIcons[2], 0, this.screenHeight, 36);
+        } else {
+            graphics.drawImage(this.statusIcons[10], 0, 0, 0);
+            byte power = this.player.getPlayerLives();
+            graphics.setColor(16710272);
+            graphics.drawLine(29, 2, 28 + power * 82 / 57, 2);
+            graphics.setColor(16758119);
+            graphics.drawLine(29, 3, 28 + power * 82 / 57, 3);
+            graphics.setColor(15172378);
+            graphics.drawLine(29, 4, 28 + power * 82 / 57, 4);
+            graphics.drawImage(this.statusIcons[1], this.screenWidth, 0, 24);
+            this.drawNumber(graphics, this.player.getScore(), this.screenWidth - 63, 3, 2);
+            graphics.drawImage(this.statusIcons[9], 0, this.screenHeight, 36);
+        }
+
+        graphics.drawImage(this.statusIcons[3], 7, this.screenHeight - 13, 0);
+        this.drawNumber(graphics, this.player.getPlayerSpeed(), 28, this.screenHeight - 12, 3);
+
+        // Draws at most 10 icons, one per full 10. Example: 47 gives 4. The icon changes at index
+        // 2 and again at index 5.
+        int count = Math.min(10, this.player.getPlayerJump() / 10);
+
+        for(int i = 0; i < count; ++i) {
+            if(i < 2) {
+                graphics.drawImage(this.statusIcons[4], 49 + 5 * i, this.screenHeight - 7, 0);
+            } else if(i < 5) {
+                graphics.drawImage(this.statusIcons[5], 49 + 5 * i, this.screenHeight - 7, 0);
+            } else {
+                graphics.drawImage(this.statusIcons[6], 49 + 5 * i, this.screenHeight - 7, 0);
+            }
+        }
+
+        for(int i = 0; i < this.player.getPlayerLimit(); ++i) {
+            graphics.drawImage(this.statusIcons[7], this.screenWidth - 41 + i * 6, this.screenHeight - 10, 0);
+        }
+
+        graphics.drawImage(this.statusIcons[8], this.screenWidth - 18, this.screenHeight - 18, 0);
+    }
+
+    private void drawNumber(Graphics g, int number, int x, int y, int size) {
+        if(size < 2) {
+            // Sizes 0 and 1 draw only the digits needed, right to left on a 7-pixel pitch, so 0 or
+            // a negative value draws nothing.
+            int digits = 0;
+
+            for(int rest = number; rest > 0; rest /= 10) {
+                ++digits;
+            }
+
+            for(byte digit = 0; digit < digits; ++digit) {
+                g.setClip(x + (digits - 1 - digit) * 7, y, 6, 6);
+                g.drawImage(this.numImages[size], x + (digits - 1 - digit) * 7 - number % 10 * 6, y, 0);
+                number /= 10;
+            }
+
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        } else if(size == 2) {
+            // Size 2 always draws 10 digits with leading zeros. Example: 1234 becomes 0000001234.
+            for(byte digit = 0; digit < 10; ++digit) {
+                g.setClip(x + (9 - digit) * 6, y, 5, 5);
+                g.drawImage(this.numImages[size], x + (9 - digit) * 6 - number % 10 * 5, y, 0);
+                number /= 10;
+            }
+
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        } else if(size == 3) {
+            // Size 3 uses the value directly as a glyph index. Glyphs 0-4 sit one pixel further
+            // left, and glyph 4 is clipped one pixel taller.
+            g.setClip(x, y, 10, 10 + (number == 4 ? 1 : 0));
+            g.drawImage(this.numImages[size], x - number * 10 - (number > 4 ? 0 : 1), y, 0);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+        }
+    }
+
+    private void drawWord(Graphics graphics, byte[] letters, int x, int y, int anchor) {
+        int length = letters.length;
+        int offset = 0;
+
+        for(int i = 0; i < length; ++i) {
+            // Empty slots (-1) are skipped without advancing, and the advance follows each glyph's
+            // width plus 1.
+            if(letters[i] >= 0 && letters[i] < 26) {
+                this.drawLetter(graphics, letters[i], x + offset, y, anchor);
+                offset += GameData.letterClips[letters[i]][2] + 1;
+            }
+        }
+
+    }
+
+    private void drawLetter(Graphics graphics, int index, int x, int y, int anchor) {
+        if (index >= 0 && index < 26) {
+            this.drawImagePart(graphics, this.letterImages[anchor], GameData.letterClips[index][0], GameData.letterClips[index][1], GameData.letterClips[index][2], GameData.letterClips[index][3], x, y);
+        }
+
+    }
+
+    private void drawLoading(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+        graphics.drawImage(this.loadingImage, this.getWidth() / 2, this.getHeight() * 2 / 3 - 20, 3);
+        graphics.setColor(11206400);
+        // The fill is 160 * step / total. Example: step 3 of 9 gives 53 pixels.
+        graphics.fillRect((this.getWidth() - 162) / 2 + 1, this.getHeight() * 2 / 3 + 1, 160 * this.loadStep / this.loadTotal, 2);
+        graphics.setColor(4010079);
+        graphics.drawRect((this.getWidth() - 162) / 2, this.getHeight() * 2 / 3, 162, 3);
+    }
+
+    /**
+     * Runs once per frame while the editor is shown. It moves the cursor by the held direction
+     * bits and clamps x to [0, screenWidth-2] and y to [2, screenHeight]. Then it acts on the cell
+     * under the cursor.
+     */
+    private void updateCursor() {
+        if ((this.keyBits & 1) != 0) {
+            this.cursorY -= this.cursorStepY;
+            if (this.cursorY < 2) {
+                this.cursorY = 2;
+            }
+        }
+
+        if ((this.keyBits & 2) != 0) {
+            this.cursorY += this.cursorStepY;
+            if (this.cursorY > this.screenHeight) {
+                this.cursorY = this.screenHeight;
+            }
+        }
+
+        if ((this.keyBits & 4) != 0) {
+            this.cursorX -= this.cursorStepX;
+            if (this.cursorX < 0) {
+                this.cursorX = 0;
+            }
+        }
+
+        if ((this.keyBits & 8) != 0) {
+            this.cursorX += this.cursorStepX;
+            if (this.cursorX > this.screenWidth - 2) {
+                this.cursorX = (short)(this.screenWidth - 2);
+            }
+        }
+
+        this.hoverIndex = this.pickCell(this.cursorX, this.cursorY);
+        // With eraseMode set, the cell under the cursor is written on every frame without pressing
+        // fire, so moving the cursor draws a line. The cursor snaps to the cell centre, one pixel
+        // into the 2x2 cell.
+        if (this.eraseMode) {
+            if (this.hoverIndex >= 32 && this.hoverIndex < 907) {
+                // Converts the combined index back to grid 0 coordinates. Example: hoverIndex 40
+                // is cell 8, column 8 of row 0, at x = areas[1][0] + 17.
+                this.cursorX = (short)(GameData.areas[1][0] + (this.hoverIndex - 32) % 25 * 2 + 1);
+                this.cursorY = (short)(GameData.areas[1][1] + (this.hoverIndex - 32) / 25 * 2 + 1);
+                if (this.painting) {
+                    this.pixelGrid[0][this.hoverIndex - 32] = GameData.colors[this.paletteIndex];
+                } else {
+                    this.pixelGrid[0][this.hoverIndex - 32] = 0;
+                }
+            } else if (this.hoverIndex >= 907 && this.hoverIndex < 1782) {
+                // The 875 + 32 offset removes both the palette entries and grid 0 to get a grid 1
+                // cell index.
+                this.cursorX = (short)(GameData.areas[2][0] + (this.hoverIndex - 875 - 32) % 35 * 2 + 1);
+                this.cursorY = (short)(GameData.areas[2][1] + (this.hoverIndex - 875 - 32) / 35 * 2 + 1);
+                if (this.painting) {
+                    this.pixelGrid[1][this.hoverIndex - 875 - 32] = GameData.colors[this.paletteIndex];
+                } else {
+                    this.pixelGrid[1][this.hoverIndex - 875 - 32] = 0;
+                }
+            }
+        }
+
+        if ((this.keyBits & 16) != 0) {
+            if (this.hoverIndex >= 0 && this.hoverIndex < 32) {
+                this.paletteIndex = (byte)(this.hoverIndex);
+            } else if (this.hoverIndex >= 32 && this.hoverIndex < 907) {
+                this.cursorX = (short)(GameData.areas[1][0] + (this.hoverIndex - 32) % 25 * 2 + 1);
+                this.cursorY = (short)(GameData.areas[1][1] + (this.hoverIndex - 32) / 25 * 2 + 1);
+                if (this.painting) {
+                    this.pixelGrid[0][this.hoverIndex - 32] = GameData.colors[this.paletteIndex];
+                } else {
+                    this.pixelGrid[0][this.hoverIndex - 32] = 0;
+                }
+            } else if (this.hoverIndex >= 907 && this.hoverIndex < 1782) {
+                this.cursorX = (short)(GameData.areas[2][0] + (this.hoverIndex - 875 - 32) % 35 * 2 + 1);
+                this.cursorY = (short)(GameData.areas[2][1] + (this.hoverIndex - 875 - 32) / 35 * 2 + 1);
+                if (this.painting) {
+                    this.pixelGrid[1][this.hoverIndex - 875 - 32] = GameData.colors[this.paletteIndex];
+                } else {
+                    this.pixelGrid[1][this.hoverIndex - 875 - 32] = 0;
+                }
+            } else if (this.hoverIndex == 1782) {
+                this.painting = true;
+            } else if (this.hoverIndex == 1783) {
+                this.painting = false;
+            } else if (this.hoverIndex == 1784) {
+                // Saves before swapping states. The swap reads prevState before overwriting it, so
+                // the editor returns to whichever screen opened it.
+                this.savePixels("mine");
+                this.nextState = this.prevState;
+                this.prevState = this.screenState;
+            } else if (this.hoverIndex == 1785) {
+                this.nextState = this.prevState;
+                this.prevState = this.screenState;
+            }
+
+            // The fire bit is consumed after one action, so holding fire does not repeat saves or
+            // button presses. keyReleased then finds the bit already clear.
+            this.keyBits = (byte)(this.keyBits & -17);
+        }
+
+    }
+
+    // 0-31: palette, 32-906 and 907-1781: the two drawing grids, 1782-1785: buttons, -1: nothing
+    private int pickCell(int x, int y) {
+        int result = -1;
+
+        for(int area = 0; area < 7; ++area) {
+            this.tmpW = x - GameData.areas[area][0];
+            this.tmpH = y - GameData.areas[area][1];
+            switch(area) {
+            case 0:
+                int column = (byte)(-1);
+                int row = (byte)(-1);
+                int i;
+                for(i = (byte)(0); i < 8; ++i) {
+                    if(this.tmpW >= i * 11 && this.tmpW < 10 + i * 11) {
+                        column = (byte)(i);
+                        break;
+                    }
+                }
+
+                for(i = (byte)(0); i < 4; ++i) {
+                    if(this.tmpH >= i * 11 && this.tmpH < 10 + i * 11) {
+                        row = (byte)(i);
+                        break;
+                    }
+                }
+
+                if(column >= 0 && row >= 0) {
+                    result = row * 8 + column;
+                    return result;
+                }
+                break;
+            case 1:
+                if(this.tmpW >= 0 && this.tmpW < 50 && this.tmpH >= 0 && this.tmpH < 70) {
+                    // Grid 0 is 50x70 pixels made of 2-pixel cells, so it has 25 columns and 35
+                    // rows, which is 875 cells. Example: an offset of (10, 4) gives 32 + 2*25 + 5
+                    // = 87.
+                    result = 32 + this.tmpH / 2 * 25 + this.tmpW / 2;
+                    return result;
+                }
+                break;
+            case 2:
+                if(this.tmpW >= 0 && this.tmpW < 70 && this.tmpH >= 0 && this.tmpH < 50) {
+                    // Grid 1 is the transposed shape, 35 columns by 25 rows. Its indices start
+                    // right after grid 0's last index, 906.
+                    result = 907 + this.tmpH / 2 * 35 + this.tmpW / 2;
+                    return result;
+                }
+                break;
+            default:
+                if(x >= GameData.areas[area][0] && x < GameData.areas[area][0] + GameData.areas[area][2] && y >= GameData.areas[area][1] && y < GameData.areas[area][1] + GameData.areas[area][3]) {
+                    // Areas 3-6 map to 1782-1785. updateCursor treats them as paint mode, erase
+                    // mode, save-and-leave, and leave.
+                    result = 1782 + area - 3;
+                    return result;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Loads the assets for a group of screens. Each step sets the progress, forces a synchronous
+     * paint of the loading screen, runs the collector, and pauses 100 ms. This keeps the bar
+     * moving and frees memory between large image loads. The sound is stopped first in every case.
+     */
+    private void loadState(byte state) {
+        this.sound.release();
+        switch(state) {
+        case 0:
+        default:
+            break;
+        case 1:
+            this.screenState = 13;
+            // pixelGrid is allocated before loadHeroes because every hero's init receives it.
+            this.pixelGrid = new int[2][875];
+            this.loadStep = 1;
+            this.loadTotal = 9;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.bgImage = this.loadImage("/bg/3.png");
+            this.loadStep = 2;
+            this.loadTotal = 9;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.menuWords = new Image[4];
+
+            for(int i = 0; i < 4; ++i) {
+                this.menuWords[i] = this.loadImage(new StringBuffer().append("/menu/word/").append(i).append(".png").toString());
+            }
+
+            this.loadStep = 3;
+            this.loadTotal = 9;
+
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.arrows = new Image[3];
+
+            for(int i = 0; i < 3; ++i) {
+                this.arrows[i] = this.loadImage(new StringBuffer().append("/menu/arrow/").append(i).append(".png").toString());
+            }
+
+            this.loadStep = 4;
+            this.loadTotal = 9;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.selectFrames = new Image[2];
+
+            for(int i = 0; i < 2; ++i) {
+                this.selectFrames[i] = this.loadImage(new StringBuffer().append("/menu/select/").append(i).append(".png").toString());
+            }
+
+            this.loadStep = 5;
+            this.loadTotal = 9;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.rebuildImages = new Image[5];
+
+            for(int i = 0; i < 5; ++i) {
+                this.rebuildImages[i] = this.loadImage(new StringBuffer().append("/menu/rebuild/").append(i).append(".png").toString());
+            }
+
+            this.loadStep = 6;
+            this.loadTotal = 9;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.numImages = new Image[2];
+
+            for(int i = 0; i < 2; ++i) {
+                this.numImages[i] = this.loadImage(new StringBuffer().append("/other/num/").append(i).append(".png").toString());
+            }
+
+            this.loadStep = 7;
+            this.loadTotal = 9;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.letterImages = new Image[2];
+
+            for(int i = 0; i < 2; ++i) {
+                this.letterImages[i] = this.loadImage(new StringBuffer().append("/other/letter/").append(i).append(".png").toString());
+            }
+
+            this.loadStep = 8;
+            this.loadTotal = 9;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.loadHeroes();
+            this.logo = this.loadImage("/logo/more.png");
+            this.loadStep = 9;
+            this.loadTotal = 9;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            break;
+        case 9:
+            // Two story variants share state 9 and are told apart by prevState. A value of 8 means
+            // the opening story after name entry. A value of 11 means the ending after the last
+            // stage.
+            switch(this.prevState) {
+            case 8:
+                this.screenState = 13;
+                this.loadStep = 1;
+                this.loadTotal = 6;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.messages = GameData.storyTexts;
+                this.stageImages = new Image[5];
+                this.stageImages[0] = this.loadImage("/bg/0.png");
+                this.loadStep = 2;
+                this.loadTotal = 6;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.stageImages[1] = this.loadImage("/bg/1.png");
+                this.loadStep = 3;
+                this.loadTotal = 6;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.stageImages[2] = this.loadImage("/bg/2.png");
+                this.loadStep = 4;
+                this.loadTotal = 6;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.switchMusic(state);
+                this.stageImages[3] = this.loadImage("/bg/3.png");
+                this.loadStep = 5;
+                this.loadTotal = 6;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.stageImages[4] = this.loadImage("/bg/4.png");
+                this.loadStep = 6;
+                this.loadTotal = 6;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                break;
+            case 11:
+                this.screenState = 13;
+                this.loadStep = 1;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.endImage = this.loadImage("/bg/end.png");
+                this.loadStep = 2;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.bullets = new AnimatedSprite[this.bulletCount];
+                this.effects = new Rope[this.effectCount];
+                this.loadStep = 3;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+
+                for(int i = 0; i < this.bulletCount; ++i) {
+                    this.bullets[i] = new AnimatedSprite();
+                }
+
+                for(int i = 0; i < this.effectCount; ++i) {
+                    this.effects[i] = new Rope();
+                }
+
+                this.heroes = new Character[1];
+                this.loadStep = 4;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.heroImages = new Image[1];
+                this.heroActs = new byte[1][][];
+                this.heroFrms = new short[1][][][];
+                this.heroCmus = new short[1][][];
+                this.loadStep = 5;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.heroImages[0] = this.loadImage(new StringBuffer().append("/game/hero/").append(this.heroType).append("/0.png").toString());
+                this.loadStep = 6;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.heroActs[0] = AnimationLoader.loadAct(new StringBuffer().append("/game/hero/").append(this.heroType).append("/0.act").toString());
+                this.loadStep = 7;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.heroFrms[0] = AnimationLoader.loadFrm(new StringBuffer().append("/game/hero/").append(this.heroType).append("/0.frm").toString());
+                this.loadStep = 8;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.heroCmus[0] = AnimationLoader.loadCmu(new StringBuffer().append("/game/hero/").append(this.heroType).append("/0.cmu").toString());
+                this.loadStep = 9;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                // The ending builds its own single hero, together with the bullet and effect pools
+                // it draws into.
+                this.heroes[0] = new Character(this.bullets, this.bulletCount, this.effects, this.effectCount, null);
+                this.loadStep = 10;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                if(this.heroType == 4) {
+                    this.pixelGrid = new int[2][875];
+                    this.loadPixels("mine");
+                }
+
+                this.loadStep = 11;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.heroes[0].init(this.screenWidth, this.screenHeight, this.heroType, (byte)(0), this.screenWidth, this.pixelGrid, this.heroImages[0], this.heroXuli, this.heroActs[0], this.heroFrms[0], this.heroCmus[0], false);
+                this.loadStep = 12;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+                this.heroes[0].setPosition((short)(this.screenWidth / 2), (short)(this.screenHeight - 50), (byte)(0), false);
+                this.heroes[0].activate();
+                this.switchMusic(state);
+                this.loadStep = 13;
+                this.loadTotal = 13;
+                this.refresh();
+                System.gc();
+                this.sleep((int)(100));
+            }
+            break;
+        case 11:
+            this.screenState = 13;
+            this.loadStep = 1;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            // Play needs only the first two word strips and digit sheets 2-3. Slots 0-1 of the
+            // four-slot numImages stay null here, so drawNumber sizes 0 and 1 cannot be used in
+            // play.
+            this.menuWords = new Image[2];
+
+            for(int i = 0; i < 2; ++i) {
+                this.menuWords[i] = this.loadImage(new StringBuffer().append("/menu/word/").append(i).append(".png").toString());
+            }
+
+            this.numImages = new Image[4];
+
+            for(int i = 2; i < 4; ++i) {
+                this.numImages[i] = this.loadImage(new StringBuffer().append("/other/num/").append(i).append(".png").toString());
+            }
+
+            this.loadStep = 2;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.statusIcons = new Image[12];
+
+            for(int i = 0; i < 12; ++i) {
+                this.statusIcons[i] = this.loadImage(new StringBuffer().append("/game/status/").append(i).append(".png").toString());
+            }
+
+            this.loadStep = 3;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.gameWords = new Image[2];
+
+            for(int i = 0; i < 2; ++i) {
+                this.gameWords[i] = this.loadImage(new StringBuffer().append("/game/word/").append(i).append(".png").toString());
+            }
+
+            this.loadStep = 4;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.optionImage = this.loadImage("/game/option.png");
+            this.loadStep = 5;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.bgImage = this.loadImage("/bg/3.png");
+            this.loadStep = 6;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.arrows = new Image[3];
+
+            for(int i = 0; i < 3; ++i) {
+                this.arrows[i] = this.loadImage(new StringBuffer().append("/menu/arrow/").append(i).append(".png").toString());
+            }
+
+            this.loadStep = 7;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            // Stage 4 has no tile sheet of its own and reuses tile0.
+            if(this.frame == 4) {
+                this.tileImage = this.loadImage("/game/tile0.png");
+            } else {
+                this.tileImage = this.loadImage(new StringBuffer().append("/game/tile").append(this.frame).append(".png").toString());
+            }
+
+            this.loadStep = 8;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            // The stage must be loaded before loadPlayerSprites and heroSmall, whose paths include
+            // stage.getScrollMode().
+            this.stage.load(this.screenWidth, this.screenHeight, this.frame, this.tileImage);
+            this.loadStep = 9;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.loadPlayerSprites();
+            this.loadStep = 10;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.blastImages = new Image[4];
+
+            for(int i = 0; i < 4; ++i) {
+                this.blastImages[i] = this.loadImage(new StringBuffer().append("/game/blast/").append(i).append(".png").toString());
+            }
+
+            this.loadStep = 11;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.itemImage = this.loadImage("/game/item/0.png");
+            this.loadStep = 12;
+            this.loadTotal = 15;
+
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            this.loadEnemySprites();
+            this.loadStep = 13;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            // player.init receives every asset loaded above, so it must come after all of them.
+            this.player.init(this.screenWidth, this.screenHeight, this.frame, this.score, this.stage.getScrollMode(), this.heroType, this.stage.getMapExtent(), this.pixelGrid, this.heroImage, this.heroXuli, this.blastImages, this.itemImage, this.enemyImages, this.bulletImage, this.bossImage, this.heroAct, this.heroFrm, this.heroCmu, this.enemyAct, this.enemyFrm, this.enemyCmu, this.bossAct, this.bossFrm, this.bossCmu, this.bossAnim);
+            this.loadStep = 14;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+            // Only heroes 0-3 have a small image. paint draws bgImage slices for hero 4 instead.
+            if(this.heroType < 4) {
+                this.heroSmall = this.loadImage(new StringBuffer().append("/game/hero/").append(this.heroType).append("/s").append(this.stage.getScrollMode()).append(".png").toString());
+            }
+
+            this.switchMusic(state);
+            this.loadStep = 15;
+            this.loadTotal = 15;
+            this.refresh();
+            System.gc();
+            this.sleep((int)(100));
+        }
+
+    }
+
+    /**
+     * Drops references so the collector can reclaim a screen group's assets. Case 9 looks at
+     * nextState to tell which story variant is being left, ending toward 1 or opening toward 10.
+     */
+    private void releaseState(byte state) {
+        switch(state) {
+        case 1:
+            this.pixelGrid = (int[][]) null;
+            this.bgImage = null;
+            this.menuWords = null;
+            this.arrows = null;
+            this.selectFrames = null;
+            this.rebuildImages = null;
+            this.numImages = null;
+            this.letterImages = null;
+            this.unloadHeroes();
+            this.logo = null;
+            break;
+        case 9:
+            // Each inner branch returns on its own, so case 9 never falls through into case 11's
+            // unloading.
+            switch(this.nextState) {
+            case 1:
+                this.endImage = null;
+
+                byte i;
+                for(i = 0; i < this.bulletCount; ++i) {
+                    this.bullets[i].reset();
+                }
+
+                for(i = 0; i < this.effectCount; ++i) {
+                    this.effects[i].reset();
+                }
+
+                this.bullets = null;
+                this.effects = null;
+                this.heroes[0].release();
+                this.heroes = null;
+                this.heroImages = null;
+                this.heroActs = (byte[][][]) null;
+                this.heroFrms = (short[][][][]) null;
+                this.heroCmus = (short[][][]) null;
+                if(this.heroType == 4) {
+                    this.pixelGrid = (int[][]) null;
+                }
+
+                System.gc();
+                java.lang.Thread.yield();
+                return;
+            case 10:
+                this.messages = (String[][]) null;
+                this.stageImages = null;
+                System.gc();
+                java.lang.Thread.yield();
+                return;
+            default:
+                System.gc();
+                java.lang.Thread.yield();
+                return;
+            }
+        case 11:
+            this.menuWords = null;
+            this.numImages = null;
+            this.statusIcons = null;
+            this.gameWords = null;
+            this.optionImage = null;
+            this.bgImage = null;
+            this.tileImage = null;
+            this.stage.unload();
+            this.arrows = null;
+            this.unloadPlayerSprites();
+            this.blastImages = null;
+            this.itemImage = null;
+            this.player.unload();
+            this.unloadEnemySprites();
+            this.heroSmall = null;
+        }
+
+        System.gc();
+        java.lang.Thread.yield();
+    }
+
+    /**
+     * All five Character instances share one bullet pool and one effect pool. resetHero clears
+     * both pools, so shots from the previously shown hero vanish.
+     */
+    private void loadHeroes() {
+        this.bullets = new AnimatedSprite[this.bulletCount];
+        this.effects = new Rope[this.effectCount];
+
+        for(int i = 0; i < this.bulletCount; ++i) {
+            this.bullets[i] = new AnimatedSprite();
+        }
+
+        for(int i = 0; i < this.effectCount; ++i) {
+            this.effects[i] = new Rope();
+        }
+
+        this.heroes = new Character[5];
+        this.heroImages = new Image[5];
+        this.heroActs = new byte[5][][];
+        this.heroFrms = new short[5][][][];
+        this.heroCmus = new short[5][][];
+
+        byte hero;
+        for(hero = 0; hero < 5; ++hero) {
+            this.heroImages[hero] = this.loadImage(new StringBuffer().append("/game/hero/").append(hero).append("/0.png").toString());
+            this.heroActs[hero] = AnimationLoader.loadAct(new StringBuffer().append("/game/hero/").append(hero).append("/0.act").toString());
+            this.heroFrms[hero] = AnimationLoader.loadFrm(new StringBuffer().append("/game/hero/").append(hero).append("/0.frm").toString());
+            this.heroCmus[hero] = AnimationLoader.loadCmu(new StringBuffer().append("/game/hero/").append(hero).append("/0.cmu").toString());
+            this.heroes[hero] = new Character(this.bullets, this.bulletCount, this.effects, this.effectCount, null);
+            this.heroes[hero].init(this.screenWidth, this.screenHeight, hero, (byte)(0), this.screenWidth, this.pixelGrid, this.heroImages[hero], this.heroXuli, this.heroActs[hero], this.heroFrms[hero], this.heroCmus[hero], false);
+        }
+
+    }
+
+    /**
+     * Clears the shared pools, places the hero at a fixed spot inside the preview box, and
+     * advances it three updates before it is first drawn.
+     */
+    private void resetHero(byte index) {
+        for(int i = 0; i < this.bulletCount; ++i) {
+            this.bullets[i].reset();
+        }
+
+        for(int i = 0; i < this.effectCount; ++i) {
+            this.effects[i].reset();
+        }
+
+        this.heroes[index].setPosition((short)113, (short)121, (byte)(0), false);
+        this.heroes[index].start();
+        this.heroes[index].update();
+        this.heroes[index].update();
+        this.heroes[index].update();
+    }
+
+    private void unloadHeroes() {
+        byte i;
+        for(i = 0; i < this.bulletCount; ++i) {
+            this.bullets[i].reset();
+        }
+
+        for(i = 0; i < this.effectCount; ++i) {
+            this.effects[i].reset();
+        }
+
+        this.bullets = null;
+        this.effects = null;
+
+        for(i = 0; i < 5; ++i) {
+            this.heroes[i].release();
+        }
+
+        this.heroes = null;
+        this.heroImages = null;
+        this.heroActs = (byte[][][]) null;
+        this.heroFrms = (short[][][][]) null;
+        this.heroCmus = (short[][][]) null;
+    }
+
+    /**
+     * The custom hero 4 is built from the pixel grids, so they are allocated and reloaded here for
+     * play. heroXuli exists only for hero 3 and stays null for the others.
+     */
+    private void loadPlayerSprites() {
+        if(this.heroType == 4) {
+            this.pixelGrid = new int[2][875];
+            this.loadPixels("mine");
+        }
+
+        this.heroImage = this.loadImage(new StringBuffer().append("/game/hero/").append(this.heroType).append("/").append(this.stage.getScrollMode()).append(".png").toString());
+        if(this.heroType == 3) {
+            this.heroXuli = this.loadImage(new StringBuffer().append("/game/hero/").append(this.heroType).append("/xuli").append(this.stage.getScrollMode()).append(".png").toString());
+        }
+
+        this.heroAct = AnimationLoader.loadAct(new StringBuffer().append("/game/hero/").append(this.heroType).append("/").append(this.stage.getScrollMode()).append(".act").toString());
+        this.heroFrm = AnimationLoader.loadFrm(new StringBuffer().append("/game/hero/").append(this.heroType).append("/").append(this.stage.getScrollMode()).append(".frm").toString());
+        this.heroCmu = AnimationLoader.loadCmu(new StringBuffer().append("/game/hero/").append(this.heroType).append("/").append(this.stage.getScrollMode()).append(".cmu").toString());
+    }
+
+    private void unloadPlayerSprites() {
+        if(this.heroType == 4) {
+            this.pixelGrid = (int[][]) null;
+        }
+
+        this.heroImage = null;
+        this.heroXuli = null;
+        this.heroAct = (byte[][]) null;
+        this.heroFrm = (short[][][]) null;
+        this.heroCmu = (short[][]) null;
+    }
+
+    /**
+     * Each stage index loads only its own enemy slots: 0 uses 0-4, 1 uses 5-7 plus the image-only
+     * slot 8, 2 uses 9-13, 3 uses 14-15, and 4 uses slot 10. Slots outside the range keep whatever
+     * they held.
+     */
+    private void loadEnemySprites() {
+        int enemy;
+        switch(this.frame) {
+        case 0:
+            for(enemy = 0; enemy < 5; ++enemy) {
+                this.enemyImages[enemy] = this.loadImage(new StringBuffer().append("/game/enemy/").append(enemy).append(".png").toString());
+                this.enemyAct[enemy] = AnimationLoader.loadAct(new StringBuffer().append("/game/enemy/").append(enemy).append(".act").toString());
+                this.enemyFrm[enemy] = AnimationLoader.loadFrm(new StringBuffer().append("/game/enemy/").append(enemy).append(".frm").toString());
+                this.enemyCmu[enemy] = AnimationLoader.loadCmu(new StringBuffer().append("/game/enemy/").append(enemy).append(".cmu").toString());
+            }
+            break;
+        case 1:
+            for(enemy = 5; enemy < 8; ++enemy) {
+                this.enemyImages[enemy] = this.loadImage(new StringBuffer().append("/game/enemy/").append(enemy).append(".png").toString());
+                this.enemyAct[enemy] = AnimationLoader.loadAct(new StringBuffer().append("/game/enemy/").append(enemy).append(".act").toString());
+                this.enemyFrm[enemy] = AnimationLoader.loadFrm(new StringBuffer().append("/game/enemy/").append(enemy).append(".frm").toString());
+                this.enemyCmu[enemy] = AnimationLoader.loadCmu(new StringBuffer().append("/game/enemy/").append(enemy).append(".cmu").toString());
+            }
+
+            this.enemyImages[8] = this.loadImage("/game/enemy/8.png");
+            break;
+        case 2:
+            for(enemy = 9; enemy < 14; ++enemy) {
+                this.enemyImages[enemy] = this.loadImage(new StringBuffer().append("/game/enemy/").append(enemy).append(".png").toString());
+                this.enemyAct[enemy] = AnimationLoader.loadAct(new StringBuffer().append("/game/enemy/").append(enemy).append(".act").toString());
+                this.enemyFrm[enemy] = AnimationLoader.loadFrm(new StringBuffer().append("/game/enemy/").append(enemy).append(".frm").toString());
+                this.enemyCmu[enemy] = AnimationLoader.loadCmu(new StringBuffer().append("/game/enemy/").append(enemy).append(".cmu").toString());
+            }
+            break;
+        case 3:
+            for(enemy = 14; enemy < 16; ++enemy) {
+                this.enemyImages[enemy] = this.loadImage(new StringBuffer().append("/game/enemy/").append(enemy).append(".png").toString());
+                this.enemyAct[enemy] = AnimationLoader.loadAct(new StringBuffer().append("/game/enemy/").append(enemy).append(".act").toString());
+                this.enemyFrm[enemy] = AnimationLoader.loadFrm(new StringBuffer().append("/game/enemy/").append(enemy).append(".frm").toString());
+                this.enemyCmu[enemy] = AnimationLoader.loadCmu(new StringBuffer().append("/game/enemy/").append(enemy).append(".cmu").toString());
+            }
+            break;
+        case 4:
+            for(enemy = 10; enemy < 11; ++enemy) {
+                this.enemyImages[enemy] = this.loadImage(new StringBuffer().append("/game/enemy/").append(enemy).append(".png").toString());
+                this.enemyAct[enemy] = AnimationLoader.loadAct(new StringBuffer().append("/game/enemy/").append(enemy).append(".act").toString());
+                this.enemyFrm[enemy] = AnimationLoader.loadFrm(new StringBuffer().append("/game/enemy/").append(enemy).append(".frm").toString());
+                this.enemyCmu[enemy] = AnimationLoader.loadCmu(new StringBuffer().append("/game/enemy/").append(enemy).append(".cmu").toString());
+            }
+        }
+
+        this.bulletImage = this.loadImage("/game/enemy/bullet.png");
+        this.bossImage = this.loadImage(new StringBuffer().append("/game/enemy/boss").append(this.frame).append(".png").toString());
+        this.bossAct = AnimationLoader.loadAct(new StringBuffer().append("/game/enemy/boss").append(this.frame).append(".act").toString());
+        this.bossFrm = AnimationLoader.loadFrm(new StringBuffer().append("/game/enemy/boss").append(this.frame).append(".frm").toString());
+        this.bossCmu = AnimationLoader.loadCmu(new StringBuffer().append("/game/enemy/boss").append(this.frame).append(".cmu").toString());
+        // Stages 0 and 1 read bossAnim from a file. Stages 2-4 use the fixed tables below.
+        switch(this.frame) {
+        case 0:
+        case 1:
+            this.bossAnim = AnimationLoader.loadBoxes(new StringBuffer().append("/game/enemy/boss").append(this.frame).append(".act").toString());
+            break;
+        case 2:
+            this.bossAnim = new byte[][][]{{{-56, -33, 113, 41, -44, 7, (byte)(13), 17, (byte)(31), 7, (byte)(13), 17, -12, 7, (byte)(27), 12}}};
+            break;
+        case 3:
+            this.bossAnim = new byte[][][]{{{-32, -10, 64, 20}}};
+            break;
+        case 4:
+            this.bossAnim = new byte[][][]{{{-32, -44, 67, 103}, {-17, -4, 35, 29}}};
+        }
+
+    }
+
+    private void unloadEnemySprites() {
+        int enemy;
+        switch(this.frame) {
+        case 0:
+            for(enemy = 0; enemy < 5; ++enemy) {
+                this.enemyImages[enemy] = null;
+                this.enemyAct[enemy] = (byte[][]) null;
+                this.enemyFrm[enemy] = (short[][][]) null;
+                this.enemyCmu[enemy] = (short[][]) null;
+            }
+            break;
+        case 1:
+            // For stage 1 the range includes slot 8, which only has an image.
+            for(enemy = 5; enemy < 9; ++enemy) {
+                this.enemyImages[enemy] = null;
+                this.enemyAct[enemy] = (byte[][]) null;
+                this.enemyFrm[enemy] = (short[][][]) null;
+                this.enemyCmu[enemy] = (short[][]) null;
+            }
+            break;
+        case 2:
+            for(enemy = 9; enemy < 14; ++enemy) {
+                this.enemyImages[enemy] = null;
+                this.enemyAct[enemy] = (byte[][]) null;
+                this.enemyFrm[enemy] = (short[][][]) null;
+                this.enemyCmu[enemy] = (short[][]) null;
+            }
+            break;
+        case 3:
+            for(enemy = 14; enemy < 16; ++enemy) {
+                this.enemyImages[enemy] = null;
+                this.enemyAct[enemy] = (byte[][]) null;
+                this.enemyFrm[enemy] = (short[][][]) null;
+                this.enemyCmu[enemy] = (short[][]) null;
+            }
+            break;
+        case 4:
+            for(enemy = 10; enemy < 11; ++enemy) {
+                this.enemyImages[enemy] = null;
+                this.enemyAct[enemy] = (byte[][]) null;
+                this.enemyFrm[enemy] = (short[][][]) null;
+                this.enemyCmu[enemy] = (short[][]) null;
+            }
+        }
+
+        this.bulletImage = null;
+        this.bossImage = null;
+        this.bossAct = (byte[][]) null;
+        this.bossFrm = (short[][][]) null;
+        this.bossCmu = (short[][]) null;
+        this.bossAnim = (byte[][][]) null;
+    }
+
+    /**
+     * Record layout: stage byte, int score, hero byte, and 5 name bytes, 11 bytes in all. loadGame
+     * reads back the same order.
+     */
+    private void saveGame(String recordName) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(buffer)).writeByte(this.frame);
+            out.writeInt(this.score);
+            out.writeByte(this.heroType);
+
+            for(int i = 0; i < 5; ++i) {
+                out.writeByte(this.nameLetters[i]);
+            }
+
+            byte[] data = buffer.toByteArray();
+            out.close();
+            this.writeRecord(recordName, data, 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Called only when a save record exists. If the record is short, fields read before the EOF
+     * keep their new values and the rest are unchanged.
+     */
+    private void loadGame(String recordName) {
+        try {
+            byte[] data = this.readRecord(recordName, 1);
+            ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+            DataInputStream in = new DataInputStream(buffer);
+            this.frame = (byte)(in.readByte());
+            this.score = in.readInt();
+            this.heroType = (byte)(in.readByte());
+
+            for(int i = 0; i < 5; ++i) {
+                this.nameLetters[i] = (byte)(in.readByte());
+            }
+
+            in.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Stores 2 x 875 ints, 7000 bytes. loadPixels expects exactly this order, grid 0 first.
+     */
+    private void savePixels(String recordName) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+
+            for(int grid = 0; grid < 2; ++grid) {
+                for(int cell = 0; cell < 875; ++cell) {
+                    out.writeInt(this.pixelGrid[grid][cell]);
+                }
+            }
+
+            byte[] data = buffer.toByteArray();
+            out.close();
+            this.writeRecord(recordName, data, 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void loadPixels(String recordName) {
+        try {
+            if(this.hasRecord(recordName)) {
+                byte[] data = this.readRecord(recordName, 1);
+                ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(buffer);
+
+                for(int grid = 0; grid < 2; ++grid) {
+                    for(int cell = 0; cell < 875; ++cell) {
+                        this.pixelGrid[grid][cell] = in.readInt();
+                    }
+                }
+
+                in.close();
+            } else {
+                for(int grid = 0; grid < 2; ++grid) {
+                    for(int cell = 0; cell < 875; ++cell) {
+                        this.pixelGrid[grid][cell] = 0;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Three bytes in order: sound flag, volume, vibrate flag. These are written from the live
+     * fields, not from the settings array.
+     */
+    private void saveSettings(String recordName) {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out;
+            (out = new DataOutputStream(buffer)).writeByte(this.sound.isSoundEnabled() ? 1 : 0);
+            out.writeByte(this.volume);
+            out.writeByte(this.vibrate ? 1 : 0);
+            byte[] data = buffer.toByteArray();
+            out.close();
+            this.writeRecord(recordName, data, 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void loadSettings(String recordName) {
+        try {
+            if(this.hasRecord(recordName)) {
+                byte[] data = this.readRecord(recordName, 1);
+                ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(buffer);
+                this.sound.setSoundEnabled(in.readByte() == 1);
+                this.volume = (byte)(in.readByte());
+                this.vibrate = in.readByte() == 1;
+                in.close();
+            } else {
+                this.sound.setSoundEnabled(true);
+                this.volume = (byte)(5);
+                this.vibrate = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Inserts the current score at the first rank it strictly beats. Ties go below existing
+     * entries, lower rows shift down, and the old rank 7 entry drops off. The byte column stored
+     * per entry is frame. The whole table is written back even when nothing was inserted.
+     */
+    private void saveHighScores(String recordName) {
+        int letter = 0;
+
+        int rank;
+        search:
+        for(rank = 0; rank < 8; ++rank) {
+            if(this.score > this.highScores[rank]) {
+                int row;
+                for(row = 7; row > rank; --row) {
+                    for(letter = 0; letter < 5; ++letter) {
+                        this.highScoreNames[row][letter] = this.highScoreNames[row - 1][letter];
+                    }
+
+                    this.highScores[row] = this.highScores[row - 1];
+                    this.highScoreHeroes[row] = this.highScoreHeroes[row - 1];
+                }
+
+                this.highScores[rank] = this.score;
+                this.highScoreHeroes[rank] = (byte)(this.frame);
+                row = 0;
+
+                while(true) {
+                    if(row >= 5) {
+                        // The labelled break ends the rank search after one insertion. Without it,
+                        // the same score would also beat every shifted row below.
+                        break search;
+                    }
+
+                    this.highScoreNames[rank][row] = (byte)(this.nameLetters[row]);
+                    ++row;
+                }
+            }
+        }
+
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+
+            // Record layout per rank: 5 name bytes, an int score, and one byte. That is 10 bytes
+            // per rank and 80 in all, and loadHighScores must read the same order.
+            for(rank = 0; rank < 8; ++rank) {
+                for(letter = 0; letter < 5; ++letter) {
+                    out.writeByte(this.highScoreNames[rank][letter]);
+                }
+
+                out.writeInt(this.highScores[rank]);
+                out.writeByte(this.highScoreHeroes[rank]);
+            }
+
+            byte[] data = buffer.toByteArray();
+            out.close();
+            this.writeRecord(recordName, data, 1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void loadHighScores(String recordName) {
+        try {
+            if(this.hasRecord(recordName)) {
+                byte[] data;
+                if((data = this.readRecord(recordName, 1)) != null) {
+                    ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+                    DataInputStream in = new DataInputStream(buffer);
+
+                    for(int rank = 0; rank < 8; ++rank) {
+                        for(int letter = 0; letter < 5; ++letter) {
+                            this.highScoreNames[rank][letter] = (byte)(in.readByte());
+                        }
+
+                        this.highScores[rank] = in.readInt();
+                        this.highScoreHeroes[rank] = (byte)(in.readByte());
+                    }
+
+                    in.close();
+                }
+            } else {
+                // With no record, names are -1, which drawWord skips, and scores are 0. drawNumber
+                // draws nothing for 0, so empty rows appear blank.
+                for(int rank = 0; rank < 8; ++rank) {
+                    for(int letter = 0; letter < 5; ++letter) {
+                        this.highScoreNames[rank][letter] = (byte)(-1);
+                    }
+
+                    this.highScores[rank] = 0;
+                    this.highScoreHeroes[rank] = (byte)(-1);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Every store here holds a single record with id 1. RMS assigns ids starting at 1, so the
+     * first write adds the record and later writes overwrite it.
+     */
+    protected final void writeRecord(String recordName, byte[] data, int recordId) {
+        try {
+            this.recordStore = RecordStore.openRecordStore(recordName, true);
+            if(this.recordStore.getNumRecords() < recordId) {
+                this.recordStore.addRecord(data, (byte)(0), data.length);
+            } else {
+                this.recordStore.setRecord(recordId, data, (byte)(0), data.length);
+            }
+
+            this.recordStore.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * Returns null when the store has fewer than recordId records or opening fails. Callers that
+     * wrap the result in a stream then fail inside their own try block.
+     */
+    protected final byte[] readRecord(String recordName, int recordId) {
+        byte[] data = null;
+
+        try {
+            this.recordStore = RecordStore.openRecordStore(recordName, true);
+            if(this.recordStore.getNumRecords() >= recordId) {
+                data = this.recordStore.getRecord(recordId);
+            }
+
+            this.recordStore.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return data;
+    }
+
+    /**
+     * Opening with create set to true means this check also creates an empty store when none
+     * exists. Only a store with at least one record counts as present.
+     */
+    protected final boolean hasRecord(String recordName) {
+        boolean found = false;
+
+        try {
+            this.recordStore = RecordStore.openRecordStore(recordName, true);
+            if(this.recordStore.getNumRecords() > 0) {
+                found = true;
+            }
+
+            this.recordStore.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return found;
+    }
+
+    private void refresh() {
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    /**
+     * Interruption is ignored, so the pause may be shorter than requested.
+     */
+    private void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (Exception e) {
+            ;
+        }
+
+    }
+
+    /**
+     * Returns null for a missing resource. Drawing that null later throws inside paint, where it
+     * is caught.
+     */
+    private Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * The anchor argument is used as the outline colour. The text is drawn at five 1-pixel
+     * offsets, then once in the fill colour on top.
+     */
+    private void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color) {
+        g.setColor(anchor);
+        g.drawString(text, x - 1, y - 1, 0);
+        g.drawString(text, x - 1, y, 0);
+        g.drawString(text, x + 1, y, 0);
+        g.drawString(text, x, y - 1, 0);
+        g.drawString(text, x, y + 1, 0);
+        g.setColor(color);
+        g.drawString(text, x, y, 0);
+    }
+
+    /**
+     * Clips to the destination rectangle and shifts the whole image so that (srcX, srcY) lands at
+     * (x, y). The clip is then reset to the screen area, not the full canvas.
+     */
+    private void drawImagePart(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int x, int y) {
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, (byte)(0));
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    }
+
+    /**
+     * Draws only corner brackets, each length pixels long, and no full edges.
+     */
+    private void drawRectFrame(Graphics graphics, int x, int y, int width, int height, int length, int color) {
+        graphics.setColor(color);
+        graphics.drawLine(x, y, x + length, y);
+        graphics.drawLine(x, y, x, y + length);
+        graphics.drawLine(x + width - 1 - length, y, x + width - 1, y);
+        graphics.drawLine(x + width - 1, y, x + width - 1, y + length);
+        graphics.drawLine(x, y + height - 1, x + length, y + height - 1);
+        graphics.drawLine(x, y + height - 1 - length, x, y + height - 1);
+        graphics.drawLine(x + width - 1 - length, y + height - 1, x + width - 1, y + height - 1);
+        graphics.drawLine(x + width - 1, y + height - 1 - length, x + width - 1, y + height - 1);
+    }
+
+    /**
+     * All callers share one counter, and each call advances it. With period 4 the values run 1, 2,
+     * 3, 0.
+     */
+    private byte cycleFrame(byte period) {
+        ++this.frameCounter;
+        if(this.frameCounter >= period) {
+            this.frameCounter = (byte)(0);
+        }
+
+        return this.frameCounter;
+    }
+
+    /**
+     * Both story variants play track 5, and play uses the stage index as the track. Any other
+     * state stops the music, so showNotify keeps menus silent.
+     */
+    private void switchMusic(byte state) {
+        switch(state) {
+            case 9:
+                switch(this.prevState) {
+                    case 8:
+                        this.musicId = 5;
+                        this.sound.playTrack(this.musicId);
+                        return;
+                    case 11:
+                        this.musicId = 5;
+                        this.sound.playTrack(this.musicId);
+                        return;
+                    default:
+                        this.sound.playTrack(this.musicId);
+                        return;
+                }
+            case 11:
+                this.musicId = this.frame;
+                break;
+            default:
+                this.sound.release();
+                return;
+            }
+
+        this.sound.playTrack(this.musicId);
+    }
+
+    /**
+     * Sets the logical drawing area for a state. Menus are 176x208, intro and story are full width
+     * by 320, and play screens depend on stage parity.
+     */
+    private void setScreenSize(byte state) {
+        switch(state) {
+            case 0:
+            case 9:
+                this.screenWidth = (short)(this.getWidth());
+                this.screenHeight = 320;
+                return;
+            case 1:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+                this.screenWidth = 176;
+                this.screenHeight = 208;
+                return;
+            case 2:
+            case 10:
+            case 11:
+            case 12:
+                // even stages scroll vertically, odd ones horizontally
+                if(this.frame % 2 == 0) {
+                    this.screenWidth = 176;
+                    this.screenHeight = 320;
+                    return;
+                }
+
+                this.screenWidth = (short)(this.getWidth());
+                this.screenHeight = 208;
+            default:
+                return;
+        }
+    }
+
+    public static final void resetIconFrame() {
+        iconFrame = 0;
+    }
+
+    private void drawIcon(Graphics g) {
+        if (iconFrame < 6) {
+            // The clip x is fixed at 158, which equals screenWidth - 18 only for a 176-wide area.
+            // The icon slides in 5-pixel steps from 10 above to 15 below its spot over six frames.
+            g.setClip(158, screenHeight - 18, 16, 16);
+            g.drawImage(this.statusIcons[11], screenWidth - 18, screenHeight - 18 - 10 + iconFrame * 5, 0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            ++iconFrame;
+        }
+    }
+
+    /**
+     * Hiding the canvas during play moves to pause and stops the sound. visible set to false also
+     * stops drawGame.
+     */
+    protected final void hideNotify() {
+        if(this.visible) {
+            if(this.screenState == 11) {
+                this.prevState = this.screenState;
+                this.nextState = (byte)(2);
+            }
+
+            this.visible = false;
+            this.sound.release();
+        }
+
+    }
+
+    /**
+     * Restarts the music for the current state once the canvas is shown again.
+     */
+    protected final void showNotify() {
+        if(!this.visible) {
+            this.visible = true;
+            this.switchMusic(this.screenState);
+        }
+
+    }
+
+}
