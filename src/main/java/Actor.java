@@ -795,7 +795,7 @@ public final class Actor {
     private void spawnSub(byte subType, short posX, short posY, byte velX, byte velY) {
         for (byte i = 0; i < poolSize; i++) {
             if (!pool[i].isActive()) {
-                pool[i].setup(screenWidth, screenHeight, subType, orientation, variant, posX, posY, velX, velY, trailSheet);
+                pool[i].spawn(screenWidth, screenHeight, subType, orientation, variant, posX, posY, velX, velY, trailSheet);
                 break;
             }
         }

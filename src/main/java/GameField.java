@@ -1737,7 +1737,7 @@ public final class GameField {
     private void updateSpawns() {
         // -- fixed-period scripted waves ---------------------------------
         if (frameCounter % 80 == 10 && spawnIndex < spawnSchedule.length
-                && (mode == 0 ? cameraY > 0 : cameraX + width < TileMap.mapPixelWidth)) {
+                && (mode == 0 ? cameraY > 0 : cameraX + width < TileMap.mapTotalWidth)) {
             // A wave can start only on frames 10, 90, 170 and so on, and only while schedule
             // entries remain. In mode 0 the camera must still be above y 0; otherwise its right
             // edge must still be short of the map width.

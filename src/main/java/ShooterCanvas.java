@@ -243,7 +243,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     this.nextState = (byte)(5);
                     break;
                 case 4:
-                    this.midlet.openMoreGames();
+                    this.midlet.openLink();
                     break;
                 case 5:
                     this.prevState = this.screenState;
@@ -818,7 +818,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     this.midlet.quit();
                     break;
                 case -6:
-                    this.midlet.openMoreGames();
+                    this.midlet.openLink();
                     this.midlet.quit();
                 default:
                 }
@@ -1139,7 +1139,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 // Bullets that leave the preview box are reset, which frees their pool slot for
                 // new shots.
                 if ((bounds = this.bullets[index].getBounds())[0] < 60 || bounds[1] < 8 || bounds[0] + bounds[2] > 167 || bounds[1] + bounds[3] > 154) {
-                    this.bullets[index].reset();
+                    this.bullets[index].stop();
                 }
 
                 if (this.bullets[index].isActive()) {
@@ -1151,7 +1151,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         for (index = 0; index < this.effectCount; ++index) {
             if (this.effects[index].isActive()) {
                 short[][] segments;
-                if (Math.max((segments = this.effects[index].getSegments())[0][0], segments[0][2]) < 60 || Math.min(segments[0][0], segments[0][2]) > 167 || Math.max(segments[0][1], segments[0][3]) < 58 || Math.min(segments[0][1], segments[0][3]) > 154) {
+                if (Math.max((segments = this.effects[index].getPoints())[0][0], segments[0][2]) < 60 || Math.min(segments[0][0], segments[0][2]) > 167 || Math.max(segments[0][1], segments[0][3]) < 58 || Math.min(segments[0][1], segments[0][3]) > 154) {
                     this.effects[index].reset();
                 }
 
@@ -1161,8 +1161,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        this.heroes[this.cursorIndex].setOffset((short) 60, (short) 8);
-        this.heroes[this.cursorIndex].draw(graphics, (short) 0, (short) 0, (byte) (0));
+        this.heroes[this.cursorIndex].setMoveTarget((short) 60, (short) 8);
+        this.heroes[this.cursorIndex].update(graphics, (short) 0, (short) 0, (byte) (0));
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(8024568);
         graphics.fillRect(132, 109, 3, 3);
@@ -1414,7 +1414,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             // The ending image slides down 1 pixel per frame, and the menu follows once it has
             // moved its full height.
             graphics.drawImage(this.endImage, 0, this.animTick - this.endImage.getHeight(), 0);
-            this.heroes[0].draw(graphics, (short)(0), (short)(0), (byte)(0));
+            this.heroes[0].update(graphics, (short)(0), (short)(0), (byte)(0));
             ++this.animTick;
             if(this.animTick > this.endImage.getHeight()) {
                 this.prevState = this.screenState;
@@ -2321,14 +2321,14 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.refresh();
                 System.gc();
                 this.sleep((int)(100));
-                this.heroes[0].init(this.screenWidth, this.screenHeight, this.heroType, (byte)(0), this.screenWidth, this.pixelGrid, this.heroImages[0], this.heroXuli, this.heroActs[0], this.heroFrms[0], this.heroCmus[0], false);
+                this.heroes[0].load(this.screenWidth, this.screenHeight, this.heroType, (byte)(0), this.screenWidth, this.pixelGrid, this.heroImages[0], this.heroXuli, this.heroActs[0], this.heroFrms[0], this.heroCmus[0], false);
                 this.loadStep = 12;
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
                 this.sleep((int)(100));
-                this.heroes[0].setPosition((short)(this.screenWidth / 2), (short)(this.screenHeight - 50), (byte)(0), false);
-                this.heroes[0].activate();
+                this.heroes[0].spawn((short)(this.screenWidth / 2), (short)(this.screenHeight - 50), (byte)(0), false);
+                this.heroes[0].deactivate();
                 this.switchMusic(state);
                 this.loadStep = 13;
                 this.loadTotal = 13;
@@ -2460,7 +2460,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             System.gc();
             this.sleep((int)(100));
             // player.init receives every asset loaded above, so it must come after all of them.
-            this.player.init(this.screenWidth, this.screenHeight, this.frame, this.score, this.stage.getScrollMode(), this.heroType, this.stage.getMapExtent(), this.pixelGrid, this.heroImage, this.heroXuli, this.blastImages, this.itemImage, this.enemyImages, this.bulletImage, this.bossImage, this.heroAct, this.heroFrm, this.heroCmu, this.enemyAct, this.enemyFrm, this.enemyCmu, this.bossAct, this.bossFrm, this.bossCmu, this.bossAnim);
+            this.player.enterStage(this.screenWidth, this.screenHeight, this.frame, this.score, this.stage.getScrollMode(), this.heroType, this.stage.getMapExtent(), this.pixelGrid, this.heroImage, this.heroXuli, this.blastImages, this.itemImage, this.enemyImages, this.bulletImage, this.bossImage, this.heroAct, this.heroFrm, this.heroCmu, this.enemyAct, this.enemyFrm, this.enemyCmu, this.bossAct, this.bossFrm, this.bossCmu, this.bossAnim);
             this.loadStep = 14;
             this.loadTotal = 15;
             this.refresh();
@@ -2508,7 +2508,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
                 byte i;
                 for(i = 0; i < this.bulletCount; ++i) {
-                    this.bullets[i].reset();
+                    this.bullets[i].stop();
                 }
 
                 for(i = 0; i < this.effectCount; ++i) {
@@ -2517,7 +2517,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
                 this.bullets = null;
                 this.effects = null;
-                this.heroes[0].release();
+                this.heroes[0].unload();
                 this.heroes = null;
                 this.heroImages = null;
                 this.heroActs = (byte[][][]) null;
@@ -2592,7 +2592,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.heroFrms[hero] = AnimationLoader.loadFrm(new StringBuffer().append("/game/hero/").append(hero).append("/0.frm").toString());
             this.heroCmus[hero] = AnimationLoader.loadCmu(new StringBuffer().append("/game/hero/").append(hero).append("/0.cmu").toString());
             this.heroes[hero] = new Character(this.bullets, this.bulletCount, this.effects, this.effectCount, null);
-            this.heroes[hero].init(this.screenWidth, this.screenHeight, hero, (byte)(0), this.screenWidth, this.pixelGrid, this.heroImages[hero], this.heroXuli, this.heroActs[hero], this.heroFrms[hero], this.heroCmus[hero], false);
+            this.heroes[hero].load(this.screenWidth, this.screenHeight, hero, (byte)(0), this.screenWidth, this.pixelGrid, this.heroImages[hero], this.heroXuli, this.heroActs[hero], this.heroFrms[hero], this.heroCmus[hero], false);
         }
 
     }
@@ -2603,24 +2603,24 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
      */
     private void resetHero(byte index) {
         for(int i = 0; i < this.bulletCount; ++i) {
-            this.bullets[i].reset();
+            this.bullets[i].stop();
         }
 
         for(int i = 0; i < this.effectCount; ++i) {
             this.effects[i].reset();
         }
 
-        this.heroes[index].setPosition((short)113, (short)121, (byte)(0), false);
-        this.heroes[index].start();
-        this.heroes[index].update();
-        this.heroes[index].update();
-        this.heroes[index].update();
+        this.heroes[index].spawn((short)113, (short)121, (byte)(0), false);
+        this.heroes[index].charge();
+        this.heroes[index].levelUp();
+        this.heroes[index].levelUp();
+        this.heroes[index].levelUp();
     }
 
     private void unloadHeroes() {
         byte i;
         for(i = 0; i < this.bulletCount; ++i) {
-            this.bullets[i].reset();
+            this.bullets[i].stop();
         }
 
         for(i = 0; i < this.effectCount; ++i) {
@@ -2631,7 +2631,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         this.effects = null;
 
         for(i = 0; i < 5; ++i) {
-            this.heroes[i].release();
+            this.heroes[i].unload();
         }
 
         this.heroes = null;
