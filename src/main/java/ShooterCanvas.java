@@ -3136,7 +3136,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
      * The anchor argument is used as the outline colour. The text is drawn at five 1-pixel
      * offsets, then once in the fill colour on top.
      */
-    private void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color) {
+    static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color) {
         g.setColor(anchor);
         g.drawString(text, x - 1, y - 1, 0);
         g.drawString(text, x - 1, y, 0);
