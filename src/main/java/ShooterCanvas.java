@@ -907,6 +907,12 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
      * before anything else because state 13 may be drawn during the first loadState.
      */
     public final void run() {
+        // Resources can be read once the host has shown the MIDlet, not while MainMid is still
+        // being constructed; the emulator finds none before then.
+        while(!this.isShown()) {
+            this.sleep((int)(1));
+        }
+
         this.loadingImage = this.loadImage("/other/load.png");
 
         while(true) {

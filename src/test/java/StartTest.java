@@ -10,6 +10,7 @@ public class StartTest {
     public void soundAnswerIsSavedAndTheMainMenuFollows() throws Exception {
         Game.start();
         Game.waitUntil("the sound question", () -> Game.display().getCurrent() instanceof IntroScreen);
+        assertTrue(Game.get(Game.canvas, "loadingImage") != null);
         Game.press(Game.SOFT_RIGHT);
         Game.waitState(1);
         assertTrue(Game.display().getCurrent() == Game.canvas);
