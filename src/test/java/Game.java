@@ -1,3 +1,5 @@
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
@@ -14,7 +16,17 @@ final class Game {
     static MainMid midlet;
     static ShooterCanvas canvas;
 
+    /** What the game printed to the error stream: its caught exceptions end up here. */
+    static final StringBuffer log = new StringBuffer();
+
     static void start() throws Exception {
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                log.append((char) b);
+                err.write(b);
+            }
+        }, true));
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--device", "device240/device.xml", "MainMid"});
         midlet = (MainMid) MIDletBridge.getCurrentMIDlet();
         canvas = (ShooterCanvas) get(midlet, "canvas");
@@ -26,6 +38,22 @@ final class Game {
         waitUntil("the sound question", () -> display().getCurrent() instanceof IntroScreen);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
         waitState(1);
+    }
+
+    /** Fails with the first exception the game printed since the start. */
+    static void assertNoErrors() {
+        int at = log.indexOf("Exception");
+        if (at >= 0) {
+            throw new AssertionError(log.substring(Math.max(0, log.lastIndexOf("\n", at)), Math.min(log.length(), at + 400)));
+        }
+    }
+
+    /** Moves the menu cursor down to the row and selects it. */
+    static void selectRow(int row) throws Exception {
+        while (((Byte) get(canvas, "menuIndex")).intValue() != row) {
+            press(DOWN);
+        }
+        press(SELECT);
     }
 
     static DisplayAccess display() {
