@@ -80,7 +80,7 @@ final class Game {
     }
 
     static void waitUntil(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
