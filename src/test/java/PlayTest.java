@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 4-7 and 14 without a save: continue with no save starts a new game; the hero select, the
- * name entry and the opening story lead into stage 0, where the hero moves and fires.
+ * name entry and the opening story lead into stage 0, where the hero moves and fires and its
+ * specials go off on keys 7 and 9; with sound off no track plays.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -102,5 +103,19 @@ public class PlayTest {
         Game.display().keyReleased(Game.LEFT);
         Game.waitUntil("an enemy to be shot down", () -> field.getScore() > 0);
         assertEquals(11, Game.state());
+    }
+
+    @Test
+    public void f_sevenFiresTheFullChargeAndNineDropsABomb() throws Exception {
+        GameField field = (GameField) Game.get(Game.canvas, "player");
+        Character hero = (Character) Game.get(field, "player");
+        assertEquals(null, Game.get(Game.get(Game.canvas, "sound"), "player"));
+        Game.waitUntil("a full charge", () -> hero.getAttackTimer() == 57);
+        Game.press('7');
+        assertTrue(hero.getAttackTimer() < 57);
+        int bombs = hero.getAmmo();
+        Game.press('9');
+        assertEquals(bombs - 1, hero.getAmmo());
+        assertTrue(hero.isCasting());
     }
 }

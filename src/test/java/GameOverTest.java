@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 12: the last life lost asks to continue; yes replays the stage, no saves and goes to the menu. */
+public class GameOverTest {
+    private static void loseAllLives() throws Exception {
+        Game.waitState(11);
+        Character hero = (Character) Game.get(Game.get(Game.canvas, "player"), "player");
+        Game.waitUntil("game over", () -> {
+            hero.takeDamage((short) 1000);
+            return Game.state() == 12;
+        });
+    }
+
+    @Test
+    public void continueReplaysTheStageAndNoGoesToTheMenu() throws Exception {
+        Game.start();
+        Game.waitUntil("the sound question", () -> Game.display().getCurrent() instanceof IntroScreen);
+        // stage 2, score 500, hero 0, name "A"
+        Game.canvas.writeRecord("save", new byte[] {2, 0, 0, 1, -12, 0, 0, -1, -1, -1, -1}, 1);
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitState(1);
+        Game.selectRow(1);
+        loseAllLives();
+        Game.press(Game.SOFT_LEFT);
+        Game.waitState(10);
+        assertEquals(2, ((Byte) Game.get(Game.canvas, "frame")).intValue());
+        loseAllLives();
+        Game.press(Game.SOFT_RIGHT);
+        Game.waitState(1);
+        assertEquals(2, Game.canvas.readRecord("save", 1)[0]);
+        assertTrue(((int[]) Game.get(Game.canvas, "highScores"))[0] >= 500);
+        Game.assertNoErrors();
+    }
+}
