@@ -16,17 +16,21 @@ final class Game {
     static MainMid midlet;
     static ShooterCanvas canvas;
 
-    /** What the game printed to the error stream: its caught exceptions end up here. */
+    /** What the game and the emulator printed: the game's caught exceptions end up here. */
     static final StringBuffer log = new StringBuffer();
 
-    static void start() throws Exception {
-        final PrintStream err = System.err;
-        System.setErr(new PrintStream(new OutputStream() {
+    private static PrintStream tee(final PrintStream out) {
+        return new PrintStream(new OutputStream() {
             public void write(int b) {
                 log.append((char) b);
-                err.write(b);
+                out.write(b);
             }
-        }, true));
+        }, true);
+    }
+
+    static void start() throws Exception {
+        System.setErr(tee(System.err));
+        System.setOut(tee(System.out));
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--device", "device240/device.xml", "MainMid"});
         midlet = (MainMid) MIDletBridge.getCurrentMIDlet();
         canvas = (ShooterCanvas) get(midlet, "canvas");

@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3, 17, 18, 19: the main menu and the screens it opens, each back to the menu. */
+/** Jobs 3, 17-20: the main menu and the screens it opens, each back to the menu. */
 public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -73,5 +73,12 @@ public class MenuTest {
         assertEquals(-2, ((Byte) Game.get(Game.canvas, "scrollSpeed")).intValue());
         Game.press(Game.SOFT_RIGHT);
         Game.waitState(1);
+    }
+
+    @Test
+    public void moreGamesHandsTheLinkToThePlatform() throws Exception {
+        Game.selectRow(4);
+        Game.waitUntil("the link request", () -> Game.log.indexOf("http://portal.example/gamecms/go/game") >= 0);
+        assertEquals(1, Game.state());
     }
 }
