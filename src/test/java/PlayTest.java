@@ -95,13 +95,24 @@ public class PlayTest {
     }
 
     @Test
-    public void e_heroMovesAndShootsEnemiesDown() throws Exception {
+    public void e_heroMovesShootsEnemiesDownAndIsShotAt() throws Exception {
         GameField field = (GameField) Game.get(Game.canvas, "player");
         short x = field.getPlayerX();
         Game.display().keyPressed(Game.LEFT);
         Game.waitUntil("the hero to move left", () -> field.getPlayerX() < x - 8);
         Game.display().keyReleased(Game.LEFT);
         Game.waitUntil("an enemy to be shot down", () -> field.getScore() > 0);
+        Bullet[] bullets = (Bullet[]) Game.get(field, "bullets");
+        Game.waitUntil("an enemy shot", () -> {
+            for (Bullet bullet : bullets) {
+                if (bullet.isActive()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        Character hero = (Character) Game.get(field, "player");
+        Game.waitUntil("the hero to be hit", () -> hero.getHealth() < hero.getMaxHealth());
         assertEquals(11, Game.state());
     }
 
