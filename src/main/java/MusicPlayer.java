@@ -164,7 +164,7 @@ public final class MusicPlayer
 	 * 음악 리소스 해제 메서드
 	 * -----------------------------------------------------------------------
 	 */
-	public final void release()
+	public final synchronized void release()
 	{
 		try
 		{
