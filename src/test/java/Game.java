@@ -38,8 +38,19 @@ final class Game {
 
     /** Starts the game and answers the sound question; returns once the main menu is up. */
     static void toMenu(boolean sound) throws Exception {
+        toMenu(sound, null);
+    }
+
+    /**
+     * The same, with a "save" record ({stage, score as 4 bytes, hero, 5 name letters}) written
+     * while the sound question is up, so the menu finds it as a saved game.
+     */
+    static void toMenu(boolean sound, byte[] save) throws Exception {
         start();
         waitUntil("the sound question", () -> display().getCurrent() instanceof IntroScreen);
+        if (save != null) {
+            canvas.writeRecord("save", save, 1);
+        }
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
         waitState(1);
     }

@@ -16,12 +16,8 @@ public class GameOverTest {
 
     @Test
     public void continueReplaysTheStageAndNoGoesToTheMenu() throws Exception {
-        Game.start();
-        Game.waitUntil("the sound question", () -> Game.display().getCurrent() instanceof IntroScreen);
         // stage 2, score 500, hero 0, name "A"
-        Game.canvas.writeRecord("save", new byte[] {2, 0, 0, 1, -12, 0, 0, -1, -1, -1, -1}, 1);
-        Game.press(Game.SOFT_RIGHT);
-        Game.waitState(1);
+        Game.toMenu(false, new byte[] {2, 0, 0, 1, -12, 0, 0, -1, -1, -1, -1});
         Game.selectRow(1);
         loseAllLives();
         Game.press(Game.SOFT_LEFT);

@@ -19,12 +19,8 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
     @BeforeClass
     public static void start() throws Exception {
-        Game.start();
-        Game.waitUntil("the sound question", () -> Game.display().getCurrent() instanceof IntroScreen);
         // stage 1, score 300, hero 3, name "CAB"
-        Game.canvas.writeRecord("save", new byte[] {1, 0, 0, 1, 44, 3, 2, 0, 1, -1, -1}, 1);
-        Game.press(Game.SOFT_LEFT);
-        Game.waitState(1);
+        Game.toMenu(true, new byte[] {1, 0, 0, 1, 44, 3, 2, 0, 1, -1, -1});
     }
 
     @After

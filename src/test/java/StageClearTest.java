@@ -20,12 +20,8 @@ public class StageClearTest {
 
     @Test
     public void everyStageIsClearedAndTheEndingFollows() throws Exception {
-        Game.start();
-        Game.waitUntil("the sound question", () -> Game.display().getCurrent() instanceof IntroScreen);
         // frame 0, score 0, hero 2, name "A"
-        Game.canvas.writeRecord("save", new byte[] {0, 0, 0, 0, 0, 2, 0, -1, -1, -1, -1}, 1);
-        Game.press(Game.SOFT_LEFT);
-        Game.waitState(1);
+        Game.toMenu(true, new byte[] {0, 0, 0, 0, 0, 2, 0, -1, -1, -1, -1});
         Game.selectRow(1);
         Object sound = Game.get(Game.canvas, "sound");
         for (int stage = 0; stage <= 4; stage++) {
