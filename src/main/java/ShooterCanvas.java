@@ -1692,6 +1692,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 case 10:
                     // Progress is saved with the already-advanced stage index before the stage
                     // assets are reloaded.
+                    this.score = this.player.getScore();
                     this.saveGame("save");
                     this.releaseState((byte)(11));
                     this.loadState((byte)(11));

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
+
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -24,6 +26,10 @@ public class StageClearTest {
         Game.toMenu(true, new byte[] {0, 0, 0, 0, 0, 2, 0, -1, -1, -1, -1});
         Game.selectRow(1);
         Object sound = Game.get(Game.canvas, "sound");
+        // Frames run far faster than the checks below: a hero respawned with 100 HP amid the
+        // boss's fire could spend every life between two of them.
+        GameData.heroStats[4][2] = 30000;
+        int[] cleared = new int[1];
         for (int stage = 0; stage <= 4; stage++) {
             Game.waitState(11);
             Game.set(Game.canvas, "volume", (byte) 25);
@@ -39,11 +45,21 @@ public class StageClearTest {
                 // Line up with the boss across the scrolling direction, as a player would.
                 int off = boss.isActive() ? (vertical ? boss.getCenterX() - field.getPlayerX() : boss.getCenterY() - field.getPlayerY()) : 0;
                 Game.set(Game.canvas, "keyBits", (byte) (off > 4 ? (vertical ? 8 : 2) : off < -4 ? (vertical ? 4 : 1) : 0));
-                return Game.state() != 11;
+                int score = field.getScore();
+                if (Game.state() != 11) {
+                    return true;
+                }
+                cleared[0] = score;
+                return false;
             });
             if (stage < 4) {
                 Game.waitState(10);
-                assertEquals(stage + 1, Game.canvas.readRecord("save", 1)[0]);
+                byte[] save = Game.canvas.readRecord("save", 1);
+                assertEquals(stage + 1, save[0]);
+                // The clear saves the points scored so far, and the next stage begins with them.
+                assertEquals(cleared[0], ByteBuffer.wrap(save, 1, 4).getInt());
+                assertTrue(cleared[0] > 0);
+                assertEquals(cleared[0], ((GameField) Game.get(Game.canvas, "player")).getScore());
             }
         }
         Game.waitState(9);
