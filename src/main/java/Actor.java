@@ -1293,7 +1293,7 @@ public final class Actor {
                                 } else if (posX < screenWidth / 2 && posY > screenHeight / 2) {
                                     this.spawnSub((byte) 3, posX, posY, (byte) 4, (byte) -4);
                                 } else {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -2, (byte) -6);
+                                    this.spawnSub((byte) 3, posX, posY, (byte) -4, (byte) -4);
                                 }
                             } else if (tick % 60 == 50) {
                                 if (posX < screenWidth / 2 && posY < screenHeight / 2) {

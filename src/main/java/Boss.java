@@ -484,7 +484,7 @@ public final class Boss {
 			} else {
 				// Leftward beam
 				for (int i = 0; i < Math.min(swingOffset,
-						x + attackX / GameData.effectRegions[7][3] + 2); i++) {
+						(x + attackX) / GameData.effectRegions[7][3] + 2); i++) {
 					drawRegion(g,
 							effectImage,
 							GameData.effectRegions[7][0],

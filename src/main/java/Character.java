@@ -400,9 +400,9 @@ public final class Character {
         }
 
         // Còn lại: chuẩn hoá theo khoảng cách
-        int dist = isqrt((posX - aimX) * (posX - aimX) + (posY - aimY) * (posY - aimY));
-        // The direction is scaled to length about 10 with truncating division. Example: with
-        // partX[0] = partY[0] = 0 and the aim point (30, 40) away, dist = 50, giving (6, 8).
+        int dist = isqrt((cx - aimX) * (cx - aimX) + (cy - aimY) * (cy - aimY));
+        // The direction is scaled to length about 10 with truncating division. Example: with the
+        // aim point (30, 40) away from the first part, dist = 50, giving (6, 8).
         dirX = (byte)((aimX - cx) * 10 / dist);
         dirY = (byte)((aimY - cy) * 10 / dist);
     }
@@ -1353,7 +1353,7 @@ public final class Character {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(-7), (short)(7),
-                                        this.flashTime, this.flashColor);
+                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
                             }
                             break;
                     }

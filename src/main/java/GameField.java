@@ -841,9 +841,9 @@ public final class GameField {
             case 6: // '\006'
                 spriteKind = 1;
                 variant = (byte) (2 + randomRange(0, 49) / 25);
-                spawnX = (short) (variant == 0 ? 0 : width);
+                spawnX = (short) (variant == 2 ? 0 : width);
                 spawnY = 0;
-                velX = (byte) (variant == 0 ? 5 : -5);
+                velX = (byte) (variant == 2 ? 5 : -5);
                 velY = 5;
                 break;
 
@@ -930,7 +930,7 @@ public final class GameField {
                 spriteKind = 0;
                 variant = 3;
                 if (randomRange(0, 50) + randomRange(0, 50) < 50) {
-                    spawnX = randomRange(30, height - 30);
+                    spawnX = randomRange(30, width - 30);
                     spawnY = 0;
                 } else if (randomRange(50, 100) + randomRange(50, 100) < 150) {
                     spawnX = 0;
@@ -1997,7 +1997,7 @@ public final class GameField {
                         }
                     }
                 }
-                if (collideRect(x1, x2, y1, y2, k1, k2, j1, j2)) {
+                if (boss.isActive() && collideRect(x1, x2, y1, y2, k1, k2, j1, j2)) {
                     player.takeDamage(boss.getPointValue());
                     boss.takeDamage(player.getAttackRange());
                     if (!player.isAlive())
@@ -2228,7 +2228,7 @@ public final class GameField {
                 short coords[][] = ledges[i].getPoints();
                 if (boss.isActive()) {
                     byte frame[] = boss.getActiveFrame();
-                    for (int l = 0; l < frame.length / 4; l++) {
+                    bossLoop: for (int l = 0; l < frame.length / 4; l++) {
                         int i2 = boss.getX() + frame[l * 4];
                         int l1 = boss.getY() + frame[l * 4 + 1];
                         int i3 = i2 + frame[l * 4 + 2];
@@ -2237,6 +2237,7 @@ public final class GameField {
                             if (collidesRect(Math.min(coords[j2][0], coords[j2][2]),
                                     Math.max(coords[j2][0], coords[j2][2]), Math.min(coords[j2][1], coords[j2][3]), Math.max(coords[j2][1], coords[j2][3]),
                                     i2, i3, l1, l2)) {
+                                // Like a monster hit, the reset ledge damages the boss once.
                                 boss.takeDamage(ledges[i].getLimit());
                                 ledges[i].reset();
                                 if (!boss.isActive()) {
@@ -2253,6 +2254,7 @@ public final class GameField {
                                 } else {
                                     spawnParticle((byte) 3, (short) hitX, (short) hitY, 0);
                                 }
+                                break bossLoop;
                             }
 
                     }

@@ -110,12 +110,14 @@ public final class MusicPlayer
 			// With sound disabled, trackPath still changes, but a track already playing is not
 			// stopped here; release() must be called for that.
 			boolean success = false;
+			int attempts = 0;
 
 			// 음악이 성공적으로 재생될 때까지 반복
-			while (!success)
+			while (!success && attempts++ < 3)
 			{
-				// There is no retry limit: the loop ends only when every step below succeeds. Each
-				// attempt first releases the previous or half-built player.
+				// A track that fails three times stays silent, so a missing resource or a device
+				// that can't play cannot hold the caller here. Each attempt first releases the
+				// previous or half-built player.
 				success = true;
 
 				// 이전 음악을 종료하고 메모리 해제
@@ -138,9 +140,9 @@ public final class MusicPlayer
 					// 음량 조절을 위한 VolumeControl 설정
 					VolumeControl vc = (VolumeControl) player
 							.getControl("VolumeControl");
-					// Level range is 0-100. If no VolumeControl is returned, the call throws here
-					// and the whole setup is retried.
-					vc.setLevel(50);
+					// Level range is 0-100. A player without a VolumeControl plays at its own level.
+					if (vc != null)
+						vc.setLevel(50);
 
 					// 음악 재생 시작
 					player.start();
@@ -181,6 +183,7 @@ public final class MusicPlayer
 			// 스트림 참조 해제
 			if (stream != null)
 			{
+				stream.close();
 				stream = null;
 			}
 		}

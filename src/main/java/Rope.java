@@ -137,9 +137,9 @@ public final class Rope {
 	int y = targetY - points[1][3];
 	if (x == 0) {
 	    points[1][4] = 0;
-	    points[1][5] = (short) dist;
+	    points[1][5] = (short) (y < 0 ? -dist : dist);
 	} else if (y == 0) {
-	    points[1][4] = (short) dist;
+	    points[1][4] = (short) (x < 0 ? -dist : dist);
 	    points[1][5] = 0;
 	} else {
 	    // Keeps the same speed magnitude; with dist 5 and offset (6,8), value is 10 and the speed

@@ -1157,7 +1157,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         for (index = 0; index < this.effectCount; ++index) {
             if (this.effects[index].isActive()) {
                 short[][] segments;
-                if (Math.max((segments = this.effects[index].getPoints())[0][0], segments[0][2]) < 60 || Math.min(segments[0][0], segments[0][2]) > 167 || Math.max(segments[0][1], segments[0][3]) < 58 || Math.min(segments[0][1], segments[0][3]) > 154) {
+                if (Math.max((segments = this.effects[index].getPoints())[0][0], segments[0][2]) < 60 || Math.min(segments[0][0], segments[0][2]) > 167 || Math.max(segments[0][1], segments[0][3]) < 8 || Math.min(segments[0][1], segments[0][3]) > 154) {
                     this.effects[index].reset();
                 }
 
@@ -1685,16 +1685,21 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 case 9:
                     this.score = this.player.getScore();
                     this.saveHighScores("highScore");
+                    --this.frame;
                     this.releaseState((byte)(11));
+                    ++this.frame;
                     this.loadState((byte)(9));
                     this.cursorIndex = 0;
                     break;
                 case 10:
                     // Progress is saved with the already-advanced stage index before the stage
-                    // assets are reloaded.
+                    // assets are reloaded; the finished stage's enemy sprites are freed by its own
+                    // index.
                     this.score = this.player.getScore();
                     this.saveGame("save");
+                    --this.frame;
                     this.releaseState((byte)(11));
+                    ++this.frame;
                     this.loadState((byte)(11));
                     break;
                 case 12:
@@ -3063,6 +3068,10 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
 
     }
@@ -3268,9 +3277,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
     private void drawIcon(Graphics g) {
         if (iconFrame < 6) {
-            // The clip x is fixed at 158, which equals screenWidth - 18 only for a 176-wide area.
             // The icon slides in 5-pixel steps from 10 above to 15 below its spot over six frames.
-            g.setClip(158, screenHeight - 18, 16, 16);
+            g.setClip(screenWidth - 18, screenHeight - 18, 16, 16);
             g.drawImage(this.statusIcons[11], screenWidth - 18, screenHeight - 18 - 10 + iconFrame * 5, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             ++iconFrame;

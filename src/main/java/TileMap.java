@@ -162,9 +162,9 @@ public final class TileMap
 			if (mapTotalHeight > p_viewHeight) 
 			{
 				viewRows  = (short) (p_viewHeight % 16 > 0 ? p_viewHeight / 16 + 2 : p_viewHeight / 16 + 1);   // 가로로 띄워놓는 개수 설정 (화면 규격에 타일이 들어맞을 수 있도록)
-				// The buffer starts as many rows above the camera row as spare rows were added to
-				// viewRows.
-				topTileY = (short) (p_viewHeight % 16 > 0 ? cameraY / 16-2 : cameraY / 16-1);
+				// Vertical maps start at the bottom, so one spare row of the buffer lies above the
+				// camera row; horizontal maps keep their spare rows below it, like the columns.
+				topTileY = (short) (scrollDirection == 0 ? cameraY / 16-1 : cameraY / 16);
 			}
 			else 
 			{
