@@ -126,12 +126,12 @@ public final class Rope {
      */
     public final void setTarget(short targetX, short targetY) {
 	segmentCount = 2;
-	// Row 1 is all zero after setup, so the first call puts both ends of the second segment at the
-	// first segment's end.
-	points[1][0] += points[0][2];
-	points[1][1] += points[0][3];
-	points[1][2] += points[0][2];
-	points[1][3] += points[0][3];
+	// Both ends of the second segment start at the first segment's end, also when a later target
+	// in the same frame replaces the first.
+	points[1][0] = points[0][2];
+	points[1][1] = points[0][3];
+	points[1][2] = points[0][2];
+	points[1][3] = points[0][3];
 	int dist = sqrt(points[0][4] * points[0][4] + points[0][5] * points[0][5]);
 	int x = targetX - points[1][2];
 	int y = targetY - points[1][3];

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -128,5 +131,61 @@ public class PlayTest {
         Game.press('9');
         assertEquals(bombs - 1, hero.getAmmo());
         assertTrue(hero.isCasting());
+    }
+
+    @Test
+    public void g_hoveringFanInTheLowerRightFiresTheDiagonalAtTick40() throws Exception {
+        Bullet[] pool = {new Bullet()};
+        Actor fan = new Actor(pool, (byte) 1, null);
+        fan.setup((short) 176, (short) 208, (byte) 10, (byte) 0, (byte) 0, (short) 0, (short) 150, (short) 180,
+                Image.createImage("/game/enemy/10.png"), null, AnimationLoader.loadAct("/game/enemy/10.act"),
+                AnimationLoader.loadFrm("/game/enemy/10.frm"), AnimationLoader.loadCmu("/game/enemy/10.cmu"),
+                (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0, (short) 0);
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        Object shot = null;
+        for (int tick = 0; tick <= 40; tick++) {
+            fan.render(g, (short) 0, (short) 0);
+            if (pool[0].isActive()) {
+                shot = Game.get(pool[0], "velX") + "," + Game.get(pool[0], "velY");
+                pool[0].deactivate();
+            }
+        }
+        assertEquals("-4,-4", shot);
+    }
+
+    @Test
+    public void h_heroAimsFromItsFirstPart() throws Exception {
+        // Hero 1's first part is 16 left of and 10 below its body, so aiming at the body aims
+        // right and up.
+        Character hero = (Character) Game.get(Game.get(Game.canvas, "player"), "player");
+        hero.aimAt(hero.getX(), hero.getY());
+        assertEquals("8,-5", Game.get(hero, "dirX") + "," + Game.get(hero, "dirY"));
+    }
+
+    @Test
+    public void i_missileTurnsTowardATargetStraightAboveOrLeft() throws Exception {
+        Rope missile = new Rope();
+        missile.setup((short) 0, (short) 0, (byte) 3, (byte) 0, (short) 0, (short) 50, (short) 50, (short) 0, (short) -5, (byte) 20, 0);
+        missile.setTarget((short) 50, (short) 10);
+        assertEquals(-5, missile.getPoints()[1][5]);
+        // A second target in the same frame turns the same bend, at the first segment's end.
+        missile.setTarget((short) 20, (short) 45);
+        assertEquals("50,45,-5,0", missile.getPoints()[1][0] + "," + missile.getPoints()[1][1] + ","
+                + missile.getPoints()[1][4] + "," + missile.getPoints()[1][5]);
+    }
+
+    @Test
+    public void j_mapsLittleTallerThanTheViewLoadAndScroll() throws Exception {
+        // Pause the game: the maps loaded here set TileMap's shared map size.
+        Game.press(Game.SOFT_LEFT);
+        Game.waitState(2);
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        // Stage 0 scrolls up from its bottom row; stage 1, 208 high, scrolls right.
+        TileMap map = new TileMap();
+        map.load((short) 176, (short) 200, (byte) 0, Image.createImage("/game/tile0.png"));
+        map.update(g, (short) 88, (short) 100, (byte) 0, (byte) 0);
+        map = new TileMap();
+        map.load((short) 176, (short) 192, (byte) 1, Image.createImage("/game/tile1.png"));
+        map.update(g, (short) 88, (short) 100, (byte) 0, (byte) 0);
     }
 }

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -10,9 +12,10 @@ import org.junit.Test;
 
 /**
  * Jobs 9-11 and 14: a saved game continues at its stage; every stage reaches its goal, its boss
- * enters and dies, the clear is saved and the next stage follows; after stage 4 the ending plays,
- * the high score is saved and the main menu returns (job 23: each stage plays its own track, the
- * ending the title track). The hero is kept from running out of lives.
+ * enters and dies, the clear is saved, the finished stage's enemy sprites are freed and the next
+ * stage follows; after stage 4 the ending plays, the high score is saved and the main menu
+ * returns (job 23: each stage plays its own track, the ending the title track). The hero is kept
+ * from running out of lives.
  */
 public class StageClearTest {
     @After
@@ -60,9 +63,12 @@ public class StageClearTest {
                 assertEquals(cleared[0], ByteBuffer.wrap(save, 1, 4).getInt());
                 assertTrue(cleared[0] > 0);
                 assertEquals(cleared[0], ((GameField) Game.get(Game.canvas, "player")).getScore());
+                // The finished stage's enemy sprites are freed: its first slot is 0, 5, 9 or 14.
+                assertNull(((Image[]) Game.get(Game.canvas, "enemyImages"))[new int[] {0, 5, 9, 14}[stage]]);
             }
         }
         Game.waitState(9);
+        assertNull(((Image[]) Game.get(Game.canvas, "enemyImages"))[10]);
         assertEquals("/sound/title.mid", Game.get(sound, "trackPath"));
         assertEquals(Player.STARTED, ((Player) Game.get(sound, "player")).getState());
         Game.waitState(1);
