@@ -1303,7 +1303,7 @@ public final class Actor {
                                 } else if (posX < screenWidth / 2 && posY > screenHeight / 2) {
                                     this.spawnSub((byte) 3, posX, posY, (byte) 5, (byte) -3);
                                 } else {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -3, (byte) -5);
+                                    this.spawnSub((byte) 3, posX, posY, (byte) -5, (byte) -3);
                                 }
                             }
                         } else if (tick > 60) {

@@ -134,7 +134,7 @@ public class PlayTest {
     }
 
     @Test
-    public void g_hoveringFanInTheLowerRightFiresTheDiagonalAtTick40() throws Exception {
+    public void g_hoveringFanInTheLowerRightTurnsItsShotEveryTenTicks() throws Exception {
         Bullet[] pool = {new Bullet()};
         Actor fan = new Actor(pool, (byte) 1, null);
         fan.setup((short) 176, (short) 208, (byte) 10, (byte) 0, (byte) 0, (short) 0, (short) 150, (short) 180,
@@ -142,15 +142,15 @@ public class PlayTest {
                 AnimationLoader.loadFrm("/game/enemy/10.frm"), AnimationLoader.loadCmu("/game/enemy/10.cmu"),
                 (byte) 0, (byte) 0, (byte) 0, (byte) 0, (short) 0, (short) 0);
         Graphics g = Image.createImage(176, 208).getGraphics();
-        Object shot = null;
-        for (int tick = 0; tick <= 40; tick++) {
+        String shots = "";
+        for (int tick = 0; tick < 60; tick++) {
             fan.render(g, (short) 0, (short) 0);
             if (pool[0].isActive()) {
-                shot = Game.get(pool[0], "velX") + "," + Game.get(pool[0], "velY");
+                shots += " " + Game.get(pool[0], "velX") + "," + Game.get(pool[0], "velY");
                 pool[0].deactivate();
             }
         }
-        assertEquals("-4,-4", shot);
+        assertEquals(" -2,-6 -3,-5 -4,-4 -5,-3", shots);
     }
 
     @Test

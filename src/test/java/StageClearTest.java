@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
 import javax.microedition.lcdui.Image;
@@ -42,6 +43,38 @@ public class StageClearTest {
             Character hero = (Character) Game.get(field, "player");
             Boss boss = (Boss) Game.get(field, "boss");
             boolean vertical = stage % 2 == 0;
+            if (stage < 2) {
+                // A kill scores the boss once: in stage 0 by a missile whose two segments both lie
+                // on the boss, in stage 1 by an airborne hero whose body touches the boss too.
+                Game.waitUntil("the boss of stage " + stage, boss::isActive);
+                Game.press(Game.SOFT_LEFT);
+                Game.waitState(2); // paused: the field is not updated
+                field.updateSprites();
+                for (Actor monster : (Actor[]) Game.get(field, "monsters")) {
+                    monster.deactivate();
+                }
+                Game.set(boss, "health", (short) 1);
+                byte[] box = boss.getActiveFrame();
+                short x = (short) (boss.getX() + box[0] + box[2] / 2), y = (short) (boss.getY() + box[1] + box[3] / 2);
+                if (stage == 0) {
+                    Rope missile = ((Rope[]) Game.get(field, "ledges"))[0];
+                    missile.setup(x, y, (byte) 0, (byte) 0, (short) 0, x, y, (short) 0, (short) 0, (byte) 20, 0);
+                    missile.setTarget(x, y);
+                } else {
+                    Game.set(hero, "posX", x);
+                    Game.set(hero, "posY", y);
+                    Game.set(hero, "visible", false);
+                    Game.set(hero, "airborne", true);
+                    Game.set(hero, "frameStep", (byte) 0);
+                }
+                int score = field.getScore();
+                Method collide = GameField.class.getDeclaredMethod(stage == 0 ? "resolveCollisions" : "checkCollisions");
+                collide.setAccessible(true);
+                collide.invoke(field);
+                assertEquals("the boss's points, once", score + boss.getDamage(), field.getScore());
+                cleared[0] = field.getScore(); // the stage may be cleared before the wait below looks
+                Game.selectRow(0);
+            }
             Game.waitUntil("stage " + stage + " to be cleared", () -> {
                 Game.set(hero, "health", (short) 30000);
                 Game.set(hero, "reserve", (short) 3);
