@@ -11,7 +11,7 @@ public final class Boss {
 	private short stageWidth;
 	private short stageHeight;
 	/**
-	 * Camera position of the current call; drawRegion uses only the axis chosen by mirrored.
+	 * Camera position of the current call; drawRegion uses only the axis chosen by mode.
 	 */
 	private short cameraX;
 	private short cameraY;
@@ -20,15 +20,15 @@ public final class Boss {
 	private byte type;
 
 	/** Scroll axis: 0 applies the camera X offset, otherwise the camera Y offset. */
-	private byte mirrored;
+	private byte mode;
 
 	/**
 	 * Passed to every bullet this boss spawns.
 	 */
-	private short level;
+	private short extent;
 	private short health;
-	private short pointValue;
-	private short damage;
+	private short contactDamage;
+	private short scoreValue;
 
 	/** X position in stage-local pixels. */
 	private short x;
@@ -62,10 +62,10 @@ public final class Boss {
 	private byte fadeTimer;
 
 	/**
-	 * Set by kill(). It stops entry movement, turns on the behaviour, tick counting and sequence
+	 * Set by startAttackPhase(). It stops entry movement, turns on the behaviour, tick counting and sequence
 	 * advance.
 	 */
-	private boolean dying;
+	private boolean attackPhase;
 
 	/** Frame counter of the attack phase, used for attack-timing sequences. */
 	private int tick;
@@ -139,7 +139,7 @@ public final class Boss {
 	private boolean attacking;
 
 	/** Beam length in segments; grows each frame. */
-	private short swingOffset;
+	private short beamLength;
 
 	/** Beam origin X offset from the boss position. */
 	private short attackX;
@@ -148,7 +148,7 @@ public final class Boss {
 	private short attackY;
 
 	/** Beam direction: 0 = downward, 1 = leftward. */
-	private byte attackMode;
+	private byte beamDirection;
 
 	/** Animation frame data reference: [frameId][frameIndex][{dx,dy,w,h}]. */
 	private byte[][][] frameData;
@@ -170,7 +170,7 @@ public final class Boss {
 		this.bullets = pool;
 		this.poolSize = poolSize;
 		active = false;
-		dying = false;
+		attackPhase = false;
 		removed = true;
 	}
 
@@ -183,20 +183,20 @@ public final class Boss {
 
 	/**
 	 * Order matters: type and frameTable must be set before initAnimations, which reads the type's
-	 * sequences and frame counts. Health, points and damage come from rows 0, 1 and 2 of
-	 * bossStats. dying is cleared by release, not here.
+	 * sequences and frame counts. Health, contact damage and score value come from rows 0, 1 and 2 of
+	 * bossStats. attackPhase is cleared by release, not here.
 	 */
-	public final void spawn(short stageW, short stageH, byte bossType, byte mirror,
-			short spawnLevel, short spawnX, short spawnY, Image bossImg, Image fxImg,
+	public final void spawn(short stageW, short stageH, byte bossType, byte spawnMode,
+			short spawnExtent, short spawnX, short spawnY, Image bossImg, Image fxImg,
 			byte[][] frameTable, short[][][] partTable, short[][] regionTable, byte[][][] frameDataArr) {
 		stageWidth = stageW;
 		stageHeight = stageH;
 		type = bossType;
-		mirrored = mirror;
-		level = spawnLevel;
+		mode = spawnMode;
+		extent = spawnExtent;
 		health = GameData.bossStats[0][bossType];
-		pointValue = GameData.bossStats[1][bossType];
-		damage = GameData.bossStats[2][bossType];
+		contactDamage = GameData.bossStats[1][bossType];
+		scoreValue = GameData.bossStats[2][bossType];
 		x = spawnX;
 		y = spawnY;
 		active = true;
@@ -214,15 +214,15 @@ public final class Boss {
 	}
 
 	/** Ends the entry movement and starts the attack behaviour. */
-	public final void kill() {
-		dying = true;
+	public final void startAttackPhase() {
+		attackPhase = true;
 	}
 
 	/** Release all resources. */
 	public final void release() {
 		removed = true;
 		active = false;
-		dying = false;
+		attackPhase = false;
 
 		sprite = null;
 		effectImage = null;
@@ -240,10 +240,10 @@ public final class Boss {
 
 	/** Main update and render, called once per frame. */
 	public final void render(Graphics g, short camX, short camY) {
-		// Entry movement runs only until kill(). Types 0 and 2 move down 1 px per call, type 1
+		// Entry movement runs only until startAttackPhase(). Types 0 and 2 move down 1 px per call, type 1
 		// moves left 1 px, type 3 moves left 4 px, and type 4 and any other type rely only on
 		// animation frame offsets.
-		if (!dying) {
+		if (!attackPhase) {
 			switch (type) {
 				case 0:
 					y++;
@@ -282,7 +282,7 @@ public final class Boss {
 
 		// tick counts only during the attack phase. Every tick-based schedule, and every "tick ==
 		// 0" initial velocity, counts from the first attack frame.
-		if (dying) {
+		if (attackPhase) {
 			// drawParts has already run in this call, so a frameTick of 0 seen here means that
 			// slot's tick counter was reset to 0 during this call. The one-shot firing checks on
 			// frameTick == 0 rely on this order.
@@ -369,8 +369,8 @@ public final class Boss {
 		}
 	}
 
-	public final short getPointValue() {
-		return pointValue;
+	public final short getContactDamage() {
+		return contactDamage;
 	}
 
 	public final boolean isActive() {
@@ -381,8 +381,8 @@ public final class Boss {
 		return removed;
 	}
 
-	public final short getDamage() {
-		return damage;
+	public final short getScoreValue() {
+		return scoreValue;
 	}
 
 	/**
@@ -430,17 +430,17 @@ public final class Boss {
 	 */
 	public final short[] getBounds() {
 		// Bounds are in the same stage-local coordinates as x and y, with no camera offset. The
-		// downward box is swingOffset segments tall, whatever the stage height.
+		// downward box is beamLength segments tall, whatever the stage height.
 		short[] bounds = new short[4];
-		if (attackMode == 0) {
+		if (beamDirection == 0) {
 			// Downward beam
 			bounds[0] = (short) (x + attackX - GameData.effectRegions[6][4]);
 			bounds[2] = (short) (bounds[0] + GameData.effectRegions[6][2]);
 			bounds[1] = (short) (y + attackY);
-			bounds[3] = (short) (bounds[1] + swingOffset * GameData.effectRegions[6][3]);
+			bounds[3] = (short) (bounds[1] + beamLength * GameData.effectRegions[6][3]);
 		} else {
 			// Leftward beam
-			bounds[0] = (short) (x + attackX - swingOffset * GameData.effectRegions[7][2]);
+			bounds[0] = (short) (x + attackX - beamLength * GameData.effectRegions[7][2]);
 			bounds[2] = (short) (x + attackX);
 			bounds[1] = (short) (y + attackY - GameData.effectRegions[7][5]);
 			bounds[3] = (short) (bounds[1] + GameData.effectRegions[7][3]);
@@ -464,13 +464,13 @@ public final class Boss {
 	/** Render the beam effect each frame. */
 	private void drawAttackEffect(Graphics g) {
 		if (attacking) {
-			if (attackMode == 0) {
+			if (beamDirection == 0) {
 				// Downward beam
 				int atkIdx = (type == 2) ? 6 : 9;
 				// Draws at most the segments that reach the stage bottom, plus two. For example,
 				// with stageHeight 320, a beam origin at 100 and 20 px segments, at most 13 are
 				// drawn.
-				for (int i = 0; i < Math.min(swingOffset,
+				for (int i = 0; i < Math.min(beamLength,
 						(stageHeight - y - attackY) / GameData.effectRegions[atkIdx][3] + 2); i++) {
 					drawRegion(g,
 							effectImage,
@@ -483,7 +483,7 @@ public final class Boss {
 				}
 			} else {
 				// Leftward beam
-				for (int i = 0; i < Math.min(swingOffset,
+				for (int i = 0; i < Math.min(beamLength,
 						(x + attackX) / GameData.effectRegions[7][3] + 2); i++) {
 					drawRegion(g,
 							effectImage,
@@ -497,7 +497,7 @@ public final class Boss {
 			}
 			// The beam grows five segments per call, after drawing. The call right after a beam is
 			// armed draws nothing; segments appear from the next call on.
-			swingOffset += 5;
+			beamLength += 5;
 		}
 	}
 
@@ -507,10 +507,10 @@ public final class Boss {
 	private void drawParts(Graphics g) {
 		for (byte slot = 0; slot < partCount; slot++) {
 			// Frame data accumulates each slot's offset into the boss origin (write-back)
-			x += frameTable[currentAnim[slot]][(int) (animFrame[slot] * 4) + 2];
-			y += frameTable[currentAnim[slot]][(int) (animFrame[slot] * 4) + 3];
+			x += frameTable[currentAnim[slot]][animFrame[slot] * 4 + 2];
+			y += frameTable[currentAnim[slot]][animFrame[slot] * 4 + 3];
 
-			short[][] parts = partTable[frameTable[currentAnim[slot]][(int) (animFrame[slot] * 4)]];
+			short[][] parts = partTable[frameTable[currentAnim[slot]][animFrame[slot] * 4]];
 			int count = parts.length;
 			// Type 4 draws slots 1 and 2 five times at fixed offsets.
 			if (type == 4 && (slot == 1 || slot == 2)) {
@@ -622,10 +622,10 @@ public final class Boss {
 				frameTick[slot] = 0;
 				animFrame[slot]++;
 				if (animFrame[slot] == animLength[slot]) {
-					// Before kill() the animation just loops. In the attack phase the slot plays
+					// Before startAttackPhase() the animation just loops. In the attack phase the slot plays
 					// the next ID from its sequence. The cursor wraps to 1, so entry 0 plays only
 					// once, from spawn.
-					if (!dying) {
+					if (!attackPhase) {
 						animFrame[slot] = 0;
 					} else {
 						startAnimation(slot, animations[slot][sequenceIndex[slot]]);
@@ -645,7 +645,7 @@ public final class Boss {
 						if (sequenceIndex[slot] >= animations[slot].length) {
 							sequenceIndex[slot] = 1;
 						}
-					} else if (type == 0 && slot == 1 && animFrame[slot] == 1 && !dying) {
+					} else if (type == 0 && slot == 1 && animFrame[slot] == 1 && !attackPhase) {
 						animFrame[slot] = 0;
 					}
 				}
@@ -709,14 +709,14 @@ public final class Boss {
 	/** Activate the first inactive bullet in the pool. */
 	private void fireBullet(byte frameId, short bulletX, short bulletY, byte velX, byte velY) {
 		// Takes the first free bullet. If every pooled bullet is active, the shot is silently
-		// dropped. Each bullet gets this boss's mirrored and level values.
+		// dropped. Each bullet gets this boss's mode and extent values.
 		for (byte slot = 0; slot < poolSize; slot++) {
 			if (!bullets[slot].isActive()) {
 				bullets[slot].spawn(stageWidth,
 						stageHeight,
 						frameId,
-						mirrored,
-						level,
+						mode,
+						extent,
 						bulletX,
 						bulletY,
 						velX,
@@ -1204,8 +1204,8 @@ public final class Boss {
 						// spread shot on this call.
 						if (lastPattern == 1) {
 							attacking = true;
-							attackMode = 0;
-							swingOffset = 0;
+							beamDirection = 0;
+							beamLength = 0;
 							attackX = 11;
 							attackY = -21;
 							break;
@@ -1589,8 +1589,8 @@ public final class Boss {
 						// It reaches -16 + 33 = 17 at frame 11.
 						if (lastPattern != currentAnim[0]) {
 							attacking = true;
-							attackMode = 0;
-							swingOffset = 0;
+							beamDirection = 0;
+							beamLength = 0;
 							attackX = -16;
 							attackY = -4;
 						}
@@ -1675,8 +1675,8 @@ public final class Boss {
 							// wait before the beam
 						} else if (tick % 60 == 15) {
 							attacking = true;
-							attackMode = 1;
-							swingOffset = 0;
+							beamDirection = 1;
+							beamLength = 0;
 							attackX = -38;
 							attackY = 0;
 						} else if (tick % 60 == 45) {
@@ -1938,48 +1938,48 @@ public final class Boss {
 				// downward beams from the top row, switched on and off in turn
 				if (tick % 360 == 75 || tick % 360 == 300) {
 					attacking = true;
-					attackMode = 0;
-					swingOffset = 0;
+					beamDirection = 0;
+					beamLength = 0;
 					attackX = -132;
 					attackY = -64;
 				} else if (tick % 360 == 82 || tick % 360 == 307) {
 					attacking = false;
 				} else if (tick % 360 == 90 || tick % 360 == 285) {
 					attacking = true;
-					attackMode = 0;
-					swingOffset = 0;
+					beamDirection = 0;
+					beamLength = 0;
 					attackX = -116;
 					attackY = -64;
 				} else if (tick % 360 == 97 || tick % 360 == 292) {
 					attacking = false;
 				} else if (tick % 360 == 105 || tick % 360 == 270) {
 					attacking = true;
-					attackMode = 0;
-					swingOffset = 0;
+					beamDirection = 0;
+					beamLength = 0;
 					attackX = -100;
 					attackY = -64;
 				} else if (tick % 360 == 112 || tick % 360 == 277) {
 					attacking = false;
 				} else if (tick % 360 == 120 || tick % 360 == 255) {
 					attacking = true;
-					attackMode = 0;
-					swingOffset = 0;
+					beamDirection = 0;
+					beamLength = 0;
 					attackX = -84;
 					attackY = -64;
 				} else if (tick % 360 == 127 || tick % 360 == 262) {
 					attacking = false;
 				} else if (tick % 360 == 135 || tick % 360 == 240) {
 					attacking = true;
-					attackMode = 0;
-					swingOffset = 0;
+					beamDirection = 0;
+					beamLength = 0;
 					attackX = -68;
 					attackY = -64;
 				} else if (tick % 360 == 142 || tick % 360 == 247) {
 					attacking = false;
 				} else if (tick % 360 == 150 || tick % 360 == 225) {
 					attacking = true;
-					attackMode = 0;
-					swingOffset = 0;
+					beamDirection = 0;
+					beamLength = 0;
 					attackX = -52;
 					attackY = -64;
 				} else if (tick % 360 == 157 || tick % 360 == 232) {
@@ -2008,8 +2008,7 @@ public final class Boss {
 
 				if (tick % 60 == 15 || tick % 60 == 30 || tick % 60 == 45) {
 					// select random gun barrel position table
-					int index = randomRange(0, 124) / 25;
-					switch (index) {
+					switch (randomRange(0, 124) / 25) {
 						case 0:
 							gunOffsetX[0] = -15;
 							gunOffsetY[0] = -26;
@@ -2607,15 +2606,15 @@ public final class Boss {
 	private void drawRegion(Graphics g, Image src, int sx, int sy, int sw, int sh, int dx, int dy) {
 		// Clips to the destination rectangle, then draws the whole image shifted by (-sx, -sy), so
 		// only the sw by sh source region appears. The camera offset is subtracted on one axis
-		// only, chosen by mirrored.
+		// only, chosen by mode.
 		g.setClip(
-				dx - (mirrored == 0 ? cameraX : 0),
-				dy - (mirrored == 0 ? 0 : cameraY),
+				dx - (mode == 0 ? cameraX : 0),
+				dy - (mode == 0 ? 0 : cameraY),
 				sw,
 				sh);
 		g.drawImage(src,
-				dx - (mirrored == 0 ? cameraX : 0) - sx,
-				dy - (mirrored == 0 ? 0 : cameraY) - sy,
+				dx - (mode == 0 ? cameraX : 0) - sx,
+				dy - (mode == 0 ? 0 : cameraY) - sy,
 				0);
 		// Resets the clip to the full stage so the next draw does not inherit the last region's
 		// clip.
@@ -2626,14 +2625,14 @@ public final class Boss {
 	private static int integerSqrt(int n) {
 		// Starts at 0x40000000, the largest power of four an int can hold, and moves down two bits
 		// each pass, so the result is floor(sqrt(n)) for any non-negative n. For example, n = 50
-		// gives 7 and n = 100 gives 10. For n = 0 or a negative n, the test n >= temp never passes
+		// gives 7 and n = 100 gives 10. For n = 0 or a negative n, the test n >= trial never passes
 		// and the result stays 0.
-		int result = 0, bit = 0x40000000, temp;
+		int result = 0, bit = 0x40000000, trial;
 
 		while (bit > 0) {
-			temp = result + bit;
-			if (n >= temp) {
-				n -= temp;
+			trial = result + bit;
+			if (n >= trial) {
+				n -= trial;
 				result = (result >> 1) + bit;
 			} else {
 				result = result >> 1;

@@ -291,14 +291,14 @@ public final class GameData {
         // Damage a bullet of each kind does to the player (beam rows 6, 7, 9 are not fired).
         bulletDamage = new short[] {5, 6, 8, 6, 6, 10, 10, 10, 8, 10};
         // Columns are boss types 0..5 (4 and 5 both from boss4.*). Row 0 health, row 1 contact
-        // damage to the player ("pointValue"), row 2 score for the kill ("damage").
+        // damage to the player ("contactDamage"), row 2 score for the kill ("scoreValue").
         bossStats = new short[][] {
             {500, 600, 700, 800, 500, 800},
             {15, 15, 20, 20, 15, 20},
             {2000, 2500, 3000, 3500, 2000, 5000}
         };
         // [type][slot][animation ids in /game/enemy/boss<stage>.act]. Entry 0 plays from spawn;
-        // after kill() the slot plays entries 1.. and wraps to 1, so every slot has two or more.
+        // after startAttackPhase() the slot plays entries 1.. and wraps to 1, so every slot has two or more.
         bossAnimations = new byte[][][] {
             // 0: body; gun: 1 idle, 6 downward fan, 5 aimed crosses then fan, 7 sweeping gun
             {{0, 0}, {1, 6, 6, 5, 1, 6, 6, 7, 1}},

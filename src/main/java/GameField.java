@@ -560,7 +560,7 @@ public final class GameField {
                         spawnParticle((byte) 2, (short) (boss.getX() - 20), (short) (boss.getY() - 20), 6);
                         spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() + 20), 9);
                         spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() - 20), 12);
-                        score += boss.getDamage();
+                        score += boss.getScoreValue();
                         // Killing a type 4 boss starts the weather finale instead of clearing the
                         // stage, while every other type sets pendingState to 1. The five bursts
                         // are the centre and four corners 20 pixels out.
@@ -678,7 +678,7 @@ public final class GameField {
 
     public final void tickBoss(boolean flag) {
         if (flag && boss.isActive())
-            boss.kill();
+            boss.startAttackPhase();
     }
 
     /**
@@ -734,13 +734,13 @@ public final class GameField {
             case 4: // '\004'
                 boss.spawn(width, height, (byte) 4, mode, extent, px, py, bossImage, effectImage, itemData, itemFrames,
                         itemOffsets, bossData);
-                boss.kill();
+                boss.startAttackPhase();
                 return;
 
             case 5: // '\005'
                 boss.spawn(width, height, (byte) 5, mode, extent, px, py, bossImage, effectImage, itemData, itemFrames,
                         itemOffsets, bossData);
-                boss.kill();
+                boss.startAttackPhase();
                 break;
         }
     }
@@ -1987,7 +1987,7 @@ public final class GameField {
                             spawnParticle((byte) 2, (short) (boss.getX() - 20), (short) (boss.getY() - 20), 6);
                             spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() + 20), 9);
                             spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() - 20), 12);
-                            score += boss.getDamage();
+                            score += boss.getScoreValue();
                             if (boss.getType() != 4)
                                 pendingState = 1;
                             else
@@ -1998,7 +1998,7 @@ public final class GameField {
                     }
                 }
                 if (boss.isActive() && collideRect(x1, x2, y1, y2, k1, k2, j1, j2)) {
-                    player.takeDamage(boss.getPointValue());
+                    player.takeDamage(boss.getContactDamage());
                     boss.takeDamage(player.getAttackRange());
                     if (!player.isAlive())
                         spawnParticle((byte) 1, player.getX(), player.getY(), 0);
@@ -2010,7 +2010,7 @@ public final class GameField {
                         spawnParticle((byte) 2, (short) (boss.getX() - 20), (short) (boss.getY() - 20), 6);
                         spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() + 20), 9);
                         spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() - 20), 12);
-                        score += boss.getDamage();
+                        score += boss.getScoreValue();
                         if (boss.getType() != 4)
                             pendingState = 1;
                         else
@@ -2144,7 +2144,7 @@ public final class GameField {
                                 spawnParticle((byte) 2, (short) (boss.getX() - 20), (short) (boss.getY() - 20), 6);
                                 spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() + 20), 9);
                                 spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() - 20), 12);
-                                score += boss.getDamage();
+                                score += boss.getScoreValue();
                                 if (boss.getType() != 4) {
                                     pendingState = 1;
                                     break;
@@ -2246,7 +2246,7 @@ public final class GameField {
                                     spawnParticle((byte) 2, (short) (boss.getX() - 20), (short) (boss.getY() - 20), 6);
                                     spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() + 20), 9);
                                     spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() - 20), 12);
-                                    score += boss.getDamage();
+                                    score += boss.getScoreValue();
                                     if (boss.getType() != 4)
                                         pendingState = 1;
                                     else
@@ -2361,7 +2361,7 @@ public final class GameField {
                 spawnParticle((byte) 2, (short) (boss.getX() - 20), (short) (boss.getY() - 20), 6);
                 spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() + 20), 9);
                 spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() - 20), 12);
-                score += boss.getDamage();
+                score += boss.getScoreValue();
                 if (boss.getType() != 4) {
                     pendingState = 1;
                     return;
@@ -2388,7 +2388,7 @@ public final class GameField {
                         spawnParticle((byte) 2, (short) (boss.getX() - 20), (short) (boss.getY() - 20), 6);
                         spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() + 20), 9);
                         spawnParticle((byte) 2, (short) (boss.getX() + 20), (short) (boss.getY() - 20), 12);
-                        score += boss.getDamage();
+                        score += boss.getScoreValue();
                         if (boss.getType() != 4)
                             pendingState = 1;
                         else

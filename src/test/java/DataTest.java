@@ -117,7 +117,7 @@ public class DataTest {
             byte[][] act = animations(base, base + ".png");
             assertTrue(GameData.bossStats[0][type] > 0);
             for (byte[] slot : GameData.bossAnimations[type]) {
-                // kill() restarts every slot's sequence at entry 1.
+                // startAttackPhase() restarts every slot's sequence at entry 1.
                 assertTrue("boss " + type + " slot length", slot.length >= 2);
                 for (byte id : slot) {
                     assertAnimation("boss " + type, act, id, 1);

@@ -71,7 +71,7 @@ public class StageClearTest {
                 Method collide = GameField.class.getDeclaredMethod(stage == 0 ? "resolveCollisions" : "checkCollisions");
                 collide.setAccessible(true);
                 collide.invoke(field);
-                assertEquals("the boss's points, once", score + boss.getDamage(), field.getScore());
+                assertEquals("the boss's points, once", score + boss.getScoreValue(), field.getScore());
                 cleared[0] = field.getScore(); // the stage may be cleared before the wait below looks
                 Game.selectRow(0);
             }
