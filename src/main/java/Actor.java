@@ -20,10 +20,10 @@ public final class Actor {
     /**
      * Passed through unchanged to every bullet this actor spawns.
      */
-    private short variant;
+    private short extent;
     private short health;
-    private short hitWidth;
-    private short hitHeight;
+    private short contactDamage;
+    private short scoreValue;
     private short posX;
     private short posY;
     private byte velX;
@@ -37,7 +37,7 @@ public final class Actor {
      */
     private int tick;
     private Image sheet;
-    private Image trailSheet;
+    private Image bulletSheet;
     /**
      * Four bytes per animation frame: frameTable index, duration in ticks, x step, y step.
      * animLength is the row length divided by 4.
@@ -66,8 +66,8 @@ public final class Actor {
      */
     private byte dirX;
     private byte dirY;
-    private boolean trailing;
-    private short trailCount;
+    private boolean beaming;
+    private short beamLength;
     private byte[] frameData;
     private GameField spawner;
 
@@ -139,25 +139,25 @@ public final class Actor {
 
     /**
      * Reinitialises a pooled actor. type and subType must be assigned before resetAnimation, which
-     * switches on both, and so must animData, whose row length it reads. Health and hit size come
+     * switches on both, and so must animData, whose row length it reads. Health, contact damage and score value come
      * from GameData.enemyStats rows 0, 1 and 2 at column type.
      */
-    public final void setup(short screenWidth, short screenHeight, byte type, byte subType, byte orientation, short variant, short posX, short posY, Image sheet, Image trailSheet, byte[][] animData, short[][][] frameTable, short[][] regions, byte velX, byte velY, byte accelX, byte accelY, short triggerTick, short maxShots) {
+    public final void setup(short screenWidth, short screenHeight, byte type, byte subType, byte orientation, short extent, short posX, short posY, Image sheet, Image bulletSheet, byte[][] animData, short[][][] frameTable, short[][] regions, byte velX, byte velY, byte accelX, byte accelY, short triggerTick, short maxShots) {
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         this.type = type;
         this.orientation = orientation;
-        this.variant = variant;
+        this.extent = extent;
         this.subType = subType;
         this.health = GameData.enemyStats[0][type];
-        this.hitWidth = GameData.enemyStats[1][type];
-        this.hitHeight = GameData.enemyStats[2][type];
+        this.contactDamage = GameData.enemyStats[1][type];
+        this.scoreValue = GameData.enemyStats[2][type];
         this.posX = posX;
         this.posY = posY;
         active = true;
         tick = 0;
         this.sheet = sheet;
-        this.trailSheet = trailSheet;
+        this.bulletSheet = bulletSheet;
         this.animData = animData;
         this.frameTable = frameTable;
         this.regions = regions;
@@ -171,7 +171,7 @@ public final class Actor {
         this.triggerTick = triggerTick;
         this.maxShots = maxShots;
         this.shotCount = 0;
-        this.trailing = false;
+        this.beaming = false;
         // This is GameData's own row, not a copy; getFrameData can hand it out directly.
         this.frameData = GameData.frameData[type];
 
@@ -185,7 +185,7 @@ public final class Actor {
                 this.partOffsetY = new byte[this.partCount];
                 this.partFrame = new byte[this.partCount];
                 this.partRegions = new short[8][];
-                for (int i = 0; i < 8; i++) this.partRegions[i] = regions[i + 4];
+                for (int i = 0; i < partRegions.length; i++) this.partRegions[i] = regions[i + 4];
                 this.partDirX = new byte[this.partCount];
                 this.partDirY = new byte[this.partCount];
                 switch (subType) {
@@ -332,14 +332,14 @@ public final class Actor {
                 case 1:
                     // The trail starts stacked 6 px apart above the head; posY 50 gives 50, 44,
                     // 38, 32, 26. Subtypes 2 and 3 stack it below instead.
-                    for (int i = 1; i < 5; i++) {
+                    for (int i = 1; i < trailX.length; i++) {
                         trailX[i] = trailX[i - 1];
                         trailY[i] = (short) (trailY[i - 1] - 6);
                     }
                     break;
                 case 2:
                 case 3:
-                    for (int i = 1; i < 5; i++) {
+                    for (int i = 1; i < trailX.length; i++) {
                         trailX[i] = trailX[i - 1];
                         trailY[i] = (short) (trailY[i - 1] + 6);
                     }
@@ -358,7 +358,7 @@ public final class Actor {
     public final void deactivate() {
         active = false;
         sheet = null;
-        trailSheet = null;
+        bulletSheet = null;
         animData = null;
         frameTable = null;
         regions = null;
@@ -390,7 +390,7 @@ public final class Actor {
     }
 
     /**
-     * Order per call: store the camera (drawSprite reads it), draw trail, body and parts, then
+     * Order per call: store the camera (drawSprite reads it), draw beam, body and parts, then
      * update behaviour and attachment aim, then advance tick. The image shows the state from the
      * previous update plus the animation step applied while drawing.
      */
@@ -398,7 +398,7 @@ public final class Actor {
         this.cameraX = cameraX;
         this.cameraY = cameraY;
 
-        this.drawTrail(graphics);
+        this.drawBeam(graphics);
         if (type == 8) this.drawEffect(graphics);
         else if (type == 4) {
             // For type 4, subType selects the transform. updateAi rerolls it among 0..3, so the
@@ -519,8 +519,8 @@ public final class Actor {
         return (frameData);
     }
 
-    public final short getHitWidth() {
-        return hitWidth;
+    public final short getContactDamage() {
+        return contactDamage;
     }
 
     public final boolean isBulletType() {
@@ -531,12 +531,12 @@ public final class Actor {
         return active;
     }
 
-    public final short getHitHeight() {
-        return hitHeight;
+    public final short getScoreValue() {
+        return scoreValue;
     }
 
-    public final boolean isTrailing() {
-        return trailing;
+    public final boolean isBeaming() {
+        return beaming;
     }
 
     public final boolean isSolid() {
@@ -555,10 +555,10 @@ public final class Actor {
     }
 
     /**
-     * Returns {left, top, right, bottom} covering the current trail. Orientation 0 spans
-     * trailCount pieces downward from posY; any other orientation spans trailCount pieces leftward
-     * from posX. trailCount is reset only when trailing starts, so the box keeps its last length
-     * after trailing stops.
+     * Returns {left, top, right, bottom} covering the current beam. Orientation 0 spans
+     * beamLength pieces downward from posY; any other orientation spans beamLength pieces leftward
+     * from posX. beamLength is reset only when beaming starts, so the box keeps its last length
+     * after beaming stops.
      */
     public final short[] getHitBox() {
         short[] hitBox = new short[4];
@@ -566,9 +566,9 @@ public final class Actor {
             hitBox[0] = (short) (posX - GameData.spriteRegions[6][4]);
             hitBox[2] = (short) (hitBox[0] + GameData.spriteRegions[6][2]);
             hitBox[1] = posY;
-            hitBox[3] = (short) (hitBox[1] + trailCount * GameData.spriteRegions[6][3]);
+            hitBox[3] = (short) (hitBox[1] + beamLength * GameData.spriteRegions[6][3]);
         } else {
-            hitBox[0] = (short) (posX - trailCount * GameData.spriteRegions[7][2]);
+            hitBox[0] = (short) (posX - beamLength * GameData.spriteRegions[7][2]);
             hitBox[2] = posX;
             hitBox[1] = (short) (posY - GameData.spriteRegions[7][5]);
             hitBox[3] = (short) (hitBox[1] + GameData.spriteRegions[7][3]);
@@ -586,22 +586,22 @@ public final class Actor {
     }
 
     /**
-     * The trail grows by 3 pieces per rendered tick while trailing. For orientation 0 the loop
+     * The beam grows by 3 pieces per rendered tick. For orientation 0 the loop
      * also stops two pieces past the screen bottom: with screenHeight 320, posY 100 and 16 px
      * pieces it draws at most 220/16 + 2 = 15.
      */
-    private void drawTrail(Graphics graphics) {
-        if (trailing) {
+    private void drawBeam(Graphics graphics) {
+        if (beaming) {
             if (orientation == 0) {
-                for (int i = 0; i < Math.min(trailCount, (screenHeight - posY) / GameData.spriteRegions[6][3] + 2); i++) {
-                    this.drawSprite(graphics, trailSheet, GameData.spriteRegions[6][0], GameData.spriteRegions[6][1], GameData.spriteRegions[6][2], GameData.spriteRegions[6][3], posX - GameData.spriteRegions[6][4], posY + i * GameData.spriteRegions[6][3]);
+                for (int i = 0; i < Math.min(beamLength, (screenHeight - posY) / GameData.spriteRegions[6][3] + 2); i++) {
+                    this.drawSprite(graphics, bulletSheet, GameData.spriteRegions[6][0], GameData.spriteRegions[6][1], GameData.spriteRegions[6][2], GameData.spriteRegions[6][3], posX - GameData.spriteRegions[6][4], posY + i * GameData.spriteRegions[6][3]);
                 }
             } else {
-                for (int i = 0; i < Math.min(trailCount, posX / GameData.spriteRegions[7][3] + 2); i++) {
-                    this.drawSprite(graphics, trailSheet, GameData.spriteRegions[7][0], GameData.spriteRegions[7][1], GameData.spriteRegions[7][2], GameData.spriteRegions[7][3], posX - (i + 1) * GameData.spriteRegions[7][2], posY - GameData.spriteRegions[7][5]);
+                for (int i = 0; i < Math.min(beamLength, posX / GameData.spriteRegions[7][3] + 2); i++) {
+                    this.drawSprite(graphics, bulletSheet, GameData.spriteRegions[7][0], GameData.spriteRegions[7][1], GameData.spriteRegions[7][2], GameData.spriteRegions[7][3], posX - (i + 1) * GameData.spriteRegions[7][2], posY - GameData.spriteRegions[7][5]);
                 }
             }
-            trailCount += 3;
+            beamLength += 3;
         }
     }
 
@@ -731,7 +731,7 @@ public final class Actor {
                 this.drawSprite(graphics, sheet, effectRegions[0][0], effectRegions[0][1], effectRegions[0][2], effectRegions[0][3], trailX[0] - effectRegions[0][4], trailY[0] - effectRegions[0][5]);
             }
         }
-        for (int i = 1; i < 5; i++) {
+        for (int i = 1; i < trailX.length; i++) {
             this.drawSprite(graphics, sheet, effectRegions[4][0], effectRegions[4][1], effectRegions[4][2], effectRegions[4][3], trailX[i] - effectRegions[4][4], trailY[i] - effectRegions[4][5]);
         }
     }
@@ -789,13 +789,12 @@ public final class Actor {
 
     /**
      * Takes the first inactive bullet among the first poolSize slots. When none is free the shot
-     * is silently dropped. The subType parameter is the bullet kind and hides this actor's own
-     * field.
+     * is silently dropped.
      */
-    private void spawnSub(byte subType, short posX, short posY, byte velX, byte velY) {
+    private void spawnBullet(byte kind, short posX, short posY, byte velX, byte velY) {
         for (byte i = 0; i < poolSize; i++) {
             if (!pool[i].isActive()) {
-                pool[i].spawn(screenWidth, screenHeight, subType, orientation, variant, posX, posY, velX, velY, trailSheet);
+                pool[i].spawn(screenWidth, screenHeight, kind, orientation, extent, posX, posY, velX, velY, bulletSheet);
                 break;
             }
         }
@@ -813,7 +812,7 @@ public final class Actor {
                         // Fires when within 10 px of the target horizontally, at most maxShots
                         // times. targetX comes from aimAt.
                         if (shotCount < maxShots && Math.abs(targetX - posX) < 10) {
-                            this.spawnSub((byte) 2, posX, posY, (byte) 0, (byte) 8);
+                            this.spawnBullet((byte) 2, posX, posY, (byte) 0, (byte) 8);
                             shotCount++;
                         }
                         if (tick > 90) this.deactivate();
@@ -822,7 +821,7 @@ public final class Actor {
                         velX = (byte) (-3 + (tick % 32 < 16 ? -5 : 5));
                         velY = 3;
                         if (shotCount < maxShots && Math.abs(targetX - posX) < 10) {
-                            this.spawnSub((byte) 2, posX, posY, (byte) 0, (byte) 8);
+                            this.spawnBullet((byte) 2, posX, posY, (byte) 0, (byte) 8);
                             shotCount++;
                         }
                         if (tick > 90) this.deactivate();
@@ -833,7 +832,7 @@ public final class Actor {
                         // A new divisor in 4..15 is drawn each tick. Tick 0 always passes, so the
                         // first update fires if any shots are allowed.
                         if (shotCount < maxShots && tick % this.randomRange(4, 15) == 0) {
-                            this.spawnSub((byte) 2, posX, posY, (byte) 0, (byte) 8);
+                            this.spawnBullet((byte) 2, posX, posY, (byte) 0, (byte) 8);
                             shotCount++;
                         }
                         if (tick > 90) this.deactivate();
@@ -871,7 +870,7 @@ public final class Actor {
                         velX = 0;
                         velY = 3;
                         if (shotCount < maxShots && Math.abs(targetX - posX) < 10) {
-                            this.spawnSub((byte) 2, posX, posY, (byte) 0, (byte) 8);
+                            this.spawnBullet((byte) 2, posX, posY, (byte) 0, (byte) 8);
                             shotCount++;
                         }
                         if (tick > 90) this.deactivate();
@@ -883,7 +882,7 @@ public final class Actor {
                             accelX = 0;
                             accelY = 0;
                             if (shotCount < maxShots) {
-                                this.spawnSub((byte) 2, posX, posY, dirX, dirY);
+                                this.spawnBullet((byte) 2, posX, posY, dirX, dirY);
                                 shotCount++;
                             }
                         } else if (tick == 20) {
@@ -914,7 +913,7 @@ public final class Actor {
                         // Once triggerTick is reached, it fires one bullet per tick until maxShots
                         // are spent.
                         if (shotCount < maxShots && tick >= triggerTick) {
-                            this.spawnSub((byte) 1, posX, posY, dirX, dirY);
+                            this.spawnBullet((byte) 1, posX, posY, dirX, dirY);
                             shotCount++;
                         }
                         if (tick > 75) this.deactivate();
@@ -931,30 +930,30 @@ public final class Actor {
                             velX = 0;
                             velY = 0;
                             if (tick < 35 && (tick - 15) % 4 == 0) {
-                                this.spawnSub((byte) 0, posX, posY, (byte) 0, (byte) 8);
+                                this.spawnBullet((byte) 0, posX, posY, (byte) 0, (byte) 8);
                             }
                             if (maxShots < 30) {
                                 switch (tick) {
                                     case 37:
-                                        this.spawnSub((byte) 0, posX, posY, (byte) -4, (byte) 6);
+                                        this.spawnBullet((byte) 0, posX, posY, (byte) -4, (byte) 6);
                                         break;
                                     case 38:
-                                        this.spawnSub((byte) 0, posX, posY, (byte) 0, (byte) 8);
+                                        this.spawnBullet((byte) 0, posX, posY, (byte) 0, (byte) 8);
                                         break;
                                     case 39:
-                                        this.spawnSub((byte) 0, posX, posY, (byte) 4, (byte) 6);
+                                        this.spawnBullet((byte) 0, posX, posY, (byte) 4, (byte) 6);
                                         break;
                                 }
                             } else {
                                 switch (tick) {
                                     case 37:
-                                        this.spawnSub((byte) 0, posX, posY, (byte) 4, (byte) 6);
+                                        this.spawnBullet((byte) 0, posX, posY, (byte) 4, (byte) 6);
                                         break;
                                     case 38:
-                                        this.spawnSub((byte) 0, posX, posY, (byte) 0, (byte) 8);
+                                        this.spawnBullet((byte) 0, posX, posY, (byte) 0, (byte) 8);
                                         break;
                                     case 39:
-                                        this.spawnSub((byte) 0, posX, posY, (byte) -4, (byte) 6);
+                                        this.spawnBullet((byte) 0, posX, posY, (byte) -4, (byte) 6);
                                         break;
                                 }
                             }
@@ -992,9 +991,9 @@ public final class Actor {
                         if (shotCount < maxShots && Math.abs(targetX - posX) < 10) {
                             // Three bullet kinds stacked 18, 9 and 0 px below the centre fire
                             // together. One volley counts as one shot.
-                            this.spawnSub((byte) 1, posX, (short) (posY + 18), (byte) 0, (byte) 8);
-                            this.spawnSub((byte) 2, posX, (short) (posY + 9), (byte) 0, (byte) 8);
-                            this.spawnSub((byte) 0, posX, posY, (byte) 0, (byte) 8);
+                            this.spawnBullet((byte) 1, posX, (short) (posY + 18), (byte) 0, (byte) 8);
+                            this.spawnBullet((byte) 2, posX, (short) (posY + 9), (byte) 0, (byte) 8);
+                            this.spawnBullet((byte) 0, posX, posY, (byte) 0, (byte) 8);
                             shotCount++;
                         }
                         if (tick > 90) this.deactivate();
@@ -1007,20 +1006,20 @@ public final class Actor {
                             // ticks 15, 19 and 23.
                             if (maxShots == 0) {
                                 if (tick == 15) {
-                                    this.spawnSub((byte) 0, posX, posY, (byte) -4, (byte) 6);
-                                    this.spawnSub((byte) 0, posX, posY, (byte) 0, (byte) 8);
-                                    this.spawnSub((byte) 0, posX, posY, (byte) 4, (byte) 6);
+                                    this.spawnBullet((byte) 0, posX, posY, (byte) -4, (byte) 6);
+                                    this.spawnBullet((byte) 0, posX, posY, (byte) 0, (byte) 8);
+                                    this.spawnBullet((byte) 0, posX, posY, (byte) 4, (byte) 6);
                                 }
                             } else {
                                 switch (tick) {
                                     case 15:
-                                        this.spawnSub((byte) 0, posX, posY, (byte) 4, (byte) 6);
+                                        this.spawnBullet((byte) 0, posX, posY, (byte) 4, (byte) 6);
                                         break;
                                     case 19:
-                                        this.spawnSub((byte) 0, posX, posY, (byte) 0, (byte) 8);
+                                        this.spawnBullet((byte) 0, posX, posY, (byte) 0, (byte) 8);
                                         break;
                                     case 23:
-                                        this.spawnSub((byte) 0, posX, posY, (byte) -4, (byte) 6);
+                                        this.spawnBullet((byte) 0, posX, posY, (byte) -4, (byte) 6);
                                         break;
                                 }
                             }
@@ -1092,16 +1091,16 @@ public final class Actor {
                     case 2:
                         // Triggers once the actor crosses a third of the screen in its direction
                         // of travel. Zeroing accelX makes the condition false afterwards, so
-                        // trailCount is reset only once.
+                        // beamLength is reset only once.
                         if ((accelX < 0 && posX < screenWidth / 3) || (accelX > 0 && posX > screenWidth * 2 / 3)) {
                             velX = 0;
                             velY = 0;
                             accelX = 0;
-                            trailing = true;
-                            trailCount = 0;
+                            beaming = true;
+                            beamLength = 0;
                         }
                         if (tick > 45) {
-                            trailing = false;
+                            beaming = false;
                             if (posX < screenWidth / 3) velX = -5;
                             else velX = 5;
                         }
@@ -1123,7 +1122,7 @@ public final class Actor {
                 break;
             case 4:
                 if (tick % 15 == 0 && animIndex == 2) {
-                    this.spawnSub((byte) 0, posX, posY, dirX, dirY);
+                    this.spawnBullet((byte) 0, posX, posY, dirX, dirY);
                 }
                 // On the last frame this picks the next animation: 0 about 49%, 1 about 25%, and 2
                 // otherwise, since both remaining branches choose 2. It also rerolls subType to
@@ -1158,9 +1157,9 @@ public final class Actor {
                         if (tick % 45 == 15 && shotCount < maxShots) {
                             // Three bullets in a line along the aim vector, each one step further
                             // back, so they travel as a short stream.
-                            this.spawnSub((byte) 1, posX, posY, this.dirX, this.dirY);
-                            this.spawnSub((byte) 2, (short) (posX - this.dirX), (short) (posY - this.dirY), this.dirX, this.dirY);
-                            this.spawnSub((byte) 0, (short) (posX - 2 * this.dirX), (short) (posY - 2 * this.dirY), this.dirX, this.dirY);
+                            this.spawnBullet((byte) 1, posX, posY, this.dirX, this.dirY);
+                            this.spawnBullet((byte) 2, (short) (posX - this.dirX), (short) (posY - this.dirY), this.dirX, this.dirY);
+                            this.spawnBullet((byte) 0, (short) (posX - 2 * this.dirX), (short) (posY - 2 * this.dirY), this.dirX, this.dirY);
                             shotCount++;
                         }
                         if (tick > 75) this.deactivate();
@@ -1169,17 +1168,17 @@ public final class Actor {
                         if (tick % 45 == 15) {
                             // Three-shot spread to the left. randomRange(0, 49)/25 is 0 or 1,
                             // which jitters the outer two shots by one.
-                            this.spawnSub((byte) 2, posX, posY, (byte) (-6 - this.randomRange(0, 49) / 25), (byte) (-4 + this.randomRange(0, 49) / 25));
-                            this.spawnSub((byte) 2, posX, posY, (byte) -8, (byte) 0);
-                            this.spawnSub((byte) 2, posX, posY, (byte) (-6 + this.randomRange(0, 49) / 25), (byte) (4 - this.randomRange(0, 49) / 25));
+                            this.spawnBullet((byte) 2, posX, posY, (byte) (-6 - this.randomRange(0, 49) / 25), (byte) (-4 + this.randomRange(0, 49) / 25));
+                            this.spawnBullet((byte) 2, posX, posY, (byte) -8, (byte) 0);
+                            this.spawnBullet((byte) 2, posX, posY, (byte) (-6 + this.randomRange(0, 49) / 25), (byte) (4 - this.randomRange(0, 49) / 25));
                         }
                         if (posX < -10) this.deactivate();
                         break;
                     case 3:
                         if (tick % 45 == 15) {
-                            this.spawnSub((byte) 1, posX, posY, this.dirX, this.dirY);
-                            this.spawnSub((byte) 2, (short) (posX - this.dirX), (short) (posY - this.dirY), this.dirX, this.dirY);
-                            this.spawnSub((byte) 0, (short) (posX - 2 * this.dirX), (short) (posY - 2 * this.dirY), this.dirX, this.dirY);
+                            this.spawnBullet((byte) 1, posX, posY, this.dirX, this.dirY);
+                            this.spawnBullet((byte) 2, (short) (posX - this.dirX), (short) (posY - this.dirY), this.dirX, this.dirY);
+                            this.spawnBullet((byte) 0, (short) (posX - 2 * this.dirX), (short) (posY - 2 * this.dirY), this.dirX, this.dirY);
                         }
                         if (posX < -10) this.deactivate();
                         break;
@@ -1190,9 +1189,9 @@ public final class Actor {
                     case 0:
                         if (shotCount < maxShots && Math.abs(targetX - posX) < 10) {
                             if (targetY < posY) {
-                                this.spawnSub((byte) 0, posX, posY, (byte) 0, (byte) -8);
+                                this.spawnBullet((byte) 0, posX, posY, (byte) 0, (byte) -8);
                             } else {
-                                this.spawnSub((byte) 0, posX, posY, (byte) 0, (byte) 8);
+                                this.spawnBullet((byte) 0, posX, posY, (byte) 0, (byte) 8);
                             }
                             shotCount++;
                         }
@@ -1200,7 +1199,7 @@ public final class Actor {
                         break;
                     case 1:
                         if (tick % 45 == 15) {
-                            this.spawnSub((byte) 0, posX, posY, this.dirX, this.dirY);
+                            this.spawnBullet((byte) 0, posX, posY, this.dirX, this.dirY);
                         }
                         if (posX < -5) this.deactivate();
                         break;
@@ -1210,13 +1209,13 @@ public final class Actor {
                 switch (subType) {
                     case 0:
                         if (tick % 45 == 15) {
-                            this.spawnSub((byte) 2, posX, posY, (byte) 0, (byte) -8);
+                            this.spawnBullet((byte) 2, posX, posY, (byte) 0, (byte) -8);
                         }
                         if (posX < -5) this.deactivate();
                         break;
                     case 1:
                         if (tick % 45 == 15) {
-                            this.spawnSub((byte) 2, posX, posY, this.dirX, this.dirY);
+                            this.spawnBullet((byte) 2, posX, posY, this.dirX, this.dirY);
                         }
                         if (posX < -5) this.deactivate();
                         break;
@@ -1225,7 +1224,7 @@ public final class Actor {
             case 8:
                 // Shift the followers first, then move the head, so each follower takes an earlier
                 // head position. Reversing the order would collapse the trail onto one point.
-                for (int i = 4; i >= 1; i--) {
+                for (int i = trailX.length - 1; i >= 1; i--) {
                     trailX[i] = trailX[i - 1];
                     trailY[i] = trailY[i - 1];
                 }
@@ -1257,53 +1256,53 @@ public final class Actor {
                             velY = 0;
                             if (tick % 60 == 10) {
                                 if (posX < screenWidth / 2 && posY < screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 1, (byte) 7);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 1, (byte) 7);
                                 } else if (posX > screenWidth / 2 && posY < screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -1, (byte) 7);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) -1, (byte) 7);
                                 } else if (posX < screenWidth / 2 && posY > screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 1, (byte) -7);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 1, (byte) -7);
                                 } else {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -1, (byte) -7);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) -1, (byte) -7);
                                 }
                             } else if (tick % 60 == 20) {
                                 if (posX < screenWidth / 2 && posY < screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 2, (byte) 6);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 2, (byte) 6);
                                 } else if (posX > screenWidth / 2 && posY < screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -2, (byte) 6);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) -2, (byte) 6);
                                 } else if (posX < screenWidth / 2 && posY > screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 2, (byte) -6);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 2, (byte) -6);
                                 } else {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -2, (byte) -6);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) -2, (byte) -6);
                                 }
                             } else if (tick % 60 == 30) {
                                 if (posX < screenWidth / 2 && posY < screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 3, (byte) 5);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 3, (byte) 5);
                                 } else if (posX > screenWidth / 2 && posY < screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -3, (byte) 5);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) -3, (byte) 5);
                                 } else if (posX < screenWidth / 2 && posY > screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 3, (byte) -5);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 3, (byte) -5);
                                 } else {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -3, (byte) -5);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) -3, (byte) -5);
                                 }
                             } else if (tick % 60 == 40) {
                                 if (posX < screenWidth / 2 && posY < screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 4, (byte) 4);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 4, (byte) 4);
                                 } else if (posX > screenWidth / 2 && posY < screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -4, (byte) 4);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) -4, (byte) 4);
                                 } else if (posX < screenWidth / 2 && posY > screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 4, (byte) -4);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 4, (byte) -4);
                                 } else {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -4, (byte) -4);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) -4, (byte) -4);
                                 }
                             } else if (tick % 60 == 50) {
                                 if (posX < screenWidth / 2 && posY < screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 5, (byte) 3);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 5, (byte) 3);
                                 } else if (posX > screenWidth / 2 && posY < screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -5, (byte) 3);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) -5, (byte) 3);
                                 } else if (posX < screenWidth / 2 && posY > screenHeight / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 5, (byte) -3);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 5, (byte) -3);
                                 } else {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -5, (byte) -3);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) -5, (byte) -3);
                                 }
                             }
                         } else if (tick > 60) {
@@ -1329,7 +1328,7 @@ public final class Actor {
                             velY = 0;
                             // randomRange(−29, 29)/15 truncates to −1, 0 or 1, and randomRange(0,
                             // 29)/15 to 0 or 1. This jitters the aimed shot.
-                            this.spawnSub((byte) 3, posX, posY, (byte) (dirX + this.randomRange(-29, 29) / 15), (byte) (dirY + this.randomRange(0, 29) / 15));
+                            this.spawnBullet((byte) 3, posX, posY, (byte) (dirX + this.randomRange(-29, 29) / 15), (byte) (dirY + this.randomRange(0, 29) / 15));
                         } else if (tick == 30) {
                             velX = 0;
                             velY = 5;
@@ -1346,14 +1345,14 @@ public final class Actor {
                         } else if (tick == 15) {
                             velX = 0;
                             velY = 0;
-                            this.spawnSub((byte) 3, posX, posY, (byte) 0, (byte) -8);
-                            this.spawnSub((byte) 3, posX, posY, (byte) 0, (byte) 8);
-                            this.spawnSub((byte) 3, posX, posY, (byte) -8, (byte) 0);
-                            this.spawnSub((byte) 3, posX, posY, (byte) 8, (byte) 0);
-                            this.spawnSub((byte) 3, posX, posY, (byte) -5, (byte) -5);
-                            this.spawnSub((byte) 3, posX, posY, (byte) 5, (byte) -5);
-                            this.spawnSub((byte) 3, posX, posY, (byte) -5, (byte) 5);
-                            this.spawnSub((byte) 3, posX, posY, (byte) 5, (byte) 5);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) 0, (byte) -8);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) 0, (byte) 8);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) -8, (byte) 0);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) 8, (byte) 0);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) -5, (byte) -5);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) 5, (byte) -5);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) -5, (byte) 5);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) 5, (byte) 5);
                         } else if (tick == 30) {
                             velX = (byte) (posX < screenWidth / 2 ? 4 : -4);
                             velY = 1;
@@ -1362,14 +1361,14 @@ public final class Actor {
                         } else if (tick == 45) {
                             velX = 0;
                             velY = 0;
-                            this.spawnSub((byte) 3, posX, posY, (byte) 0, (byte) -8);
-                            this.spawnSub((byte) 3, posX, posY, (byte) 0, (byte) 8);
-                            this.spawnSub((byte) 3, posX, posY, (byte) -8, (byte) 0);
-                            this.spawnSub((byte) 3, posX, posY, (byte) 8, (byte) 0);
-                            this.spawnSub((byte) 3, posX, posY, (byte) -5, (byte) -5);
-                            this.spawnSub((byte) 3, posX, posY, (byte) 5, (byte) -5);
-                            this.spawnSub((byte) 3, posX, posY, (byte) -5, (byte) 5);
-                            this.spawnSub((byte) 3, posX, posY, (byte) 5, (byte) 5);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) 0, (byte) -8);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) 0, (byte) 8);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) -8, (byte) 0);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) 8, (byte) 0);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) -5, (byte) -5);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) 5, (byte) -5);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) -5, (byte) 5);
+                            this.spawnBullet((byte) 3, posX, posY, (byte) 5, (byte) 5);
                         } else if (tick == 60) {
                             velX = 0;
                             velY = 5;
@@ -1386,13 +1385,13 @@ public final class Actor {
                                 velX = 0;
                                 velY = 0;
                                 if (posX < screenWidth / 2) {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 0, (byte) 8);
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 1, (byte) 7);
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 2, (byte) 6);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 0, (byte) 8);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 1, (byte) 7);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 2, (byte) 6);
                                 } else {
-                                    this.spawnSub((byte) 3, posX, posY, (byte) 0, (byte) 8);
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -1, (byte) 7);
-                                    this.spawnSub((byte) 3, posX, posY, (byte) -2, (byte) 6);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) 0, (byte) 8);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) -1, (byte) 7);
+                                    this.spawnBullet((byte) 3, posX, posY, (byte) -2, (byte) 6);
                                 }
                             } else if (tick == 30) {
                                 // −119..−60 divided by 20 truncates to −5..−3. velX then grows by
@@ -1410,20 +1409,20 @@ public final class Actor {
                             } else if (tick == 45) {
                                 velX = 0;
                                 velY = 0;
-                                this.spawnSub((byte) 3, posX, posY, (byte) 0, (byte) 8);
-                                this.spawnSub((byte) 3, posX, posY, (byte) -2, (byte) 6);
-                                this.spawnSub((byte) 3, posX, posY, (byte) 2, (byte) 6);
-                                this.spawnSub((byte) 3, posX, posY, (byte) -4, (byte) 4);
-                                this.spawnSub((byte) 3, posX, posY, (byte) 4, (byte) 4);
+                                this.spawnBullet((byte) 3, posX, posY, (byte) 0, (byte) 8);
+                                this.spawnBullet((byte) 3, posX, posY, (byte) -2, (byte) 6);
+                                this.spawnBullet((byte) 3, posX, posY, (byte) 2, (byte) 6);
+                                this.spawnBullet((byte) 3, posX, posY, (byte) -4, (byte) 4);
+                                this.spawnBullet((byte) 3, posX, posY, (byte) 4, (byte) 4);
                             } else if (tick == 60) {
                                 velX = 0;
                                 velY = -5;
-                                this.spawnSub((byte) 3, posX, posY, (byte) -1, (byte) 7);
-                                this.spawnSub((byte) 3, posX, posY, (byte) 1, (byte) 7);
-                                this.spawnSub((byte) 3, posX, posY, (byte) -3, (byte) 5);
-                                this.spawnSub((byte) 3, posX, posY, (byte) 3, (byte) 5);
-                                this.spawnSub((byte) 3, posX, posY, (byte) -5, (byte) 3);
-                                this.spawnSub((byte) 3, posX, posY, (byte) 5, (byte) 3);
+                                this.spawnBullet((byte) 3, posX, posY, (byte) -1, (byte) 7);
+                                this.spawnBullet((byte) 3, posX, posY, (byte) 1, (byte) 7);
+                                this.spawnBullet((byte) 3, posX, posY, (byte) -3, (byte) 5);
+                                this.spawnBullet((byte) 3, posX, posY, (byte) 3, (byte) 5);
+                                this.spawnBullet((byte) 3, posX, posY, (byte) -5, (byte) 3);
+                                this.spawnBullet((byte) 3, posX, posY, (byte) 5, (byte) 3);
                             }
                             if (tick > 75) this.deactivate();
                         }
@@ -1444,7 +1443,7 @@ public final class Actor {
                         if (tick == triggerTick
                                 || tick == triggerTick + 3
                                 || tick == triggerTick + 6) {
-                            this.spawnSub((byte) 2, posX, posY, (byte) 0, (byte) 8);
+                            this.spawnBullet((byte) 2, posX, posY, (byte) 0, (byte) 8);
                         }
                         if (tick > 75) this.deactivate();
                         break;
@@ -1459,7 +1458,7 @@ public final class Actor {
                         if (tick == triggerTick
                                 || tick == triggerTick + 3
                                 || tick == triggerTick + 6) {
-                            this.spawnSub((byte) 2, posX, posY, (byte) 0, (byte) 8);
+                            this.spawnBullet((byte) 2, posX, posY, (byte) 0, (byte) 8);
                         }
                         if (tick > 75) this.deactivate();
                         break;
@@ -1471,7 +1470,7 @@ public final class Actor {
                         if (tick == triggerTick
                                 || tick == triggerTick + 3
                                 || tick == triggerTick + 6) {
-                            this.spawnSub((byte) 2, posX, posY, (byte) 0, (byte) 8);
+                            this.spawnBullet((byte) 2, posX, posY, (byte) 0, (byte) 8);
                         }
                         if (tick > 75) this.deactivate();
                         break;
@@ -1495,7 +1494,7 @@ public final class Actor {
                 // per tick.
                 if (velX > 8) {
                     accelX = -1;
-                    this.spawnSub((byte) 3, posX, posY, (byte) 8, (byte) 0);
+                    this.spawnBullet((byte) 3, posX, posY, (byte) 8, (byte) 0);
                 }
                 velX += accelX;
                 if (tick > 60) this.deactivate();
@@ -1574,7 +1573,7 @@ public final class Actor {
                 if (posX + partOffsetX[i] < screenWidth && posX + partOffsetX[i] > 0 && posY + partOffsetY[i] < screenHeight && posY + partOffsetY[i] > 0) {
                     // Each type 9 part fires once per 30 ticks, on tick 15 of the cycle.
                     if (tick % 30 == 15) {
-                        this.spawnSub((byte) 2, (short) (posX + partOffsetX[i]), (short) (posY + partOffsetY[i]), partDirX[i], partDirY[i]);
+                        this.spawnBullet((byte) 2, (short) (posX + partOffsetX[i]), (short) (posY + partOffsetY[i]), partDirX[i], partDirY[i]);
                     }
                 }
             } else if (type == 12) {
@@ -1583,11 +1582,11 @@ public final class Actor {
                         // Three-shot burst on ticks 1–3 of each 30. x is pulled 3 or 2 toward
                         // zero, and y is halved rounding away from zero: aim (−8, 7) gives (−5, 4)
                         // and then (−6, 4).
-                        this.spawnSub((byte) 1, (short) (posX + partOffsetX[i]), (short) (posY + partOffsetY[i]), (byte) (partDirX[i] - (partDirX[i] < 0 ? (-3) : 3)), (byte) (partDirY[i] / 2 + partDirY[i] % 2));
+                        this.spawnBullet((byte) 1, (short) (posX + partOffsetX[i]), (short) (posY + partOffsetY[i]), (byte) (partDirX[i] - (partDirX[i] < 0 ? (-3) : 3)), (byte) (partDirY[i] / 2 + partDirY[i] % 2));
                     } else if (tick % 30 == 2) {
-                        this.spawnSub((byte) 1, (short) (posX + partOffsetX[i]), (short) (posY + partOffsetY[i]), (byte) (partDirX[i] - (partDirX[i] < 0 ? (-2) : 2)), (byte) (partDirY[i] / 2 + partDirY[i] % 2));
+                        this.spawnBullet((byte) 1, (short) (posX + partOffsetX[i]), (short) (posY + partOffsetY[i]), (byte) (partDirX[i] - (partDirX[i] < 0 ? (-2) : 2)), (byte) (partDirY[i] / 2 + partDirY[i] % 2));
                     } else if (tick % 30 == 3) {
-                        this.spawnSub((byte) 1, (short) (posX + partOffsetX[i]), (short) (posY + partOffsetY[i]), (byte) (partDirX[i] - (partDirX[i] < 0 ? (-3) : 3)), (byte) (partDirY[i] / 2 + partDirY[i] % 2));
+                        this.spawnBullet((byte) 1, (short) (posX + partOffsetX[i]), (short) (posY + partOffsetY[i]), (byte) (partDirX[i] - (partDirX[i] < 0 ? (-3) : 3)), (byte) (partDirY[i] / 2 + partDirY[i] % 2));
                     }
                 }
             }
@@ -1622,8 +1621,8 @@ public final class Actor {
                 if (tick % 30 == 6 || tick % 30 == 9 || tick % 30 == 12) {
                     // Two parallel bullets, offset sideways by half the aim vector turned 90
                     // degrees. Aim (−8, 0) gives start points 4 px below and above the mount.
-                    this.spawnSub((byte) 2, (short) (posX + auxOffsetX[i] + auxDirY[i] / 2), (short) (posY + auxOffsetY[i] - auxDirX[i] / 2), auxDirX[i], auxDirY[i]);
-                    this.spawnSub((byte) 2, (short) (posX + auxOffsetX[i] - auxDirY[i] / 2), (short) (posY + auxOffsetY[i] + auxDirX[i] / 2), auxDirX[i], auxDirY[i]);
+                    this.spawnBullet((byte) 2, (short) (posX + auxOffsetX[i] + auxDirY[i] / 2), (short) (posY + auxOffsetY[i] - auxDirX[i] / 2), auxDirX[i], auxDirY[i]);
+                    this.spawnBullet((byte) 2, (short) (posX + auxOffsetX[i] - auxDirY[i] / 2), (short) (posY + auxOffsetY[i] + auxDirX[i] / 2), auxDirX[i], auxDirY[i]);
                 }
             }
         }
@@ -1653,8 +1652,8 @@ public final class Actor {
             }
             if (type == 12 && posX + extraOffsetX[i] < screenWidth && posX + extraOffsetX[i] > 0 && posY + extraOffsetY[i] < screenHeight && posY + extraOffsetY[i] > 0 && targetX > posX + extraOffsetX[i]) {
                 if (tick % 30 == 15 || tick % 30 == 18 || tick % 30 == 21) {
-                    this.spawnSub((byte) 2, (short) (posX + extraOffsetX[i] + extraDirY[i] / 2), (short) (posY + extraOffsetY[i] - extraDirX[i] / 2), extraDirX[i], extraDirY[i]);
-                    this.spawnSub((byte) 2, (short) (posX + extraOffsetX[i] - extraDirY[i] / 2), (short) (posY + extraOffsetY[i] + extraDirX[i] / 2), extraDirX[i], extraDirY[i]);
+                    this.spawnBullet((byte) 2, (short) (posX + extraOffsetX[i] + extraDirY[i] / 2), (short) (posY + extraOffsetY[i] - extraDirX[i] / 2), extraDirX[i], extraDirY[i]);
+                    this.spawnBullet((byte) 2, (short) (posX + extraOffsetX[i] - extraDirY[i] / 2), (short) (posY + extraOffsetY[i] + extraDirX[i] / 2), extraDirX[i], extraDirY[i]);
                 }
             }
         }
@@ -1721,9 +1720,9 @@ public final class Actor {
      * 0 scrolls only x by cameraX; any other orientation scrolls only y by cameraY. Anchor 0 is
      * TOP|LEFT in MIDP.
      */
-    private void drawSprite(Graphics graphics, Image image, int offsetX, int offsetY, int width, int height, int x, int y) {
+    private void drawSprite(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int x, int y) {
         graphics.setClip(x - (orientation == 0 ? cameraX : 0), y - (orientation == 0 ? 0 : cameraY), width, height);
-        graphics.drawImage(image, x - (orientation == 0 ? cameraX : 0) - offsetX, y - (orientation == 0 ? 0 : cameraY) - offsetY, 0);
+        graphics.drawImage(image, x - (orientation == 0 ? cameraX : 0) - srcX, y - (orientation == 0 ? 0 : cameraY) - srcY, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 

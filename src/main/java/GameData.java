@@ -231,8 +231,8 @@ public final class GameData {
 
     static {
         // Columns are Actor types 0..15. Row 0 health (above 0, also for the damage-immune laser
-        // 15), row 1 contact damage to the player ("hitWidth"), row 2 score for a kill
-        // ("hitHeight").
+        // 15), row 1 contact damage to the player ("contactDamage"), row 2 score for a kill
+        // ("scoreValue").
         enemyStats = new short[][] {
             {10, 10, 20, 40, 20, 20, 25, 20, 15, 30, 25, 20, 60, 10, 30, 10},
             {10, 10, 12, 10, 12, 12, 12, 12, 10, 10, 12, 12, 20, 10, 15, 15},

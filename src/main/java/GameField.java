@@ -546,7 +546,7 @@ public final class GameField {
                     if (!monsters[nearestType].isActive()) {
                         spawnParticle((byte) 1, monsters[nearestType].getPosX(),
                                 monsters[nearestType].getPosY(), 0);
-                        score += monsters[nearestType].getHitHeight();
+                        score += monsters[nearestType].getScoreValue();
                         spawnItem(monsters[nearestType].getPosX(), monsters[nearestType].getPosY());
                     } else {
                         spawnParticle((byte) 3, (short) (mode == 0 ? px : nrx),
@@ -579,9 +579,9 @@ public final class GameField {
             if (monsters[i].isActive() && !monsters[i].isTurret()) {
                 monsters[i].aimAt(px, py);
 
-                // Contact costs the player 10 only while the monster is trailing and the player
+                // Contact costs the player 10 only while the monster is beaming and the player
                 // can be hit.
-                if (!resetting && monsters[i].isTrailing() && !player.isVisible()) {
+                if (!resetting && monsters[i].isBeaming() && !player.isVisible()) {
                     short bounds[] = monsters[i].getHitBox();
                     if (collideRect(bounds[0], bounds[2], bounds[1], bounds[3], px + psb[0], px + psb[0] + psb[2],
                             py + psb[1], py + psb[1] + psb[3])) {
@@ -1937,7 +1937,7 @@ public final class GameField {
 
                                 spawnParticle((byte) 1, monsters[i].getPosX(), monsters[i].getPosY(), 0);
 
-                                score += monsters[i].getHitHeight();
+                                score += monsters[i].getScoreValue();
 
                                 spawnItem(monsters[i].getPosX(), monsters[i].getPosY());
                                 break;
@@ -1948,11 +1948,11 @@ public final class GameField {
                         }
                     }
 
-                    // Body contact hurts both sides: the player by the monster's getHitWidth(),
+                    // Body contact hurts both sides: the player by the monster's getContactDamage(),
                     // and the monster by the player's getAttackRange().
                     if (monsters[i].isActive() && monsters[i].isSolid()
                             && !monsters[i].isTurret() && collideRect(x1, x2, y1, y2, k1, k2, j1, j2)) {
-                        player.takeDamage(monsters[i].getHitWidth());
+                        player.takeDamage(monsters[i].getContactDamage());
                         monsters[i].takeDamage(player.getAttackRange());
                         if (!player.isAlive())
                             spawnParticle((byte) 1, player.getX(), player.getY(), 0);
@@ -1960,7 +1960,7 @@ public final class GameField {
                             spawnParticle((byte) 3, (short) hitX, (short) hitY, 0);
                         if (!monsters[i].isActive()) {
                             spawnParticle((byte) 1, monsters[i].getPosX(), monsters[i].getPosY(), 0);
-                            score += monsters[i].getHitHeight();
+                            score += monsters[i].getScoreValue();
                             spawnItem(monsters[i].getPosX(), monsters[i].getPosY());
                             break;
                         }
@@ -2113,7 +2113,7 @@ public final class GameField {
                             pickups[i].stop();
                         if (!monsters[j].isActive()) {
                             spawnParticle((byte) 1, monsters[j].getPosX(), monsters[j].getPosY(), 0);
-                            score += monsters[j].getHitHeight();
+                            score += monsters[j].getScoreValue();
                             spawnItem(monsters[j].getPosX(), monsters[j].getPosY());
                             break;
                         }
@@ -2212,7 +2212,7 @@ public final class GameField {
                             ledges[i].reset();
                             if (!monsters[l].isActive()) {
                                 spawnParticle((byte) 1, monsters[l].getPosX(), monsters[l].getPosY(), 0);
-                                score += monsters[l].getHitHeight();
+                                score += monsters[l].getScoreValue();
                                 spawnItem(monsters[l].getPosX(), monsters[l].getPosY());
                                 break monsterLoop;
                             }
@@ -2346,7 +2346,7 @@ public final class GameField {
                 monsters[i].takeDamage((short) 200);
                 if (!monsters[i].isActive()) {
                     spawnParticle((byte) 1, monsters[i].getPosX(), monsters[i].getPosY(), 0);
-                    score += monsters[i].getHitHeight();
+                    score += monsters[i].getScoreValue();
                     spawnItem(monsters[i].getPosX(), monsters[i].getPosY());
                 } else {
                     spawnParticle((byte) 0, monsters[i].getPosX(), monsters[i].getPosY(), 0);
@@ -2401,7 +2401,7 @@ public final class GameField {
                 monsters[hits[h]].takeDamage((short) 50);
                 if (!monsters[hits[h]].isActive()) {
                     spawnParticle((byte) 1, monsters[hits[h]].getPosX(), monsters[hits[h]].getPosY(), 0);
-                    score += monsters[hits[h]].getHitHeight();
+                    score += monsters[hits[h]].getScoreValue();
                     spawnItem(monsters[hits[h]].getPosX(), monsters[hits[h]].getPosY());
                 } else {
                     spawnParticle((byte) 0, monsters[hits[h]].getPosX(), monsters[hits[h]].getPosY(), 0);
