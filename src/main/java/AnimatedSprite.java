@@ -22,7 +22,7 @@ public final class AnimatedSprite
 	private byte		stepX;
 	private byte		stepY;
 	
-	private short		frameDelay;
+	private short		damage;
 	
 	private boolean		active		= false;
 	private Image		spriteImage;
@@ -50,8 +50,8 @@ public final class AnimatedSprite
 		stepX = vx;
 		stepY = vy;
 		
-		// k must be a valid index into GameData.frameDelays.
-		frameDelay = GameData.frameDelays[k];
+		// k must be a valid index into GameData.effectDamage.
+		damage = GameData.effectDamage[k];
 		active = true;
 		
 		spriteImage = img;
@@ -185,9 +185,9 @@ public final class AnimatedSprite
         };
 	}
 	
-	public final short getFrameDelay()
+	public final short getDamage()
 	{
-		return frameDelay;
+		return damage;
 	}
 	
 	public final boolean isActive()
@@ -195,7 +195,7 @@ public final class AnimatedSprite
 		return active;
 	}
 	
-	public final boolean isAirborne()
+	public final boolean isPiercing()
 	{
 		if ((kind == 1) || (kind == 10) || (kind == 21))
 			return true;

@@ -7,7 +7,7 @@ public final class GameData {
     public static short[][] heroStats;
     public static byte[][] frameSetIds;
     public static short[][][] effectFrames;
-    public static short[] frameDelays;
+    public static short[] effectDamage;
     public static short[] damageByLevel;
     public static short[][][] castSpriteSets;
     public static short[][][] partRectSets;
@@ -115,8 +115,8 @@ public final class GameData {
                 {32, 32, 32, 24, 16, 12}
             }
         };
-        // Damage per effect kind (AnimatedSprite.getFrameDelay); kinds 1, 10, 21 hit every frame.
-        frameDelays = new short[] {
+        // Damage per effect kind (AnimatedSprite.getDamage); kinds 1, 10, 21 hit every frame.
+        effectDamage = new short[] {
             4,                          // 0 hero 3 shots, hero 2 aimed shot
             2,                          // 1 hero 0 charge attack
             8, 8, 8, 8, 8, 8, 8, 8,     // 2-9 hero 1 charge attack

@@ -2106,10 +2106,10 @@ public final class GameField {
                     int k2 = k1 + frame2[2];
                     int j2 = j1 + frame2[3];
                     if (collideRect(frame[0], frame[0] + frame[2], frame[1], frame[1] + frame[3], k1, k2, j1, j2)) {
-                        monsters[j].takeDamage(pickups[i].getFrameDelay());
-                        // Airborne pickups keep flying after a hit. Other pickups stop on their
+                        monsters[j].takeDamage(pickups[i].getDamage());
+                        // Piercing pickups keep flying after a hit. Other pickups stop on their
                         // first hit. Either way, the pickup stops testing monsters after one.
-                        if (!pickups[i].isAirborne())
+                        if (!pickups[i].isPiercing())
                             pickups[i].stop();
                         if (!monsters[j].isActive()) {
                             spawnParticle((byte) 1, monsters[j].getPosX(), monsters[j].getPosY(), 0);
@@ -2135,8 +2135,8 @@ public final class GameField {
                         int l2 = l1 + frame3[k * 4 + 2];
                         int k2 = k1 + frame3[k * 4 + 3];
                         if (collideRect(frame[0], frame[0] + frame[2], frame[1], frame[1] + frame[3], l1, l2, k1, k2)) {
-                            boss.takeDamage(pickups[i].getFrameDelay());
-                            if (!pickups[i].isAirborne())
+                            boss.takeDamage(pickups[i].getDamage());
+                            if (!pickups[i].isPiercing())
                                 pickups[i].stop();
                             if (!boss.isActive()) {
                                 spawnParticle((byte) 2, boss.getX(), boss.getY(), 0);
@@ -2167,7 +2167,7 @@ public final class GameField {
             }
 
         for (i = 0; i < pickupCount; i++)
-            if (pickups[i].isActive() && pickups[i].isAirborne()) {
+            if (pickups[i].isActive() && pickups[i].isPiercing()) {
                 short frame[] = pickups[i].getBounds();
                 for (byte l = 0; l < bulletCount; l++)
                     if (bullets[l].isActive()) {
@@ -2208,7 +2208,7 @@ public final class GameField {
                                 l1, l2, k1, k2)) {
                             // A ledge is reset by its first monster hit, so it damages at most one
                             // monster.
-                            monsters[l].takeDamage(ledges[i].getLimit());
+                            monsters[l].takeDamage(ledges[i].getDamage());
                             ledges[i].reset();
                             if (!monsters[l].isActive()) {
                                 spawnParticle((byte) 1, monsters[l].getPosX(), monsters[l].getPosY(), 0);
@@ -2238,7 +2238,7 @@ public final class GameField {
                                     Math.max(coords[j2][0], coords[j2][2]), Math.min(coords[j2][1], coords[j2][3]), Math.max(coords[j2][1], coords[j2][3]),
                                     i2, i3, l1, l2)) {
                                 // Like a monster hit, the reset ledge damages the boss once.
-                                boss.takeDamage(ledges[i].getLimit());
+                                boss.takeDamage(ledges[i].getDamage());
                                 ledges[i].reset();
                                 if (!boss.isActive()) {
                                     spawnParticle((byte) 2, boss.getX(), boss.getY(), 0);

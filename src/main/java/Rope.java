@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Rope {
     private byte type;
-    private byte horizontal;
+    private byte direction;
     private short[][] points;
-    private short limit; 
+    private short damage; 
     private boolean active = false;
     private int frames;
     private int color;
@@ -34,7 +34,7 @@ public final class Rope {
         byte length, int color)
     {
 	this.type = type;
-	this.horizontal = direction;
+	this.direction = direction;
 	this.length = length;
 	this.color = color;
 	points = new short[2][6];
@@ -48,7 +48,7 @@ public final class Rope {
 	traveled = sqrt(points[0][4] * points[0][4] + points[0][5] * points[0][5]);
 	points[0][2] = (short) (points[0][0] + points[0][4]);
 	points[0][3] = (short) (points[0][1] + points[0][5]);
-        limit = 20;
+        damage = 20;
 	active = true;
 	frames = 0;
     }
@@ -113,10 +113,10 @@ public final class Rope {
 	}
 	for (int i = 0; i < segmentCount; i++) {
             // Only one camera axis is subtracted, chosen by the direction given to setup.
-            g.drawLine(points[i][0] - (horizontal == 0 ? camX : 0),
-                       points[i][1] - (horizontal == 0 ? 0 : camY),
-                       points[i][2] - (horizontal == 0 ? camX : 0),
-                       points[i][3] - (horizontal == 0 ? 0 : camY));
+            g.drawLine(points[i][0] - (direction == 0 ? camX : 0),
+                       points[i][1] - (direction == 0 ? 0 : camY),
+                       points[i][2] - (direction == 0 ? camX : 0),
+                       points[i][3] - (direction == 0 ? 0 : camY));
 	}
 	frames++;
     }
@@ -154,7 +154,7 @@ public final class Rope {
     public final boolean isActive() { return active; }
     public final byte getType() { return type; }
     public final int getFrames() { return frames; }
-    public final short getLimit() { return limit; }
+    public final short getDamage() { return damage; }
     /** Integer square root. */
     private static int sqrt(int a) {
 	int c = 0x40000000; //Highest power of four in an int

@@ -83,7 +83,7 @@ public class DataTest {
                 }
             }
         }
-        assertTrue(GameData.frameDelays.length >= 23 && GameData.damageByLevel.length == 4);
+        assertTrue(GameData.effectDamage.length >= 23 && GameData.damageByLevel.length == 4);
     }
 
     @Test
