@@ -14,7 +14,7 @@ public final class BouncingBall
 	
 	private byte	kind;
 	private byte	direction;
-	private short	areaWidth;
+	private short	extent;
 	private boolean	active	= false;
 	private short	x;
 	private short	y;
@@ -32,14 +32,14 @@ public final class BouncingBall
 	}
 	
 	public final void launch(short p_clipWidth, short p_clipHeight, byte k,
-			byte p_direction, short p_areaWidth, short p_x, short p_y, Image img)
+			byte p_direction, short p_extent, short p_x, short p_y, Image img)
 	{
 		clipWidth = p_clipWidth;
 		clipHeight = p_clipHeight;
 		
 		kind = k;
 		direction = p_direction;
-		areaWidth = p_areaWidth;
+		extent = p_extent;
 		x = p_x;
 		y = p_y;
 		image = img;
@@ -108,7 +108,7 @@ public final class BouncingBall
 			if ((x) < 16)
 				dx = (byte) Math.abs(dx);
 			else if ((x) > (direction == 0
-					? areaWidth - 16
+					? extent - 16
 					: clipWidth - 16))
 				dx = (byte) (-1 * Math.abs(dx));
 			
@@ -116,7 +116,7 @@ public final class BouncingBall
 				dy = (byte) Math.abs(dy);
 			else if ((y) > (direction == 0
 					? clipHeight - 10
-					: areaWidth - 10))
+					: extent - 10))
 				dy = (byte) (-1 * Math.abs(dy));
 		}
 		

@@ -24,11 +24,11 @@ public final class SpriteAnimator {
     private short clipWidth;
     private short clipHeight;
 
-    public final void start(short width, short height, byte animType, byte flipMode, short unused, short x, short y, int frameDelay, Image[] frameImages) {
+    public final void start(short width, short height, byte animType, byte scrollMode, short unused, short x, short y, int frameDelay, Image[] frameImages) {
         clipWidth = width;
         clipHeight = height;
         animIndex = animType;
-        mode = flipMode;
+        mode = scrollMode;
         posX = x;
         posY = y;
         delay = frameDelay;

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,10 +13,10 @@ public final class TileMap
 	private short      viewHeight;
 	
 	private byte       levelId;    // stage ID
-	private byte       layout;
+	private byte       drawnLayers;
 	
-	private short      tileCount;
-	private short      tileSpacing;
+	private short      rowCount;
+	private short      columnCount;
 	
 	/**
 	 * These are static, so the last map loaded sets them for every TileMap.
@@ -28,7 +27,7 @@ public final class TileMap
 	private byte       layerCount;
 	private byte       scrollDirection;
 	private byte[][][] tiles;
-	private byte[][]   walkable;
+	private byte[][]   solid;
 	
 	private short      cameraX;
 	private short      cameraY;
@@ -39,7 +38,7 @@ public final class TileMap
 	private short      currentRow;
 	private short      topTileY;
 	
-	private byte       rowsPerLayer;
+	private byte       tilesetColumns;
 	
 	private Image      tileset;
 	private Image      mapCanvas;
@@ -59,48 +58,46 @@ public final class TileMap
 		switch (p_levelId)
 		{
 		case 0:
-			// rowsPerLayer is the divisor that places tile ids in the tileset, and layout is how
+			// tilesetColumns is the divisor that places tile ids in the tileset, and drawnLayers is how
 			// many layers get drawn. Level ids outside 0-4 keep earlier values.
-			rowsPerLayer = 11;
-			layout = 3;
+			tilesetColumns = 11;
+			drawnLayers = 3;
 			break;
 		case 1:
-			rowsPerLayer = 10;
-			layout = 3;
+			tilesetColumns = 10;
+			drawnLayers = 3;
 			break;
 		case 2:
-			rowsPerLayer = 7;
-			layout = 1;
+			tilesetColumns = 7;
+			drawnLayers = 1;
 			break;
 		case 3:
-			rowsPerLayer = 8;
-			layout = 1;
+			tilesetColumns = 8;
+			drawnLayers = 1;
 			break;
 		case 4:
-			rowsPerLayer = 11;
-			layout = 1;
+			tilesetColumns = 11;
+			drawnLayers = 1;
 			break;
 		}
 		
 		try
 		{
 			// 확장자가 무려 .map이다!
-			InputStream is = getClass().getResourceAsStream("/game/stage"+p_levelId+".map");
-			DataInputStream dis;
-			
-			(dis = new DataInputStream(is)).skip(43);
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/game/stage"+p_levelId+".map"));
+			dis.skip(43);
 			
 			//Layer는 지도의 용도 별로 그려지거나 역할이 다르게 부여되는 지도의 종이장
 			//1바이트 배열 순차 적재
 			layerCount = dis.readByte();
 			
-			// Both counts are 16-bit little-endian, low byte first. tileCount is rows and
-			// tileSpacing is columns; for example, 20 columns make a 320-pixel-wide map.
-			tileCount = (short) ((dis.readByte() & 0xff) | (dis.readByte() << 8));
-			tileSpacing = (short) ((dis.readByte() & 0xff) | (dis.readByte() << 8));
+			// Both counts are 16-bit little-endian, low byte first: rows, then columns;
+			// for example, 20 columns make a 320-pixel-wide map.
+			rowCount = (short) ((dis.readByte() & 0xff) | (dis.readByte() << 8));
+			columnCount = (short) ((dis.readByte() & 0xff) | (dis.readByte() << 8));
 			
-			mapTotalWidth = (short) (tileSpacing * 16);
-			mapTotalHeight = (short) (tileCount * 16);
+			mapTotalWidth = (short) (columnCount * 16);
+			mapTotalHeight = (short) (rowCount * 16);
 			
 			// A map wider than tall scrolls horizontally (1), otherwise vertically (0).
 			if (mapTotalWidth > mapTotalHeight)
@@ -114,26 +111,26 @@ public final class TileMap
 			
 			dis.skip(2);
 			
-			// The data holds every layer, then the walkable grid, each stored row by row.
-			tiles = new byte[layerCount][tileCount][tileSpacing];
-			walkable = new byte[tileCount][tileSpacing];
+			// The data holds every layer, then the solid grid, each stored row by row.
+			tiles = new byte[layerCount][rowCount][columnCount];
+			solid = new byte[rowCount][columnCount];
 			
 			for (int a = 0; a < layerCount; a++)
 			{
-				for (int i = 0; i < tileCount; i++)
+				for (int i = 0; i < rowCount; i++)
 				{
-					for (int i2 = 0; i2 < tileSpacing; i2++)
+					for (int i2 = 0; i2 < columnCount; i2++)
 					{
 						tiles[a][i][i2] = dis.readByte();
 					}
 				}
 			}
 			
-			for (int i = 0; i < tileCount; i++)
+			for (int i = 0; i < rowCount; i++)
 			{
-				for (int i2 = 0; i2 < tileSpacing; i2++)
+				for (int i2 = 0; i2 < columnCount; i2++)
 				{
-					walkable[i][i2] = dis.readByte();
+					solid[i][i2] = dis.readByte();
 				}
 			}
 			
@@ -187,7 +184,7 @@ public final class TileMap
 	public final void unload()
 	{
 		tiles = null;
-		walkable = null;
+		solid = null;
 		tileset = null;
 		mapCanvas = null;
 		mapGraphics = null;
@@ -282,8 +279,8 @@ public final class TileMap
 		// Calculate the starting position for drawing to avoid overlap issues.
 		// ---------------------------------------------------------------------
 		// 현실 좌표계가 아닌 픽셀 좌표계로 좌표그리는 과정
-		int tileOffsetX = (int) (cameraX % 16);
-		int tileOffsetY = (int) (cameraY % 16);
+		int tileOffsetX = cameraX % 16;
+		int tileOffsetY = cameraY % 16;
 		
 		// mapCanvas is a ring buffer: tile column x lives in buffer column x % viewColumns, and
 		// row y in y % viewRows. The +16 applies when the buffer starts one tile before the
@@ -295,8 +292,8 @@ public final class TileMap
 			tileOffsetY += 16;
 		
 		// 순환 버퍼 안에서 시작 열/행의 위치
-		int offsetX = (int) (leftTileX % viewColumns  );
-		int offsetY = (int) (topTileY % viewRows );
+		int offsetX = leftTileX % viewColumns;
+		int offsetY = topTileY % viewRows;
 		
 		// ---------------------------------------------------------------------
 		// 화면의 네 곳에서 타일을 그림 (실제 출력 이미지로 렌더링)
@@ -413,20 +410,20 @@ public final class TileMap
 	// 지정한 사각형(left, right, top, bottom)이 화면 안의 충돌 타일과 겹치는지 확인한다
 	public final boolean hitsTile(int left, int right, int top, int bottom)
 	{
-		int startPixelX = (int) (cameraX % 16);
-		int startPixelY = (int) (cameraY % 16);
+		int startPixelX = cameraX % 16;
+		int startPixelY = cameraY % 16;
 		
 		// Counts the columns touching the view, adding one per partial edge tile. View 176 with
 		// cameraX % 16 = 5 gives 171 / 16 = 10, plus 2, for 12.
-		int hitStartX = ((viewWidth - startPixelX) % 16 > 0) ? (int) ((viewWidth - startPixelX) / 16 + ((startPixelX > 0) ? 2 : 1)) : (int) ((viewWidth - startPixelX) / 16 + ((startPixelX > 0) ? 1 : 0));
-		int hitStartY = ((viewHeight - startPixelY) % 16 > 0) ? (int) ((viewHeight - startPixelY) / 16 + ((startPixelY > 0) ? 2 : 1)) : (int) ((viewHeight - startPixelY) / 16 + ((startPixelY > 0) ? 1 : 0));
+		int hitColumns = ((viewWidth - startPixelX) % 16 > 0) ? ((viewWidth - startPixelX) / 16 + ((startPixelX > 0) ? 2 : 1)) : ((viewWidth - startPixelX) / 16 + ((startPixelX > 0) ? 1 : 0));
+		int hitRows = ((viewHeight - startPixelY) % 16 > 0) ? ((viewHeight - startPixelY) / 16 + ((startPixelY > 0) ? 2 : 1)) : ((viewHeight - startPixelY) / 16 + ((startPixelY > 0) ? 1 : 0));
 		
-		for (int c = leftX; c < (leftX + hitStartX); c++)
-			for (int r = currentRow; r < (currentRow + hitStartY); r++)
+		for (int c = leftX; c < (leftX + hitColumns); c++)
+			for (int r = currentRow; r < (currentRow + hitRows); r++)
 			{
 				// Screen-space rectangle test with inclusive edges, so merely touching a solid
 				// tile counts.
-				if (walkable[r][c] != 0
+				if (solid[r][c] != 0
 						&& (((((c - leftX) * 16) - startPixelX) <= right)
 								&& ((((r - currentRow) * 16) - startPixelY) <= bottom))
 						&& (left <= ((((c + 1) - leftX) * 16) - startPixelX))
@@ -451,7 +448,7 @@ public final class TileMap
 			// 59.
 			for (int r = atY; r >= (cameraY / 16); r--)
 			{
-				if (walkable[r][atX] != 0)
+				if (solid[r][atX] != 0)
 					return (short) ((((r - (cameraY / 16)) + 1) * 16)
 							- (cameraY % 16));
 			}
@@ -464,9 +461,9 @@ public final class TileMap
 			// Scans right to the last visible or last map column and returns the hit tile's left
 			// edge in screen x.
 			for (int c = atX; c <= Math.min((cameraX / 16) + (viewWidth / 16),
-					tileSpacing - 1); c++)
+					columnCount - 1); c++)
 			{
-				if (walkable[atY][c] != 0)
+				if (solid[atY][c] != 0)
 					return (short) (((c - (cameraX / 16)) * 16)
 							- (cameraX % 16));
 			}
@@ -486,21 +483,21 @@ public final class TileMap
 		int w = h = 16;
 		
 		// Fills every ring slot, and later layers paint over earlier ones.
-		for (int l = 0; l < layout; l++)
+		for (int l = 0; l < drawnLayers; l++)
 			for (int x = leftTileX; x < (leftTileX + viewColumns); x++)
 				for (int y = topTileY; y < (topTileY + viewRows); y++)
 				{
 					// Tile bytes are signed, so adding 256 recovers ids 128-255. Id 0 is empty and
-					// leaves lower layers visible. Id n is tileset cell n-1: with rowsPerLayer 11,
+					// leaves lower layers visible. Id n is tileset cell n-1: with tilesetColumns 11,
 					// id 25 reads from (32, 32).
-					gid = (short) tiles[l][y][x];
+					gid = tiles[l][y][x];
 					
 					if (gid != 0)
 					{
 						gid = (gid < 0) ? (short) (gid + 256) : gid;
 						
-						drawTile(g, tileset, ((((gid - 1) % rowsPerLayer) * w)),
-								(((gid - 1) / rowsPerLayer) * h), w, h,
+						drawTile(g, tileset, ((((gid - 1) % tilesetColumns) * w)),
+								(((gid - 1) / tilesetColumns) * h), w, h,
 								((x % viewColumns) * w), ((y % viewRows) * h));
 					}
 				}
@@ -520,17 +517,17 @@ public final class TileMap
 		// Moving left, the new column overwrites the slot of the column leaving on the right.
 		if (leftX < leftTileX)
 		{
-			for (int l = 0; l < layout; l++)
+			for (int l = 0; l < drawnLayers; l++)
 				for (int y = topTileY; y < (topTileY + viewRows); y++)
 				{
-					gid = (short) tiles[l][y][leftX];
+					gid = tiles[l][y][leftX];
 					
 					if (gid != 0)
 					{
 						gid = (gid < 0) ? (short) (gid + 256) : gid;
 						
-						drawTile (g, tileset, ((((gid - 1) % rowsPerLayer) * w)),
-								(((gid - 1) / rowsPerLayer) * h), w, h,
+						drawTile (g, tileset, ((((gid - 1) % tilesetColumns) * w)),
+								(((gid - 1) / tilesetColumns) * h), w, h,
 								((leftX % viewColumns) * w), ((y % viewRows) * h));
 					}
 				}
@@ -538,20 +535,20 @@ public final class TileMap
 			leftTileX = leftX;
 		}
 		else if ((leftX > leftTileX)
-				&& (leftTileX < (tileSpacing - viewColumns)))
+				&& (leftTileX < (columnCount - viewColumns)))
 		{
 			// The guard stops loading once the map's last column is buffered, leaving leftTileX
 			// one tile behind leftX; render compensates.
-			for (int l = 0; l < layout; l++)
+			for (int l = 0; l < drawnLayers; l++)
 				for (int y = topTileY; y < (topTileY + viewRows); y++)
 				{
-					gid = (short) tiles[l][y][(leftX + viewColumns) - 1];
+					gid = tiles[l][y][(leftX + viewColumns) - 1];
 					if (gid != 0)
 					{
 						gid = (gid < 0) ? (short) (gid + 256) : gid;
 						
-						drawTile (g, tileset, ((((gid - 1) % rowsPerLayer) * w)),
-								(((gid - 1) / rowsPerLayer) * h), w, h,
+						drawTile (g, tileset, ((((gid - 1) % tilesetColumns) * w)),
+								(((gid - 1) / tilesetColumns) * h), w, h,
 								((((leftX + viewColumns) - 1) % viewColumns) * w),
 								((y % viewRows) * h));
 					}
@@ -563,17 +560,17 @@ public final class TileMap
 		// Rows come after columns so a new row spans the updated leftTileX.
 		if (currentRow < topTileY)
 		{
-			for (int l = 0; l < layout; l++)
+			for (int l = 0; l < drawnLayers; l++)
 				for (int x = leftTileX; x < (leftTileX + viewColumns); x++)
 				{
-					gid = (short) tiles[l][currentRow][x];
+					gid = tiles[l][currentRow][x];
 					
 					if (gid != 0)
 					{
 						gid = (gid < 0) ? (short) (gid + 256) : gid;
 						
-						drawTile (g, tileset, ((((gid - 1) % rowsPerLayer) * w)),
-								(((gid - 1) / rowsPerLayer) * h), w, h,
+						drawTile (g, tileset, ((((gid - 1) % tilesetColumns) * w)),
+								(((gid - 1) / tilesetColumns) * h), w, h,
 								((x % viewColumns) * w), ((currentRow % viewRows) * h));
 					}
 				}
@@ -581,19 +578,19 @@ public final class TileMap
 			topTileY = currentRow;
 		}
 		else if ((currentRow > topTileY)
-				&& (topTileY < (tileCount - viewRows)))
+				&& (topTileY < (rowCount - viewRows)))
 		{
-			for (int l = 0; l < layout; l++)
+			for (int l = 0; l < drawnLayers; l++)
 				for (int x = leftTileX; x < (leftTileX + viewColumns); x++)
 				{
-					gid = (short) tiles[l][(currentRow + viewRows) - 1][x];
+					gid = tiles[l][(currentRow + viewRows) - 1][x];
 					
 					if (gid != 0)
 					{
 						gid = (gid < 0) ? (short) (gid + 256) : gid;
 						
-						drawTile (g, tileset, ((((gid - 1) % rowsPerLayer) * w)),
-								(((gid - 1) / rowsPerLayer) * h), w, h,
+						drawTile (g, tileset, ((((gid - 1) % tilesetColumns) * w)),
+								(((gid - 1) / tilesetColumns) * h), w, h,
 								((x % viewColumns) * w),
 								(((currentRow + viewRows) - 1) % viewRows) * h);
 					}
