@@ -27,16 +27,16 @@ public final class Character {
     private byte  type;                  // id nhân vật (index vào bảng)
     private byte  side;                  // hướng màn chơi (0 hoặc 1)
     private short reserve;               // số mạng dự trữ
-    private short  moveSpeed;            // tốc độ ngang (|velX|)
-    private short  jumpSpeed;            // tốc độ dọc (|velY|)
-    private short attackRange;           // tầm tấn công
+    private short speedX;                // tốc độ ngang (|velX|)
+    private short speedY;                // tốc độ dọc (|velY|)
+    private short contactDamage;         // sát thương khi va chạm
 
     // --- Tài nguyên ảnh & data sprite riêng theo nhân vật + hướng ---
-    private int[][] palette;             // dữ liệu RGB vẽ trực tiếp khi type >= 4
+    private int[][] pixelGrid;           // dữ liệu RGB vẽ trực tiếp khi type >= 4
     private Image  sheet;                // atlas chính (spritesheet)
-    private Image  shadowSheet;          // atlas phụ truyền cho hiệu ứng
+    private Image  chargeSheet;          // atlas phụ truyền cho hiệu ứng
     /**
-     * The frame layout is also followed by drawCast and getFrameHitbox. The dx, dy values move the
+     * The frame layout is also followed by drawMuzzle and getFrameHitbox. The dx, dy values move the
      * character permanently.
      */
     private byte[][] frameData;          // dữ liệu frameset — mỗi khung dùng 4 phần tử: [partId, duration, dx, dy]
@@ -48,11 +48,11 @@ public final class Character {
     private short posX, posY;             // vị trí (pixel)
     private byte  velX, velY;             // vận tốc hiện tại (pixel/frame)
     private boolean alive;                // còn sống hay không
-    private boolean stunned;              // đang trong giai đoạn xuất hiện (chưa điều khiển được)
-    private boolean visible;              // cờ hiển thị, tắt sau một số tick
-    private byte  stunTimer;              // đếm ngược giai đoạn xuất hiện
+    private boolean entering;             // đang trong giai đoạn xuất hiện (chưa điều khiển được)
+    private boolean invulnerable;         // không nhận sát thương, tắt sau một số tick
+    private byte  entranceTimer;          // đếm ngược giai đoạn xuất hiện
     private byte  level;                  // cấp độ nâng cấp (0..3)
-    private byte  rate;                   // chu kỳ spawn hiệu ứng tấn công
+    private byte  shotPeriod;             // chu kỳ spawn hiệu ứng tấn công
     private byte state;                   // trạng thái animation (0: đứng, 1/2: di chuyển, 4: động tác đặc biệt)
     private byte frameIndex;              // id frameset hiện tại
     private byte frameCount;              // số khung trong frameset hiện tại
@@ -61,10 +61,10 @@ public final class Character {
     private byte offsetX, offsetY;        // offset điểm bắn so với tâm nhân vật
 
     // --- Frameset phụ ---
-    private byte castIndex;           // id frameset phụ
-    private byte castCount;           // tổng số khung
-    private byte castStep;            // khung hiện tại
-    private byte castTick;            // bộ đếm thời lượng mỗi khung
+    private byte muzzleIndex;         // id frameset phụ
+    private byte muzzleCount;         // tổng số khung
+    private byte muzzleStep;          // khung hiện tại
+    private byte muzzleTick;          // bộ đếm thời lượng mỗi khung
 
     // --- Các part animation riêng ---
     private byte     partCount;       // số part
@@ -77,16 +77,16 @@ public final class Character {
     private byte dirX, dirY;          // vector hướng đạn hiện hành
 
     // --- Thông số đạn khi charged ---
-    private byte     flashTime;       // thời gian tồn tại của đạn
-    private int flashColor;           // màu đạn (RGB)
+    private byte missileLength;       // độ dài của đạn
+    private int missileColor;         // màu đạn (RGB)
     private boolean charged;          // đã bật chế độ bắn từ part
 
     private byte cooldown;            // chu kỳ bắn đạn
     private byte[] hitbox;            // hitbox cơ bản (x,y,w,h)
     private byte[][] hitboxFrames;    // hitbox theo khung animation
-    private boolean canClimb;         // true nếu type == 3 (dùng được động tác đặc biệt)
-    private boolean airborne;         // đang chạy animation của state 4
-    private boolean readyToFire;      // cho phép vẽ dải bắn liên tục
+    private boolean hasSaber;         // true nếu type == 3 (dùng được động tác đặc biệt)
+    private boolean slashing;         // đang chạy animation của state 4
+    private boolean beamEnabled;      // cho phép vẽ dải bắn liên tục
     private short targetX, targetY;   // điểm dừng của dải bắn
     private short chaseX, chaseY;     // điểm cuối dải bắn đang tiến dần tới target
     private short[][] sprites;        // rect hiệu ứng theo nhân vật/hướng
@@ -120,20 +120,20 @@ public final class Character {
         this.missileCount = missileCount;
         this.game         = game;
         alive   = false;
-        stunned = false;
-        visible = false;
+        entering = false;
+        invulnerable = false;
         active  = true;
     }
 
     public final int getType() { return type; }
     /** Khởi tạo nhân vật sau khi nạp dữ liệu & thiết lập trạng thái cơ bản. */
     public final void load(short screenW, short screenH, byte type, byte side, short stageW,
-                           int[][] palette, Image sheet, Image shadowSheet,
+                           int[][] pixelGrid, Image sheet, Image chargeSheet,
                            byte[][] frameData, short[][][] frameParts, short[][] partRects,
-                           boolean resetHealth) {
-        // When resetHealth is true the current reserve count is kept. Only false reloads it from
+                           boolean keepLives) {
+        // When keepLives is true the current reserve count is kept. Only false reloads it from
         // the table.
-        if (!resetHealth) {
+        if (!keepLives) {
             reserve = GameData.heroStats[0][type];
         }
         this.screenW = screenW;
@@ -144,14 +144,14 @@ public final class Character {
 
         this.stageW  = stageW;
 
-        // Tốc độ ngang, tốc độ dọc và tầm tấn công lấy từ bảng cấu hình theo loại nhân vật
-        this.moveSpeed    = GameData.heroStats[1][type];
-        this.jumpSpeed    = GameData.heroStats[2][type];
-        this.attackRange = GameData.heroStats[3][type];
+        // Tốc độ ngang, tốc độ dọc và sát thương va chạm lấy từ bảng cấu hình theo loại nhân vật
+        this.speedX        = GameData.heroStats[1][type];
+        this.speedY        = GameData.heroStats[2][type];
+        this.contactDamage = GameData.heroStats[3][type];
 
-        this.palette      = palette;
+        this.pixelGrid    = pixelGrid;
         this.sheet        = sheet;
-        this.shadowSheet  = shadowSheet;
+        this.chargeSheet  = chargeSheet;
         this.frameData    = frameData;
         this.frameParts   = frameParts;
         this.partRects    = partRects;
@@ -172,10 +172,10 @@ public final class Character {
         offsetY = (byte)GameData.heroStats[8][type * 2 + side];
 
         // Frameset phụ
-        castIndex = GameData.frameSetIds[type * 2 + side][3];
-        castCount = (byte)(frameData[castIndex].length / 4);
-        castStep = 0;
-        castTick = 0;
+        muzzleIndex = GameData.frameSetIds[type * 2 + side][3];
+        muzzleCount = (byte)(frameData[muzzleIndex].length / 4);
+        muzzleStep = 0;
+        muzzleTick = 0;
 
         // initType must follow the assignment of type and side, because both pick the part layout.
         initType();
@@ -191,13 +191,13 @@ public final class Character {
     }
 
     /** Đặt lại trạng thái runtime & bắt đầu giai đoạn xuất hiện. */
-    public final void spawn(short spawnX, short spawnY, byte stunDuration, boolean clearFlag) {
-        // When clearFlag is true, health, level, rate, charged and ammo carry over, and only the
-        // position and entrance are reset.
-        if (!clearFlag) {
+    public final void spawn(short spawnX, short spawnY, byte entranceDuration, boolean keepStats) {
+        // When keepStats is true, health, level, shotPeriod, charged and ammo carry over, and only
+        // the position and entrance are reset.
+        if (!keepStats) {
             health = GameData.heroStats[4][type];
             level  = 0;
-            rate   = (byte)GameData.heroStats[5][type];
+            shotPeriod   = (byte)GameData.heroStats[5][type];
             charged = false;
             ammo = (byte)GameData.heroStats[9][type];
         }
@@ -207,9 +207,9 @@ public final class Character {
         velY = 0;
 
         alive   = true;
-        stunned = true;
-        visible = true;
-        stunTimer    = stunDuration;
+        entering = true;
+        invulnerable = true;
+        entranceTimer    = entranceDuration;
 
         // cooldown is reset on every spawn, undoing any levelUp reductions, while level itself may
         // carry over.
@@ -220,8 +220,8 @@ public final class Character {
         // The default firing direction is (0, -10), up, for side 0 and (10, 0), right, for side 1.
         dirY = (byte)(-(side ^ 1) * 10);
         
-        canClimb = (type == 3);
-        airborne  = false;
+        hasSaber = (type == 3);
+        slashing  = false;
         chaseX  = spawnX;
         chaseY  = spawnY;
         // The beam starts at the full screen edge on the firing axis.
@@ -233,10 +233,10 @@ public final class Character {
         sprites = GameData.effectFrames[2 * type + side];
         // Type 0, 1 luôn có dải bắn; type 2 cần level > 1
         if (type == 0 || type == 1 || (type == 2 && level > 1)) {
-            // Depends on level, which is only reset to 0 above when clearFlag is false.
-            readyToFire = true;
+            // Depends on level, which is only reset to 0 above when keepStats is false.
+            beamEnabled = true;
         } else {
-            readyToFire = false;
+            beamEnabled = false;
         }
         scrollOffset = 0;
         casting  = false;
@@ -276,26 +276,26 @@ public final class Character {
         this.keyMask = keyMask;
 
         // Giai đoạn xuất hiện: nhân vật tự trôi vào màn hình
-        if (stunned && stunTimer > 0) {
+        if (entering && entranceTimer > 0) {
             // This does not cut into state 4, because setFrameSet without isImmediate leaves it
             // running.
             setFrameSet((byte)0, false);
             // Entrance drift. Each frame moves by the remaining timer, so the total is
-            // stunDuration*(stunDuration+1)/2 px, e.g. 10 -> 55 px. Side 1 moves right and side 0
-            // moves up.
-            posX += (side == 0) ? (byte) 0 : stunTimer;
-            posY += (side == 0) ? -stunTimer : 0;
+            // entranceDuration*(entranceDuration+1)/2 px, e.g. 10 -> 55 px. Side 1 moves right and
+            // side 0 moves up.
+            posX += (side == 0) ? 0 : entranceTimer;
+            posY += (side == 0) ? -entranceTimer : 0;
             drawFrame(g);
             drawParts(g);
-            stunTimer--;
+            entranceTimer--;
             return;
-        } else if (stunned) {
+        } else if (entering) {
             // After the drift the timer keeps counting below zero while normal control already
-            // runs. The sixth such frame reaches -6 and ends the stunned phase.
-            stunTimer--;
-            if (stunTimer < -5) {
-                stunned = false;
-                visible = false;
+            // runs. The sixth such frame reaches -6 and ends the entering phase.
+            entranceTimer--;
+            if (entranceTimer < -5) {
+                entering = false;
+                invulnerable = false;
             }
         }
 
@@ -353,12 +353,12 @@ public final class Character {
 
         // Drawing order sets the layering: beam under the body, then parts, secondary frameset,
         // effects, and the targeting animation last.
-        drawScroll(g);          // dải bắn liên tục
+        drawBeam(g);            // dải bắn liên tục
         drawFrame(g);           // nhân vật chính
         drawParts(g);           // các part riêng
-        drawCast(g);            // frameset phụ
+        drawMuzzle(g);          // frameset phụ
         spawnTrail();           // bắn đạn từ part (khi charged)
-        updateSpecial();        // spawn hiệu ứng tấn công theo chu kỳ
+        updateShots();          // spawn hiệu ứng tấn công theo chu kỳ
         drawCastEffect(g);      // hiệu ứng chiêu đặc biệt
 
         // Nạp kỹ năng, tối đa 57
@@ -369,12 +369,12 @@ public final class Character {
             attackTimer = 57;
         }
         drawAttack(g);
-        // Tắt cờ visible sau 36 tick
-        if (tick > 36 && (!stunned) && visible) {
-            // visible is only set again by spawn (stays on during the stunned phase) and by
+        // Tắt cờ invulnerable sau 36 tick
+        if (tick > 36 && (!entering) && invulnerable) {
+            // invulnerable is only set again by spawn (stays on during the entering phase) and by
             // castSpecial for type 3 (resets tick). After that reset it is cleared on the update
             // that finds tick at 37.
-            visible = false;
+            invulnerable = false;
         }
         tick++;
     }
@@ -408,7 +408,7 @@ public final class Character {
     }
 
     /** Đặt điểm dừng của dải bắn. */
-    public final void setMoveTarget(short targetX, short targetY) {
+    public final void setBeamTarget(short targetX, short targetY) {
         this.targetX = targetX;
         this.targetY = targetY;
     }
@@ -420,16 +420,17 @@ public final class Character {
         }
     }
 
-    /** Tăng 1 cấp (0..3), đồng thời giảm chu kỳ bắn và cập nhật readyToFire cho type=2. */
+    /** Tăng 1 cấp (0..3), đồng thời giảm chu kỳ bắn và cập nhật beamEnabled cho type=2. */
     public final void levelUp() {
         if (this.level < 3) {
             this.level = (byte)(this.level + 1);
-            // rate and cooldown shrink by 2 per level, at most 6 in total. They are used as modulo
-            // divisors, so the table values must stay above 6 or the next update divides by zero.
-            this.rate -= 2;
+            // shotPeriod and cooldown shrink by 2 per level, at most 6 in total. They are used as
+            // modulo divisors, so the table values must stay above 6 or the next update divides by
+            // zero.
+            this.shotPeriod -= 2;
             this.cooldown -= 2;
             if (this.type == 2 && this.level > 1) {
-                this.readyToFire = true;
+                this.beamEnabled = true;
             }
         }    
     }
@@ -573,11 +574,11 @@ public final class Character {
                     this.attacking = true;
                     break;
                 case 3:
-                    spawnEffect((byte)10, (short)this.posX,
-                        (short)this.posY, (side == 0) ? (byte)0 : (byte)10, (byte)((side == 0) ? -10 : 0),
+                    spawnEffect((byte)10, this.posX,
+                        this.posY, (side == 0) ? (byte)0 : (byte)10, (byte)((side == 0) ? -10 : 0),
                         new short[][]{GameData.effectFrames[2 * this.type + side][5], GameData.effectFrames[2 * this.type + side][6], GameData.effectFrames[2 * this.type + side][7], GameData.effectFrames[2 * this.type + side][8], GameData.effectFrames[2 * this.type + side][9], GameData.effectFrames[2 * this.type + side][10], GameData.effectFrames[2 * this.type + side][11]});
-                    // Together with tick = 0 this keeps visible on for the next 37 updates.
-                    this.visible  = true;
+                    // Together with tick = 0 this keeps invulnerable on for the next 37 updates.
+                    this.invulnerable  = true;
                     tick = 0;
                     break;
                 case 4:
@@ -638,10 +639,10 @@ public final class Character {
         // map into them. Example: side 1, step 2 reads row 6.
         return this.hitboxFrames[this.frameStep + this.side * 4];
     }
-    public final short getAttackRange() {
-        return attackRange;
+    public final short getContactDamage() {
+        return contactDamage;
     }
-    public final short getMaxHealth() {
+    public final short getSaberDamage() {
         // Grows 25 per level: 50, 75, 100, 125.
         return (short)(50 + 25 * this.level);
     }
@@ -671,14 +672,14 @@ public final class Character {
     public final boolean isAlive() {
         return this.alive;
     }
-    public final boolean isReadyToFire() {
-        return this.readyToFire;
+    public final boolean isBeamEnabled() {
+        return this.beamEnabled;
     }
     public final void deactivate() {
         active = false;
     }
-    public final boolean isAirborne() {
-        return this.airborne;
+    public final boolean isSlashing() {
+        return this.slashing;
     }
     public final boolean isCasting() {
         return this.casting;
@@ -686,8 +687,8 @@ public final class Character {
     public final boolean isAttacking() {
         return this.attacking;
     }
-    public final boolean isVisible() {
-        return this.visible;
+    public final boolean isInvulnerable() {
+        return this.invulnerable;
     }
 
     /** Vẽ animation tấn công các mục tiêu (type 2). */
@@ -756,7 +757,7 @@ public final class Character {
         if ((state != 4 && state != newState) || isImmediate) {
             this.state = newState;
             if (state == 4) {
-                airborne = true;
+                slashing = true;
             }
             frameIndex = GameData.frameSetIds[this.type * 2 + this.side][state];
             this.frameCount   = (byte)(this.frameData[frameIndex].length / 4);
@@ -768,7 +769,7 @@ public final class Character {
     /** Đọc keyMask, cập nhật velX/velY và frameset. */
     private void updateInput() {
         // Phím 0x10 với type 3: đứng yên và chạy động tác đặc biệt
-        if (((keyMask & 0x10) != 0) && canClimb) {
+        if (((keyMask & 0x10) != 0) && hasSaber) {
             // The special-move key only stops the character for type 3. State 4 then plays to its
             // end even if the key is released.
             velX = 0;
@@ -779,12 +780,12 @@ public final class Character {
         // Lên/xuống
         if ((keyMask & 1) != 0) {
             // Up wins over down, and the vertical keys only pick the frameset for side 1.
-            velY = (byte)-jumpSpeed;
+            velY = (byte)-speedY;
             if (side == 1) {
                 setFrameSet((byte)1, false);
             }
         } else if ((keyMask & 2) != 0) {
-            velY = (byte)jumpSpeed;
+            velY = (byte)speedY;
             if (side == 1) {
                 setFrameSet((byte)2, false);
             }
@@ -794,12 +795,12 @@ public final class Character {
         // Trái/phải
         if ((keyMask & 4) != 0) {
             // Left wins over right, and the horizontal keys only pick the frameset for side 0.
-            velX = (byte)-moveSpeed;
+            velX = (byte)-speedX;
             if (side == 0) {
                 setFrameSet((byte)1, false);
             }
         } else if ((keyMask & 8) != 0) {
-            velX = (byte)moveSpeed;
+            velX = (byte)speedX;
             if (side == 0) {
                 setFrameSet((byte)2, false);
             }
@@ -850,31 +851,31 @@ public final class Character {
                 frameStep++;
                 // Hết frameset: quay về đứng
                 if (frameStep >= frameCount) {
-                    airborne = false;
+                    slashing = false;
                     // The end of any frameset forces state 0 even if it is already 0; isImmediate
                     // restarts it. This is how idle loops and how state 4 is released.
                     setFrameSet((byte) 0, true);
                 }
             }
         } else {
-            // palette[side] is used as an ARGB pixel block with scanline equal to its width: 25x35
+            // pixelGrid[side] is used as an ARGB pixel block with scanline equal to its width: 25x35
             // for side 0, 35x25 for side 1. It is drawn with per-pixel alpha and centred at
             // (12,17) or (17,12) from the position. The camera offset is not applied here.
-            g.drawRGB(palette[side], 0, (side == 0) ? 25 : 35, posX - ((side == 0) ? 12 : 17),
+            g.drawRGB(pixelGrid[side], 0, (side == 0) ? 25 : 35, posX - ((side == 0) ? 12 : 17),
                       posY - ((side == 0) ? 17 : 12),
                               (side == 0) ? 25 : 35, (side == 0) ? 35 : 25, true);
         }
     }
 
-    /** Spawn hiệu ứng tấn công theo chu kỳ rate. */
-    private void updateSpecial() {
-        // resetCast runs after drawCast in the same update, so the finished state of the secondary
-        // frameset never lasts a whole frame.
-        resetCast();
-        // tick % rate needs rate > 0. Since levelUp subtracts 2 three times, heroStats[5] must
-        // exceed 6 for these types. Type 2 switches from these periodic shots to the beam once
-        // level reaches 2.
-        if (tick % rate == 0 && ((type == 2 && level < 2) || type == 3 || type == 4)) {
+    /** Spawn hiệu ứng tấn công theo chu kỳ shotPeriod. */
+    private void updateShots() {
+        // resetMuzzle runs after drawMuzzle in the same update, so the finished state of the
+        // secondary frameset never lasts a whole frame.
+        resetMuzzle();
+        // tick % shotPeriod needs shotPeriod > 0. Since levelUp subtracts 2 three times,
+        // heroStats[5] must exceed 6 for these types. Type 2 switches from these periodic shots to
+        // the beam once level reaches 2.
+        if (tick % shotPeriod == 0 && ((type == 2 && level < 2) || type == 3 || type == 4)) {
             spawnAttackEffects();
         }
     }
@@ -888,7 +889,7 @@ public final class Character {
         for (byte i = 0; i < effectCount; i++) {
             if (!effectPool[i].isActive()) {
                 effectPool[i].start(screenW, screenH, skin, side,
-                        stageW, x, y, dx, dy, sheet, shadowSheet, frames);
+                        stageW, x, y, dx, dy, sheet, chargeSheet, frames);
                 return;
             }
         }
@@ -896,8 +897,6 @@ public final class Character {
 
     /** Spawn hiệu ứng tấn công theo type & level. */
     private void spawnAttackEffects() {
-        Object spare = null;
-        int i = 0;
         switch (this.type) {
             case 2:
                 spawnEffect((byte)(11 + level), (short)(this.posX + this.offsetX),
@@ -995,8 +994,8 @@ public final class Character {
                 partDY[0]  = 0;
                 partDY[1]  = 0;
                 partSheet = GameData.partRectSets[this.type * 2 + side];
-                this.flashTime = 30;
-                this.flashColor = 0xFF0000;
+                this.missileLength = 30;
+                this.missileColor = 0xFF0000;
                 break;
             case 1:
                 this.partCount  = 2;
@@ -1016,8 +1015,8 @@ public final class Character {
                 partDY[0]  = 0;
                 partDY[1]  = 0;
                 partSheet = GameData.partRectSets[this.type * 2 + side];
-                this.flashTime = 30;
-                this.flashColor = 0xBE75FF;
+                this.missileLength = 30;
+                this.missileColor = 0xBE75FF;
                 break;
             case 2:
                 this.partCount  = 1;
@@ -1046,8 +1045,8 @@ public final class Character {
                 partDY = new byte[this.partCount];
                 partDY[0]  = 0;
                 partSheet = GameData.partRectSets[this.type * 2 + side];
-                this.flashTime = 30;
-                this.flashColor = 0x00FFFF;
+                this.missileLength = 30;
+                this.missileColor = 0x00FFFF;
                 break;
         }
     }
@@ -1066,7 +1065,7 @@ public final class Character {
      * Xoay dần khung của 2 part theo hướng di chuyển (dx,dy):
      * part 0 dùng khung 0..4, part 1 dùng khung 5..9.
      */
-    private void steerBias(int dx, int dy) {
+    private void steerParts(int dx, int dy) {
         // Each call moves each part by at most one frame toward the frame for the current
         // direction, so turning sweeps over several frames. Part 0 stays within 0..4 and part 1
         // within 5..9. With no movement the frames stay as they are.
@@ -1210,7 +1209,7 @@ public final class Character {
                 case 0:
                     // Only type 0 steers its parts. Types 1-3 draw them fixed, and type 4 and
                     // above have no parts and return here.
-                    steerBias((int) velX, (int) velY);
+                    steerParts(velX, velY);
                     break;
                 case 1:
                     break;
@@ -1256,12 +1255,12 @@ public final class Character {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(0), (short)(-10),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             } else {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(10), (short)(0),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             }
                             break;
                         case 1:
@@ -1269,12 +1268,12 @@ public final class Character {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(-7), (short)(-7),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             } else {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(7), (short)(-7),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             }
                             break;
                         case 2:
@@ -1282,12 +1281,12 @@ public final class Character {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(-10), (short)(0),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             } else {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(0), (short)(-10),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             }
                             break;
                         case 3:
@@ -1295,12 +1294,12 @@ public final class Character {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(-7), (short)(7),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             } else {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(-7), (short)(-7),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             }
                             break;
                         case 4:
@@ -1309,12 +1308,12 @@ public final class Character {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(0), (short)(10),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             } else {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(-10), (short)(0),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             }
                             break;
                         case 6:
@@ -1322,12 +1321,12 @@ public final class Character {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(7), (short)(-7),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             } else {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(7), (short)(7),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             }
                             break;
                         case 7:
@@ -1335,12 +1334,12 @@ public final class Character {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(10), (short)(0),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             } else {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(0), (short)(10),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             }
                             break;
                         case 8:
@@ -1348,46 +1347,46 @@ public final class Character {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(7), (short)(7),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             } else {
                                 spawnMissile((short)(posX + partX[i]),
                                         (short)(posY + partY[i]),
                                         (short)(-7), (short)(7),
-                                        (byte)(this.flashTime + this.level * 5), this.flashColor);
+                                        (byte)(this.missileLength + this.level * 5), this.missileColor);
                             }
                             break;
                     }
                 }
             } else if (this.type == 2) {
                 // Type 2 fires an effect along the current aimAt direction instead of a missile,
-                // which is why initType sets no flashTime for it.
+                // which is why initType sets no missileLength for it.
                 spawnEffect((byte)0, (short)(posX + partX[0]), (short)(posY + partY[0]), this.dirX, this.dirY, new short[][]{GameData.effectFrames[2 * this.type + side][6]});
             } else if (this.type == 3) {
                 // Two parallel missiles 2 px apart across the firing axis, which is up for side 0
                 // and right for side 1.
                 spawnMissile((short)(this.posX + this.partX[0] + ((side == 0) ? -1 : 0)),
-                             (short)(this.posY + this.partY[0] + ((side == 0) ? 0 : -1)), (short)(10 * side), (short)(-(side ^ 1) * 10), (byte)(this.flashTime + this.level * 5), this.flashColor);
+                             (short)(this.posY + this.partY[0] + ((side == 0) ? 0 : -1)), (short)(10 * side), (short)(-(side ^ 1) * 10), (byte)(this.missileLength + this.level * 5), this.missileColor);
                 spawnMissile((short)(this.posX + this.partX[0] + ((side == 0) ? 1 : 0)),
-                             (short)(this.posY + this.partY[0] + ((side == 0) ? 0 : 1)), (short)(10 * side), (short)(-(side ^ 1) * 10), (byte)(this.flashTime + this.level * 5), this.flashColor);
+                             (short)(this.posY + this.partY[0] + ((side == 0) ? 0 : 1)), (short)(10 * side), (short)(-(side ^ 1) * 10), (byte)(this.missileLength + this.level * 5), this.missileColor);
             } else {
                 // Type 1: one missile per part, straight along the firing axis.
                 for (int i = 0; i < this.partCount; i++) {
                     spawnMissile((short)(posX + partX[i]),
                             (short)(posY + partY[i]),
                             (short)(10 * side), (short)(-(side ^ 1) * 10),
-                            (byte)(this.flashTime + this.level * 5), this.flashColor);
+                            (byte)(this.missileLength + this.level * 5), this.missileColor);
                 }
             }
         }
     }
 
     /** Spawn đạn vào phần tử rảnh đầu tiên của missilePool. */
-    private void spawnMissile(short x, short y, short dx, short dy, byte duration, int color) {
+    private void spawnMissile(short x, short y, short dx, short dy, byte length, int color) {
         // Same first-free rule as spawnEffect; a full pool drops the missile.
         for (byte i = 0; i < missileCount; i++) {
             if (!missilePool[i].isActive()) {
                 missilePool[i].setup(screenW, screenH, type, side, stageW,
-                        x, y, dx, dy, duration, color);
+                        x, y, dx, dy, length, color);
                 return;
             }
         }
@@ -1395,24 +1394,24 @@ public final class Character {
 
 
     /** Chạy lại frameset phụ khi đã hết. */
-    private void resetCast() {
-        // Called every frame from updateSpecial, so the secondary frameset loops as soon as it has
+    private void resetMuzzle() {
+        // Called every frame from updateShots, so the secondary frameset loops as soon as it has
         // finished.
-        if (castStep >= castCount) {
-            castStep = 0;
-            castTick = 0;
+        if (muzzleStep >= muzzleCount) {
+            muzzleStep = 0;
+            muzzleTick = 0;
         }
     }
 
     /** Vẽ frameset phụ tại điểm bắn. */
-    private void drawCast(Graphics g) {
-        if (castStep < castCount) {
+    private void drawMuzzle(Graphics g) {
+        if (muzzleStep < muzzleCount) {
             // The secondary frameset also adds its dx, dy to posX/posY. Its movement stacks with
             // the main frameset's on the same frame.
-            posX += frameData[castIndex][castStep * 4 + 2];
-            posY += frameData[castIndex][castStep * 4 + 3];
+            posX += frameData[muzzleIndex][muzzleStep * 4 + 2];
+            posY += frameData[muzzleIndex][muzzleStep * 4 + 3];
 
-            short[][] parts = frameParts[frameData[castIndex][castStep * 4 + 0]];
+            short[][] parts = frameParts[frameData[muzzleIndex][muzzleStep * 4 + 0]];
             for (int i = 0, l = parts.length; i < l; i++) {
                 drawClipped(g, sheet, partRects[parts[i][0]][0],
                         partRects[parts[i][0]][1],
@@ -1422,10 +1421,10 @@ public final class Character {
                         posY + parts[i][2] + offsetY);
             }
 
-            castTick++;
-            if (castTick >= frameData[castIndex][castStep * 4 + 1]) {
-                castTick = 0;
-                castStep++;
+            muzzleTick++;
+            if (muzzleTick >= frameData[muzzleIndex][muzzleStep * 4 + 1]) {
+                muzzleTick = 0;
+                muzzleStep++;
             }
         }
     }
@@ -1695,9 +1694,9 @@ public final class Character {
     }
 
     /** Vẽ một ô hoa văn dạng đường chéo, stage 0..2. */
-    private void drawSymbol(Graphics g, int x, int y, int dirc) {
-        // dirc is the stage 0..2; any other value draws the full stage 2 pattern.
-        switch (dirc) {
+    private void drawSymbol(Graphics g, int x, int y, int phase) {
+        // phase is the stage 0..2; any other value draws the full stage 2 pattern.
+        switch (phase) {
             case 0:
                 g.setColor(0xA3EAFF);
                 g.drawLine(x + 16, y - 16, x, y - 32);
@@ -1731,8 +1730,8 @@ public final class Character {
     }
 
     /** Vẽ dải bắn liên tục từ điểm bắn tới chaseX/chaseY, cuộn theo scrollOffset. */
-    private void drawScroll(Graphics g) {
-        if (!readyToFire || casting) {
+    private void drawBeam(Graphics g) {
+        if (!beamEnabled || casting) {
             return;
         } else {
 
@@ -1802,7 +1801,7 @@ public final class Character {
                         chaseY);
 
                 // targetY is reset after every draw, so the beam shortens only on frames where
-                // setMoveTarget was called beforehand. Otherwise chaseY keeps moving 45 px per
+                // setBeamTarget was called beforehand. Otherwise chaseY keeps moving 45 px per
                 // frame back toward the screen edge.
                 targetY = 0;
             } else {
@@ -1842,7 +1841,7 @@ public final class Character {
                         sprites[frame][3],
                         x,
                         (this.posY - sprites[frame][5] + offsetY));
-                // Same rule as side 0: without a setMoveTarget call before the next update, the
+                // Same rule as side 0: without a setBeamTarget call before the next update, the
                 // beam end returns toward screenW at 45 px per frame.
                 targetX = screenW;
             }
@@ -1855,11 +1854,11 @@ public final class Character {
                              int tx, int ty) {
         // The camera offset is only subtracted along the stage axis: x for side 0, y for side 1.
         // The clip limits the draw to the sw x sh source rect placed at the target.
-        g.setClip(tx - ((this.side == 0) ? this.cameraX : (short) 0),
-                  ty - ((this.side == 0) ? (short) 0 : this.cameraY),
+        g.setClip(tx - ((this.side == 0) ? this.cameraX : 0),
+                  ty - ((this.side == 0) ? 0 : this.cameraY),
                   sw, sh);
-        g.drawImage(img, tx - ((this.side == 0) ? this.cameraX : (short) 0) - sx,
-                         ty - ((this.side == 0) ? (short) 0 : this.cameraY) - sy, 0);
+        g.drawImage(img, tx - ((this.side == 0) ? this.cameraX : 0) - sx,
+                         ty - ((this.side == 0) ? 0 : this.cameraY) - sy, 0);
         // The full-screen clip is restored so later draws are not cut to this rect.
         g.setClip(0, 0, this.screenW, this.screenH);
     }
@@ -1908,17 +1907,17 @@ public final class Character {
 
     /** Căn bậc hai nguyên (integer sqrt) – dùng để chuẩn hóa vector. */
     private static int isqrt(int m) {
-        int  tem;
+        int  trial;
         int k, ret = 0;
 
         // duyệt từng cặp bit từ cao xuống thấp
         for (k = 0x40000000; k > 0; k >>= 2) {
             // ret is halved on every step and k is added back only when the trial fits. After the
             // k = 4 and k = 1 steps of m = 10, ret goes 0 -> 4 -> 2 + 1 = 3.
-            tem = ret + k;
+            trial = ret + k;
             ret >>= 1;
-            if (m >= tem) {
-                m -= tem;
+            if (m >= trial) {
+                m -= trial;
                 ret += k;
             }
         }

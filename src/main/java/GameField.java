@@ -466,7 +466,7 @@ public final class GameField {
         short px = player.getX();
         short py = player.getY();
         byte[] psb = player.getHitbox();
-        if (player.isReadyToFire() && !player.isVisible()) {
+        if (player.isBeamEnabled() && !player.isInvulnerable()) {
             int nrx = -1;
             int nry = -1;
             // nearestType holds a monster index, -1 for the boss, or -2 when the shot ends on a
@@ -537,7 +537,7 @@ public final class GameField {
                 }
             }
             // The target point is set even during the special, when no damage is dealt below.
-            player.setMoveTarget((short) nrx, (short) nry);
+            player.setBeamTarget((short) nrx, (short) nry);
             if (!resetting) {
                 if (nearestType >= 0) {
                     // Damage comes from damageByLevel indexed by the player's level, so that table
@@ -581,7 +581,7 @@ public final class GameField {
 
                 // Contact costs the player 10 only while the monster is beaming and the player
                 // can be hit.
-                if (!resetting && monsters[i].isBeaming() && !player.isVisible()) {
+                if (!resetting && monsters[i].isBeaming() && !player.isInvulnerable()) {
                     short bounds[] = monsters[i].getHitBox();
                     if (collideRect(bounds[0], bounds[2], bounds[1], bounds[3], px + psb[0], px + psb[0] + psb[2],
                             py + psb[1], py + psb[1] + psb[3])) {
@@ -597,7 +597,7 @@ public final class GameField {
 
         if (boss.isActive()) {
             boss.setTarget(px, py);
-            if (!resetting && boss.isAttacking() && !player.isVisible()) {
+            if (!resetting && boss.isAttacking() && !player.isInvulnerable()) {
                 short bounds[] = boss.getBounds();
                 if (collideRect(bounds[0], bounds[2], bounds[1], bounds[3], px + psb[0], px + psb[0] + psb[2],
                         py + psb[1], py + psb[1] + psb[3])) {
@@ -1897,9 +1897,9 @@ public final class GameField {
     // Resolves hits between the player and tiles, monsters, the boss,
     // bullets and items.
     private void checkCollisions() {
-        // The player's hurt and hit tests are skipped while dead, while isVisible() is true and
+        // The player's hurt and hit tests are skipped while dead, while isInvulnerable() is true and
         // while casting. Item pickup below still runs whenever the player is alive.
-        if (player.isAlive() && !player.isVisible() && !player.isCasting()) {
+        if (player.isAlive() && !player.isInvulnerable() && !player.isCasting()) {
             byte hb[] = player.getHitbox();
             int x1 = player.getX() + hb[0];
             int y1 = player.getY() + hb[1];
@@ -1921,10 +1921,10 @@ public final class GameField {
                     int k2 = k1 + frame[2];
                     int j2 = j1 + frame[3];
 
-                    // A hit by either the airborne test or the body test below ends the monster
-                    // loop. So at most one monster interacts with the player per frame, and an
-                    // airborne hit skips the body test.
-                    if (player.isAirborne()) {
+                    // A hit by either the saber test or the body test below ends the monster
+                    // loop. So at most one monster interacts with the player per frame, and a
+                    // saber hit skips the body test.
+                    if (player.isSlashing()) {
 
                         hb = player.getFrameHitbox();
                         int l2 = player.getX() + hb[0];
@@ -1932,7 +1932,7 @@ public final class GameField {
 
                         if (collideRect(l2, l2 + hb[2], l3, l3 + hb[3], k1, k2, j1, j2)) {
 
-                            monsters[i].takeDamage(player.getMaxHealth());
+                            monsters[i].takeDamage(player.getSaberDamage());
                             if (!monsters[i].isActive()) {
 
                                 spawnParticle((byte) 1, monsters[i].getPosX(), monsters[i].getPosY(), 0);
@@ -1949,11 +1949,11 @@ public final class GameField {
                     }
 
                     // Body contact hurts both sides: the player by the monster's getContactDamage(),
-                    // and the monster by the player's getAttackRange().
+                    // and the monster by the player's getContactDamage().
                     if (monsters[i].isActive() && monsters[i].isSolid()
                             && !monsters[i].isTurret() && collideRect(x1, x2, y1, y2, k1, k2, j1, j2)) {
                         player.takeDamage(monsters[i].getContactDamage());
-                        monsters[i].takeDamage(player.getAttackRange());
+                        monsters[i].takeDamage(player.getContactDamage());
                         if (!player.isAlive())
                             spawnParticle((byte) 1, player.getX(), player.getY(), 0);
                         else
@@ -1975,12 +1975,12 @@ public final class GameField {
                 int j1 = boss.getY() + frame[1];
                 int k2 = k1 + frame[2];
                 int j2 = j1 + frame[3];
-                if (player.isAirborne()) {
+                if (player.isSlashing()) {
                     hb = player.getFrameHitbox();
                     int l2 = player.getX() + hb[0];
                     int l3 = player.getY() + hb[1];
                     if (collideRect(l2, l2 + hb[2], l3, l3 + hb[3], k1, k2, j1, j2)) {
-                        boss.takeDamage(player.getMaxHealth());
+                        boss.takeDamage(player.getSaberDamage());
                         if (!boss.isActive()) {
                             spawnParticle((byte) 2, boss.getX(), boss.getY(), 0);
                             spawnParticle((byte) 2, (short) (boss.getX() - 20), (short) (boss.getY() + 20), 3);
@@ -1999,7 +1999,7 @@ public final class GameField {
                 }
                 if (boss.isActive() && collideRect(x1, x2, y1, y2, k1, k2, j1, j2)) {
                     player.takeDamage(boss.getContactDamage());
-                    boss.takeDamage(player.getAttackRange());
+                    boss.takeDamage(player.getContactDamage());
                     if (!player.isAlive())
                         spawnParticle((byte) 1, player.getX(), player.getY(), 0);
                     else

@@ -1167,7 +1167,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        this.heroes[this.cursorIndex].setMoveTarget((short) 60, (short) 8);
+        this.heroes[this.cursorIndex].setBeamTarget((short) 60, (short) 8);
         this.heroes[this.cursorIndex].update(graphics, (short) 0, (short) 0, (byte) (0));
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(8024568);

@@ -115,7 +115,7 @@ public class PlayTest {
             return false;
         });
         Character hero = (Character) Game.get(field, "player");
-        Game.waitUntil("the hero to be hit", () -> hero.getHealth() < hero.getMaxHealth());
+        Game.waitUntil("the hero to be hit", () -> hero.getHealth() < GameData.heroStats[4][hero.getType()]);
         assertEquals(11, Game.state());
     }
 

@@ -45,7 +45,7 @@ public class StageClearTest {
             boolean vertical = stage % 2 == 0;
             if (stage < 2) {
                 // A kill scores the boss once: in stage 0 by a missile whose two segments both lie
-                // on the boss, in stage 1 by an airborne hero whose body touches the boss too.
+                // on the boss, in stage 1 by a slashing hero whose body touches the boss too.
                 Game.waitUntil("the boss of stage " + stage, boss::isActive);
                 Game.press(Game.SOFT_LEFT);
                 Game.waitState(2); // paused: the field is not updated
@@ -63,8 +63,8 @@ public class StageClearTest {
                 } else {
                     Game.set(hero, "posX", x);
                     Game.set(hero, "posY", y);
-                    Game.set(hero, "visible", false);
-                    Game.set(hero, "airborne", true);
+                    Game.set(hero, "invulnerable", false);
+                    Game.set(hero, "slashing", true);
                     Game.set(hero, "frameStep", (byte) 0);
                 }
                 int score = field.getScore();
