@@ -472,7 +472,7 @@ public final class Character {
         // Type 4 with ammo 0 falls to the else branch, where the ammo test fails too, so nothing
         // happens. This is also why initCast never sees type 4.
         if (this.ammo > 0 && this.type == 4) {
-            this.game.updateSprites();
+            this.game.clearProjectiles();
             ammo--;
             if (this.side == 0) {
                 // Sixteen spokes from the muzzle. Both sides use the same velocity vectors in the

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
 public final class GameField {
 
     // -- pools of live game objects ---------------------------------------
-    private AnimatedSprite[] pickups;
+    private AnimatedSprite[] effects;
     /**
      * Pool sizes are bytes, and several loops run byte indices up to them, so each must stay at or
      * below 127.
      */
-    private byte pickupCount = 30;
+    private byte effectCount = 30;
 
-    private Rope[] ledges;
-    private byte ledgeCount = 8;
+    private Rope[] missiles;
+    private byte missileCount = 8;
 
     private Bullet[] bullets;
     private byte bulletCount = 30;
@@ -44,17 +44,17 @@ public final class GameField {
 
     // -- level setup -------------------------------------------------------
     private TileMap tilemap;
-    private Image[] tileImages;
-    private Image backgroundImage;
+    private Image[] blastImages;
+    private Image itemImage;
     private Image[] spriteImages;
-    private Image effectImage;
+    private Image bulletImage;
     private Image bossImage;
     private byte[][][] frameData;
     private short[][][][] spriteFrames;
     private short[][][] spriteOffsets;
-    private byte[][] itemData;
-    private short[][][] itemFrames;
-    private short[][] itemOffsets;
+    private byte[][] bossAct;
+    private short[][][] bossFrm;
+    private short[][] bossCmu;
     private byte[][][] bossData;
 
     private byte stage;
@@ -62,8 +62,8 @@ public final class GameField {
     private byte mode;
     private short extent;
     private byte pendingState;
-    private boolean resetting;
-    private boolean ending;
+    private boolean wasCasting;
+    private boolean wasAttacking;
     private int frameCounter;
 
     // countdown before the player respawns
@@ -130,8 +130,8 @@ public final class GameField {
 
     /**
      * All pools are filled once here and reused across stages, so no game objects are created per
-     * frame. Monsters and the boss share the bullets pool, and the player is given the pickups and
-     * ledges.
+     * frame. Monsters and the boss share the bullets pool, and the player is given the effects and
+     * missiles.
      */
     public GameField(TileMap tilemap) {
         this.pendingState = 0;
@@ -140,18 +140,18 @@ public final class GameField {
         this.frameData = new byte[20][][];
         this.spriteFrames = new short[20][][][];
         this.spriteOffsets = new short[20][][];
-        pickups = new AnimatedSprite[pickupCount];
-        ledges = new Rope[ledgeCount];
+        effects = new AnimatedSprite[effectCount];
+        missiles = new Rope[missileCount];
         bullets = new Bullet[bulletCount];
         monsters = new Actor[monsterCount];
         items = new BouncingBall[itemCount];
         this.tilemap = tilemap;
         int k;
-        for (k = 0; k < pickupCount; k++)
-            pickups[k] = new AnimatedSprite();
+        for (k = 0; k < effectCount; k++)
+            effects[k] = new AnimatedSprite();
 
-        for (k = 0; k < ledgeCount; k++)
-            ledges[k] = new Rope();
+        for (k = 0; k < missileCount; k++)
+            missiles[k] = new Rope();
 
         for (k = 0; k < bulletCount; k++)
             bullets[k] = new Bullet();
@@ -164,7 +164,7 @@ public final class GameField {
 
         boss = new Boss(bullets, bulletCount);
         weather = new Weather(this);
-        player = new Character(pickups, pickupCount, ledges, ledgeCount, this);
+        player = new Character(effects, effectCount, missiles, missileCount, this);
         particles = new SpriteAnimator[particleCount];
         for (k = 0; k < particleCount; k++)
             particles[k] = new SpriteAnimator();
@@ -172,37 +172,37 @@ public final class GameField {
     }
 
     public final void enterStage(short width, short height, byte stage, int score, byte mode, byte characterPick,
-            short extent, int[][] playerAnims, Image playerImage, Image shadowImage, Image[] tileImages,
-            Image backgroundImage, Image[] spriteImages, Image effectImage, Image bossImage, byte[][] itemTypes,
-            short[][][] playerSprites, short[][] shadowSprites, byte[][][] frameData,
-            short[][][][] spriteFrames, short[][][] spriteOffsets, byte[][] itemData, short[][][] itemFrames,
-            short[][] itemOffsets, byte[][][] bossData) {
+            short extent, int[][] pixelGrid, Image playerImage, Image chargeImage, Image[] blastImages,
+            Image itemImage, Image[] spriteImages, Image bulletImage, Image bossImage, byte[][] heroAct,
+            short[][][] heroFrm, short[][] heroCmu, byte[][][] frameData,
+            short[][][][] spriteFrames, short[][][] spriteOffsets, byte[][] bossAct, short[][][] bossFrm,
+            short[][] bossCmu, byte[][][] bossData) {
         this.width = width;
         this.height = height;
         this.stage = stage;
         this.score = score;
         this.mode = mode;
         this.extent = extent;
-        this.tileImages = tileImages;
-        this.backgroundImage = backgroundImage;
+        this.blastImages = blastImages;
+        this.itemImage = itemImage;
         this.spriteImages = spriteImages;
-        this.effectImage = effectImage;
+        this.bulletImage = bulletImage;
         this.bossImage = bossImage;
         this.frameData = frameData;
         this.spriteFrames = spriteFrames;
         this.spriteOffsets = spriteOffsets;
-        this.itemData = itemData;
-        this.itemFrames = itemFrames;
-        this.itemOffsets = itemOffsets;
+        this.bossAct = bossAct;
+        this.bossFrm = bossFrm;
+        this.bossCmu = bossCmu;
         this.bossData = bossData;
         // unload leaves pendingState as it was, so 1 here means the previous stage ended with a
         // boss kill. It is read before being cleared at the end of this method.
         if (this.pendingState == 1)
-            player.load(width, height, characterPick, mode, extent, playerAnims, playerImage, shadowImage,
-                    itemTypes, playerSprites, shadowSprites, true);
+            player.load(width, height, characterPick, mode, extent, pixelGrid, playerImage, chargeImage,
+                    heroAct, heroFrm, heroCmu, true);
         else
-            player.load(width, height, characterPick, mode, extent, playerAnims, playerImage, shadowImage,
-                    itemTypes, playerSprites, shadowSprites, false);
+            player.load(width, height, characterPick, mode, extent, pixelGrid, playerImage, chargeImage,
+                    heroAct, heroFrm, heroCmu, false);
 
         // In mode 0 the player starts at x extent / 2, y height. In other modes it starts at x 0,
         // y extent / 2.
@@ -214,11 +214,11 @@ public final class GameField {
                     (byte) 10, false);
         // Weather is set up only for stage 4.
         if (stage == 4)
-            weather.setup(width, height, mode, extent, bossImage, itemData, itemFrames, itemOffsets);
+            weather.setup(width, height, mode, extent, bossImage, bossAct, bossFrm, bossCmu);
         frameCounter = 0;
         this.pendingState = 0;
-        resetting = false;
-        ending = false;
+        wasCasting = false;
+        wasAttacking = false;
         // loadLevel chooses its tables by stage, so it runs after stage is set.
         loadLevel();
     }
@@ -230,11 +230,11 @@ public final class GameField {
      */
     public final void unload() {
         byte i;
-        for (i = 0; i < pickupCount; i++)
-            pickups[i].stop();
+        for (i = 0; i < effectCount; i++)
+            effects[i].stop();
 
-        for (i = 0; i < ledgeCount; i++)
-            ledges[i].reset();
+        for (i = 0; i < missileCount; i++)
+            missiles[i].reset();
 
         for (i = 0; i < bulletCount; i++)
             bullets[i].deactivate();
@@ -251,19 +251,19 @@ public final class GameField {
         for (i = 0; i < particleCount; i++)
             particles[i].stop();
 
-        tileImages = null;
-        backgroundImage = null;
+        blastImages = null;
+        itemImage = null;
         spriteImages = null;
-        effectImage = null;
+        bulletImage = null;
         bossImage = null;
         frameData = null;
         spriteFrames = null;
         spriteOffsets = null;
-        itemData = null;
-        itemFrames = null;
-        itemOffsets = null;
+        bossAct = null;
+        bossFrm = null;
+        bossCmu = null;
         spawnSchedule = null;
-        spawnTable = (short[][]) null;
+        spawnTable = null;
 
         slotSource = null;
         slotDuration = null;
@@ -284,7 +284,7 @@ public final class GameField {
     // Renders one frame of the stage: advances and draws every layer in
     // painter order, and runs collision and cull passes before advancing
     // the frame counter.
-    public final void render(Graphics g, byte shakeY, short camX, short camY) {
+    public final void render(Graphics g, byte keyMask, short camX, short camY) {
         cameraX = camX;
         cameraY = camY;
 
@@ -311,9 +311,9 @@ public final class GameField {
         updatePlayer();
         updateSpawns();
         int i;
-        for (i = 0; i < ledgeCount; i++)
-            if (ledges[i].isActive())
-                ledges[i].draw(g, camX, camY);
+        for (i = 0; i < missileCount; i++)
+            if (missiles[i].isActive())
+                missiles[i].draw(g, camX, camY);
 
         // Bullet-type monsters are drawn first so the other monsters appear over them.
         for (i = 0; i < monsterCount; i++)
@@ -332,13 +332,13 @@ public final class GameField {
         if (!boss.isRemoved())
             boss.render(g, camX, camY);
 
-        // Non-burst pickups are drawn under the player. Burst pickups are drawn after the items so
+        // Non-burst effects are drawn under the player. Burst effects are drawn after the items so
         // they sit above them.
-        for (i = 0; i < pickupCount; i++)
-            if (pickups[i].isActive() && !pickups[i].isBurst())
-                pickups[i].draw(g, camX, camY);
+        for (i = 0; i < effectCount; i++)
+            if (effects[i].isActive() && !effects[i].isBurst())
+                effects[i].draw(g, camX, camY);
 
-        player.update(g, camX, camY, shakeY);
+        player.update(g, camX, camY, keyMask);
         for (i = 0; i < bulletCount; i++)
             if (bullets[i].isActive())
                 bullets[i].draw(g, camX, camY);
@@ -348,9 +348,9 @@ public final class GameField {
             if (items[k].isActive())
                 items[k].draw(g, camX, camY);
 
-        for (i = 0; i < pickupCount; i++)
-            if (pickups[i].isActive() && pickups[i].isBurst())
-                pickups[i].draw(g, camX, camY);
+        for (i = 0; i < effectCount; i++)
+            if (effects[i].isActive() && effects[i].isBurst())
+                effects[i].draw(g, camX, camY);
 
         // Player hurt tests run before the player's shots are resolved, and culling comes last so
         // objects removed this frame were still tested.
@@ -361,26 +361,26 @@ public final class GameField {
         if (player.isCasting()) {
             // This runs on every frame of the special. It also deactivates enemy bullets, since
             // the bullet pool is shared with the monsters and the boss.
-            updateSprites();
+            clearProjectiles();
             spawnHitEffects();
-            // resetting stays true while the special lasts. It is cleared on the first frame
+            // wasCasting stays true while the special lasts. It is cleared on the first frame
             // after, when damageEveryone runs exactly once.
-            resetting = true;
+            wasCasting = true;
         }
-        if (resetting)
+        if (wasCasting)
             if (!player.isCasting()) {
-                resetting = false;
+                wasCasting = false;
                 damageEveryone();
             }
         if (player.isAttacking()) {
-            ending = true;
-            // Targets are rescanned every frame while the attack lasts. ending makes the 50-damage
+            wasAttacking = true;
+            // Targets are rescanned every frame while the attack lasts. wasAttacking makes the 50-damage
             // pass run once, on the first frame after it ends.
             player.scanTargets(monsters, monsterCount, boss);
         }
-        if (ending) {
+        if (wasAttacking) {
             if (!player.isAttacking()) {
-                ending = false;
+                wasAttacking = false;
                 damageSprites(player.getTargetIndices(), player.getTargetCount());
             }
         }
@@ -417,45 +417,45 @@ public final class GameField {
         return player.getY();
     }
 
-    public final byte getPlayerState() {
+    public final byte getPlayerVelX() {
         return player.getVelX();
     }
 
-    public final byte getPlayerPhase() {
+    public final byte getPlayerVelY() {
         return player.getVelY();
     }
 
-    public final short getPlayerSpeed() {
+    public final short getPlayerLives() {
         return player.getLives();
     }
 
-    public final short getPlayerJump() {
+    public final short getPlayerHealth() {
         return player.getHealth();
     }
 
-    public final short getPlayerLimit() {
-        return (short) player.getAmmo();
+    public final short getPlayerAmmo() {
+        return player.getAmmo();
     }
 
-    public final byte getPlayerLives() {
+    public final byte getPlayerAttackTimer() {
         return player.getAttackTimer();
     }
 
-    public final void holdPlayer() {
+    public final void fireVolley() {
         player.fireVolley();
     }
 
-    public final void releasePlayer() {
+    public final void castSpecial() {
         player.castSpecial();
     }
 
-    public final void updateSprites() {
+    public final void clearProjectiles() {
         byte i;
-        for (i = 0; i < pickupCount; i++)
-            pickups[i].stop();
+        for (i = 0; i < effectCount; i++)
+            effects[i].stop();
 
-        for (i = 0; i < ledgeCount; i++)
-            ledges[i].reset();
+        for (i = 0; i < missileCount; i++)
+            missiles[i].reset();
 
         for (i = 0; i < bulletCount; i++)
             bullets[i].deactivate();
@@ -465,20 +465,20 @@ public final class GameField {
     private void updatePlayer() {
         short px = player.getX();
         short py = player.getY();
-        byte[] psb = player.getHitbox();
+        byte[] hitbox = player.getHitbox();
         if (player.isBeamEnabled() && !player.isInvulnerable()) {
-            int nrx = -1;
-            int nry = -1;
-            // nearestType holds a monster index, -1 for the boss, or -2 when the shot ends on a
+            int endX = -1;
+            int endY = -1;
+            // nearestIndex holds a monster index, -1 for the boss, or -2 when the shot ends on a
             // tile or hits nothing.
-            int nearestType = -2;
+            int nearestIndex = -2;
             // In mode 0 the shot goes up, keeping the largest bottom edge still above the player,
             // starting from y 0. Otherwise it goes right, keeping the smallest left edge past the
             // player, starting from width. The axis not searched stays -1.
             if (mode == 0)
-                nry = 0;
+                endY = 0;
             else
-                nrx = width;
+                endX = width;
             int j;
             for (j = 0; j < monsterCount; j++)
                 if (monsters[j].isActive() && !monsters[j].isTurret()) {
@@ -490,13 +490,13 @@ public final class GameField {
                     if (mode == 0) {
                         // The player's x must fall within the monster's span, edges included, and
                         // the monster's bottom must lie between the best so far and the player.
-                        if (px >= l1 && px <= j2 && j3 > nry && j3 < py) {
-                            nry = j3;
-                            nearestType = j;
+                        if (px >= l1 && px <= j2 && j3 > endY && j3 < py) {
+                            endY = j3;
+                            nearestIndex = j;
                         }
-                    } else if (py >= i2 && py <= j3 && l1 < nrx && l1 > px) {
-                        nrx = l1;
-                        nearestType = j;
+                    } else if (py >= i2 && py <= j3 && l1 < endX && l1 > px) {
+                        endX = l1;
+                        nearestIndex = j;
                     }
                 }
 
@@ -510,13 +510,13 @@ public final class GameField {
                     int k1 = l + frames[j * 4 + 2];
                     int k2 = j1 + frames[j * 4 + 3];
                     if (mode == 0) {
-                        if (px >= l && px <= k1 && k2 > nry && k2 < py) {
-                            nry = k2;
-                            nearestType = -1;
+                        if (px >= l && px <= k1 && k2 > endY && k2 < py) {
+                            endY = k2;
+                            nearestIndex = -1;
                         }
-                    } else if (py >= j1 && py <= k2 && l < nrx && l > px) {
-                        nrx = l;
-                        nearestType = -1;
+                    } else if (py >= j1 && py <= k2 && l < endX && l > px) {
+                        endX = l;
+                        nearestIndex = -1;
                     }
                 }
 
@@ -524,35 +524,35 @@ public final class GameField {
             // The tile surface is tested last and wins whenever it is closer, so targets behind a
             // wall are not hit.
             if (mode == 0) {
-                short yStep;
-                if ((yStep = tilemap.findSurface(px, py)) > nry && yStep < py) {
-                    nry = yStep;
-                    nearestType = -2;
+                short surfaceY;
+                if ((surfaceY = tilemap.findSurface(px, py)) > endY && surfaceY < py) {
+                    endY = surfaceY;
+                    nearestIndex = -2;
                 }
             } else {
-                short xStep;
-                if ((xStep = tilemap.findSurface(px, py)) < nrx && xStep > px) {
-                    nrx = xStep;
-                    nearestType = -2;
+                short surfaceX;
+                if ((surfaceX = tilemap.findSurface(px, py)) < endX && surfaceX > px) {
+                    endX = surfaceX;
+                    nearestIndex = -2;
                 }
             }
             // The target point is set even during the special, when no damage is dealt below.
-            player.setBeamTarget((short) nrx, (short) nry);
-            if (!resetting) {
-                if (nearestType >= 0) {
+            player.setBeamTarget((short) endX, (short) endY);
+            if (!wasCasting) {
+                if (nearestIndex >= 0) {
                     // Damage comes from damageByLevel indexed by the player's level, so that table
                     // needs an entry for every level.
-                    monsters[nearestType].takeDamage(GameData.damageByLevel[player.getLevel()]);
-                    if (!monsters[nearestType].isActive()) {
-                        spawnParticle((byte) 1, monsters[nearestType].getPosX(),
-                                monsters[nearestType].getPosY(), 0);
-                        score += monsters[nearestType].getScoreValue();
-                        spawnItem(monsters[nearestType].getPosX(), monsters[nearestType].getPosY());
+                    monsters[nearestIndex].takeDamage(GameData.damageByLevel[player.getLevel()]);
+                    if (!monsters[nearestIndex].isActive()) {
+                        spawnParticle((byte) 1, monsters[nearestIndex].getPosX(),
+                                monsters[nearestIndex].getPosY(), 0);
+                        score += monsters[nearestIndex].getScoreValue();
+                        spawnItem(monsters[nearestIndex].getPosX(), monsters[nearestIndex].getPosY());
                     } else {
-                        spawnParticle((byte) 3, (short) (mode == 0 ? px : nrx),
-                                (short) (mode == 0 ? nry : py), 0);
+                        spawnParticle((byte) 3, (short) (mode == 0 ? px : endX),
+                                (short) (mode == 0 ? endY : py), 0);
                     }
-                } else if (nearestType == -1) {
+                } else if (nearestIndex == -1) {
                     boss.takeDamage(GameData.damageByLevel[player.getLevel()]);
                     if (!boss.isActive()) {
                         spawnParticle((byte) 2, boss.getX(), boss.getY(), 0);
@@ -569,8 +569,8 @@ public final class GameField {
                         else
                             weather.startFinale();
                     } else {
-                        spawnParticle((byte) 3, (short) (mode == 0 ? px : nrx),
-                                (short) (mode == 0 ? nry : py), 0);
+                        spawnParticle((byte) 3, (short) (mode == 0 ? px : endX),
+                                (short) (mode == 0 ? endY : py), 0);
                     }
                 }
             }
@@ -581,10 +581,10 @@ public final class GameField {
 
                 // Contact costs the player 10 only while the monster is beaming and the player
                 // can be hit.
-                if (!resetting && monsters[i].isBeaming() && !player.isInvulnerable()) {
+                if (!wasCasting && monsters[i].isBeaming() && !player.isInvulnerable()) {
                     short bounds[] = monsters[i].getHitBox();
-                    if (collideRect(bounds[0], bounds[2], bounds[1], bounds[3], px + psb[0], px + psb[0] + psb[2],
-                            py + psb[1], py + psb[1] + psb[3])) {
+                    if (collideRect(bounds[0], bounds[2], bounds[1], bounds[3], px + hitbox[0], px + hitbox[0] + hitbox[2],
+                            py + hitbox[1], py + hitbox[1] + hitbox[3])) {
                         player.takeDamage((short) 10);
                         if (!player.isAlive()) {
                             spawnParticle((byte) 1, px, py, 0);
@@ -597,10 +597,10 @@ public final class GameField {
 
         if (boss.isActive()) {
             boss.setTarget(px, py);
-            if (!resetting && boss.isAttacking() && !player.isInvulnerable()) {
+            if (!wasCasting && boss.isAttacking() && !player.isInvulnerable()) {
                 short bounds[] = boss.getBounds();
-                if (collideRect(bounds[0], bounds[2], bounds[1], bounds[3], px + psb[0], px + psb[0] + psb[2],
-                        py + psb[1], py + psb[1] + psb[3])) {
+                if (collideRect(bounds[0], bounds[2], bounds[1], bounds[3], px + hitbox[0], px + hitbox[0] + hitbox[2],
+                        py + hitbox[1], py + hitbox[1] + hitbox[3])) {
                     player.takeDamage((short) 10);
                     if (!player.isAlive()) {
                         spawnParticle((byte) 1, px, py, 0);
@@ -625,59 +625,59 @@ public final class GameField {
             if (boss.isActive())
                 player.aimAt(boss.getCenterX(), boss.getCenterY());
         }
-        // i1 moves past each monster taken, so several targeting ledges pick different monsters.
-        // Once monsters run out, later ledges get no new monster target, and an active boss
-        // overrides every ledge's target.
-        int i1 = 0;
-        for (int k = 0; k < ledgeCount; k++)
-            if (ledges[k].isActive() && ledges[k].getType() == 3 && ledges[k].getFrames() == 5) {
-                for (int j = i1; j < monsterCount; j++)
+        // nextMonster moves past each monster taken, so several targeting missiles pick different monsters.
+        // Once monsters run out, later missiles get no new monster target, and an active boss
+        // overrides every missile's target.
+        int nextMonster = 0;
+        for (int k = 0; k < missileCount; k++)
+            if (missiles[k].isActive() && missiles[k].getType() == 3 && missiles[k].getFrames() == 5) {
+                for (int j = nextMonster; j < monsterCount; j++)
                     if (monsters[j].isActive() && !monsters[j].isTurret()) {
-                        ledges[k].setTarget(monsters[j].getPosX(), monsters[j].getPosY());
-                        i1 = j + 1;
+                        missiles[k].setTarget(monsters[j].getPosX(), monsters[j].getPosY());
+                        nextMonster = j + 1;
                         break;
                     }
 
                 if (boss.isActive())
-                    ledges[k].setTarget(boss.getCenterX(), boss.getCenterY());
+                    missiles[k].setTarget(boss.getCenterX(), boss.getCenterY());
             }
 
-        // Burst pickups stay on the player's position every frame.
-        for (int k = 0; k < pickupCount; k++)
-            if (pickups[k].isActive() && pickups[k].isBurst())
-                pickups[k].setPosition(player.getX(), player.getY());
+        // Burst effects stay on the player's position every frame.
+        for (int k = 0; k < effectCount; k++)
+            if (effects[k].isActive() && effects[k].isBurst())
+                effects[k].setPosition(player.getX(), player.getY());
 
     }
 
-    public final void spawnBoss(boolean flag) {
+    public final void spawnBoss(boolean atGoal) {
         // A boss starts only when none is active. Stages 0 and 2 place it above the top edge,
         // stages 1 and 3 beyond the right edge, and other stages spawn none.
-        if (!boss.isActive() && flag)
+        if (!boss.isActive() && atGoal)
             switch (stage) {
                 case 0: // '\0'
                     boss.spawn(width, height, stage, mode, extent, (short) (width / 2), (short) -24, bossImage,
-                            effectImage, itemData, itemFrames, itemOffsets, bossData);
+                            bulletImage, bossAct, bossFrm, bossCmu, bossData);
                     return;
 
                 case 1: // '\001'
                     boss.spawn(width, height, stage, mode, extent, (short) (width + 110), (short) (height / 2 + 32),
-                            bossImage, effectImage, itemData, itemFrames, itemOffsets, bossData);
+                            bossImage, bulletImage, bossAct, bossFrm, bossCmu, bossData);
                     return;
 
                 case 2: // '\002'
                     boss.spawn(width, height, stage, mode, extent, (short) (width / 2), (short) -28, bossImage,
-                            effectImage, itemData, itemFrames, itemOffsets, bossData);
+                            bulletImage, bossAct, bossFrm, bossCmu, bossData);
                     return;
 
                 case 3: // '\003'
                     boss.spawn(width, height, stage, mode, extent, (short) (width + 135), (short) 89, bossImage,
-                            effectImage, itemData, itemFrames, itemOffsets, bossData);
+                            bulletImage, bossAct, bossFrm, bossCmu, bossData);
                     break;
             }
     }
 
-    public final void tickBoss(boolean flag) {
-        if (flag && boss.isActive())
+    public final void startBossAttack(boolean atFinish) {
+        if (atFinish && boss.isActive())
             boss.startAttackPhase();
     }
 
@@ -732,14 +732,14 @@ public final class GameField {
                 return;
 
             case 4: // '\004'
-                boss.spawn(width, height, (byte) 4, mode, extent, px, py, bossImage, effectImage, itemData, itemFrames,
-                        itemOffsets, bossData);
+                boss.spawn(width, height, (byte) 4, mode, extent, px, py, bossImage, bulletImage, bossAct, bossFrm,
+                        bossCmu, bossData);
                 boss.startAttackPhase();
                 return;
 
             case 5: // '\005'
-                boss.spawn(width, height, (byte) 5, mode, extent, px, py, bossImage, effectImage, itemData, itemFrames,
-                        itemOffsets, bossData);
+                boss.spawn(width, height, (byte) 5, mode, extent, px, py, bossImage, bulletImage, bossAct, bossFrm,
+                        bossCmu, bossData);
                 boss.startAttackPhase();
                 break;
         }
@@ -756,7 +756,7 @@ public final class GameField {
         for (byte i = 0; i < monsterCount && !found; i++) {
             if (!monsters[i].isActive()) {
                 monsters[i].setup(width, height, kind, subType, mode, extent, x, y, spriteImages[kind],
-                        effectImage, frameData[kind], spriteFrames[kind], spriteOffsets[kind], velX, velY, facing,
+                        bulletImage, frameData[kind], spriteFrames[kind], spriteOffsets[kind], velX, velY, facing,
                         phase, paramA, paramB);
                 found = true;
             }
@@ -1419,8 +1419,8 @@ public final class GameField {
                 return;
 
             case 20: // '\024'
-                spawnSprite(spriteTypes[slot], spriteSubtypes[slot], (short) (spriteXs[slot] + 0),
-                        (short) (spriteYs[slot] - 0), spriteVelXs[slot], spriteVelYs[slot],
+                spawnSprite(spriteTypes[slot], spriteSubtypes[slot], spriteXs[slot],
+                        spriteYs[slot], spriteVelXs[slot], spriteVelYs[slot],
                         spriteModes[slot], spriteStates[slot], spriteParams[slot], spriteAges[slot]);
                 spawnSprite(spriteTypes[slot], spriteSubtypes[slot], (short) (spriteXs[slot] + 20),
                         (short) (spriteYs[slot] - 12), spriteVelXs[slot], spriteVelYs[slot],
@@ -1660,7 +1660,7 @@ public final class GameField {
                 spawnSchedule = new byte[0];
                 break;
         }
-        // Five slots, matching the fixed loop bound of 5 in updateSpawns.
+        // Five slots; updateSpawns loops over slotBusy.length of them.
         slotSource = new byte[5];
         slotDuration = new byte[5];
         slotElapsed = new byte[5];
@@ -1781,7 +1781,7 @@ public final class GameField {
                         // With all five slots busy, the entry is skipped this frame. Its used flag
                         // stays 0 until the slot it gets has finished, so it matches again on
                         // every frame the camera sits on its boundary until then.
-                        for (byte slot = 0; slot < 5; slot++) {
+                        for (byte slot = 0; slot < slotBusy.length; slot++) {
                             if (!slotBusy[slot]) {
                                 slotBusy[slot] = true;
                                 slotElapsed[slot] = 0;
@@ -1804,7 +1804,7 @@ public final class GameField {
                     // that edge lies exactly on a 16-pixel boundary. cameraX + width = 176 gives
                     // column 11, which starts row {3, 11, 15, 0} with lane 3.
                     if ((cameraX + width) / 16 == spawnTable[spot][1] && (cameraX + width) % 16 == 0 && spawnTable[spot][3] == 0) {
-                        for (byte slot = 0; slot < 5; slot++) {
+                        for (byte slot = 0; slot < slotBusy.length; slot++) {
                             if (!slotBusy[slot]) {
                                 slotBusy[slot] = true;
                                 slotElapsed[slot] = 0;
@@ -1820,7 +1820,7 @@ public final class GameField {
         }
         // advance every busy slot, retiring a slot and marking its table
         // entry as used when its fixed step count is reached
-        for (byte slot = 0; slot < 5; slot++) {
+        for (byte slot = 0; slot < slotBusy.length; slot++) {
             if (!slotBusy[slot])
                 continue;
             // Each busy slot steps every delay + 1 frames. Type 15 (5 steps, delay 5) spawns on
@@ -1843,11 +1843,11 @@ public final class GameField {
      * The first idle effect takes the request; with all 20 running, it is dropped. Boss deaths
      * pass 0, 3, 6, 9 and 12 as the last argument, one for each of their five bursts.
      */
-    private void spawnParticle(byte type, short x, short y, int frames) {
+    private void spawnParticle(byte type, short x, short y, int delay) {
         boolean spawned = false;
         for (byte i = 0; i < particleCount && !spawned; i++) {
             if (!particles[i].isRunning()) {
-                particles[i].start(width, height, type, mode, extent, x, y, frames, tileImages);
+                particles[i].start(width, height, type, mode, extent, x, y, delay, blastImages);
                 spawned = true;
             }
         }
@@ -1873,19 +1873,19 @@ public final class GameField {
                 if (!items[i].isActive()) {
                     if (probe < 50) {
                         items[i].launch(width, height, (byte) (randomRange(0, 9) / 5), mode, extent, x, y,
-                                backgroundImage);
+                                itemImage);
                         spawned = true;
                     } else if (probe < 150) {
-                        items[i].launch(width, height, (byte) 2, mode, extent, x, y, backgroundImage);
+                        items[i].launch(width, height, (byte) 2, mode, extent, x, y, itemImage);
                         spawned = true;
                     } else if (probe < 170) {
-                        items[i].launch(width, height, (byte) 3, mode, extent, x, y, backgroundImage);
+                        items[i].launch(width, height, (byte) 3, mode, extent, x, y, itemImage);
                         spawned = true;
                     } else if (probe < 190) {
-                        items[i].launch(width, height, (byte) 4, mode, extent, x, y, backgroundImage);
+                        items[i].launch(width, height, (byte) 4, mode, extent, x, y, itemImage);
                         spawned = true;
                     } else {
-                        items[i].launch(width, height, (byte) 5, mode, extent, x, y, backgroundImage);
+                        items[i].launch(width, height, (byte) 5, mode, extent, x, y, itemImage);
                         spawned = true;
                     }
                 }
@@ -2080,23 +2080,23 @@ public final class GameField {
         }
     }
 
-    // Resolves hits of the player's shots and ledges against tiles,
+    // Resolves hits of the player's shots and missiles against tiles,
     // monsters, the boss and enemy bullets.
     private void resolveCollisions() {
-        // Nothing here runs for the whole special attack, during which the pickups, ledges and
+        // Nothing here runs for the whole special attack, during which the effects, missiles and
         // bullets are cleared every frame.
-        if (resetting)
+        if (wasCasting)
             return;
         int i;
-        for (i = 0; i < pickupCount; i++) {
-            if (pickups[i].isActive()) {
-                // Pickup bounds are {x, y, w, h}, like bullet bounds.
-                short frame[] = pickups[i].getBounds();
+        for (i = 0; i < effectCount; i++) {
+            if (effects[i].isActive()) {
+                // Effect bounds are {x, y, w, h}, like bullet bounds.
+                short frame[] = effects[i].getBounds();
                 if (tilemap.hitsTile(frame[0], frame[0] + frame[2], frame[1], frame[1] + frame[3]))
-                    pickups[i].stop();
+                    effects[i].stop();
             }
-            if (pickups[i].isActive()) {
-                short frame[] = pickups[i].getBounds();
+            if (effects[i].isActive()) {
+                short frame[] = effects[i].getBounds();
                 for (byte j = 0; j < monsterCount; j++) {
                     if (!monsters[j].isActive() || monsters[j].isTurret())
                         continue;
@@ -2106,11 +2106,11 @@ public final class GameField {
                     int k2 = k1 + frame2[2];
                     int j2 = j1 + frame2[3];
                     if (collideRect(frame[0], frame[0] + frame[2], frame[1], frame[1] + frame[3], k1, k2, j1, j2)) {
-                        monsters[j].takeDamage(pickups[i].getDamage());
-                        // Piercing pickups keep flying after a hit. Other pickups stop on their
-                        // first hit. Either way, the pickup stops testing monsters after one.
-                        if (!pickups[i].isPiercing())
-                            pickups[i].stop();
+                        monsters[j].takeDamage(effects[i].getDamage());
+                        // Piercing effects keep flying after a hit. Other effects stop on their
+                        // first hit. Either way, the effect stops testing monsters after one.
+                        if (!effects[i].isPiercing())
+                            effects[i].stop();
                         if (!monsters[j].isActive()) {
                             spawnParticle((byte) 1, monsters[j].getPosX(), monsters[j].getPosY(), 0);
                             score += monsters[j].getScoreValue();
@@ -2123,21 +2123,21 @@ public final class GameField {
                 }
 
             }
-            if (pickups[i].isActive()) {
-                short frame[] = pickups[i].getBounds();
+            if (effects[i].isActive()) {
+                short frame[] = effects[i].getBounds();
                 if (boss.isActive()) {
                     byte frame3[] = boss.getActiveFrame();
                     // getActiveFrame holds one box per four bytes: x, y, w and h offsets from the
-                    // boss position. A pickup stops testing after the first part it hits.
+                    // boss position. An effect stops testing after the first part it hits.
                     for (int k = 0; k < frame3.length / 4; k++) {
                         int l1 = boss.getX() + frame3[k * 4];
                         int k1 = boss.getY() + frame3[k * 4 + 1];
                         int l2 = l1 + frame3[k * 4 + 2];
                         int k2 = k1 + frame3[k * 4 + 3];
                         if (collideRect(frame[0], frame[0] + frame[2], frame[1], frame[1] + frame[3], l1, l2, k1, k2)) {
-                            boss.takeDamage(pickups[i].getDamage());
-                            if (!pickups[i].isPiercing())
-                                pickups[i].stop();
+                            boss.takeDamage(effects[i].getDamage());
+                            if (!effects[i].isPiercing())
+                                effects[i].stop();
                             if (!boss.isActive()) {
                                 spawnParticle((byte) 2, boss.getX(), boss.getY(), 0);
                                 spawnParticle((byte) 2, (short) (boss.getX() - 20), (short) (boss.getY() + 20), 3);
@@ -2166,9 +2166,9 @@ public final class GameField {
                     bullets[i].deactivate();
             }
 
-        for (i = 0; i < pickupCount; i++)
-            if (pickups[i].isActive() && pickups[i].isPiercing()) {
-                short frame[] = pickups[i].getBounds();
+        for (i = 0; i < effectCount; i++)
+            if (effects[i].isActive() && effects[i].isPiercing()) {
+                short frame[] = effects[i].getBounds();
                 for (byte l = 0; l < bulletCount; l++)
                     if (bullets[l].isActive()) {
                         short bounds[] = bullets[l].getBounds();
@@ -2177,23 +2177,23 @@ public final class GameField {
                     }
 
             }
-        for (i = 0; i < ledgeCount; i++) {
-            if (ledges[i].isActive()) {
-                byte nSegs = ledges[i].getSegmentCount();
-                short coords[][] = ledges[i].getPoints();
+        for (i = 0; i < missileCount; i++) {
+            if (missiles[i].isActive()) {
+                byte nSegs = missiles[i].getSegmentCount();
+                short coords[][] = missiles[i].getPoints();
                 // Segments are {x1, y1, x2, y2} with endpoints in any order, so min and max
                 // rebuild ordered bounds for the test.
                 for (byte k = 0; k < nSegs; k++)
                     if (tilemap.hitsTile(Math.min(coords[k][0], coords[k][2]), Math.max(coords[k][0], coords[k][2]),
                             Math.min(coords[k][1], coords[k][3]), Math.max(coords[k][1], coords[k][3]))) {
-                        ledges[i].reset();
+                        missiles[i].reset();
                         break;
                     }
 
             }
-            if (ledges[i].isActive()) {
-                byte nSegs = ledges[i].getSegmentCount();
-                short coords[][] = ledges[i].getPoints();
+            if (missiles[i].isActive()) {
+                byte nSegs = missiles[i].getSegmentCount();
+                short coords[][] = missiles[i].getPoints();
                 monsterLoop: for (byte l = 0; l < monsterCount; l++) {
                     if (!monsters[l].isActive() || monsters[l].isTurret())
                         continue;
@@ -2206,10 +2206,10 @@ public final class GameField {
                         if (collidesRect(Math.min(coords[i1][0], coords[i1][2]),
                                 Math.max(coords[i1][0], coords[i1][2]), Math.min(coords[i1][1], coords[i1][3]), Math.max(coords[i1][1], coords[i1][3]),
                                 l1, l2, k1, k2)) {
-                            // A ledge is reset by its first monster hit, so it damages at most one
+                            // A missile is reset by its first monster hit, so it damages at most one
                             // monster.
-                            monsters[l].takeDamage(ledges[i].getDamage());
-                            ledges[i].reset();
+                            monsters[l].takeDamage(missiles[i].getDamage());
+                            missiles[i].reset();
                             if (!monsters[l].isActive()) {
                                 spawnParticle((byte) 1, monsters[l].getPosX(), monsters[l].getPosY(), 0);
                                 score += monsters[l].getScoreValue();
@@ -2223,9 +2223,9 @@ public final class GameField {
                 }
 
             }
-            if (ledges[i].isActive()) {
-                byte nSegs = ledges[i].getSegmentCount();
-                short coords[][] = ledges[i].getPoints();
+            if (missiles[i].isActive()) {
+                byte nSegs = missiles[i].getSegmentCount();
+                short coords[][] = missiles[i].getPoints();
                 if (boss.isActive()) {
                     byte frame[] = boss.getActiveFrame();
                     bossLoop: for (int l = 0; l < frame.length / 4; l++) {
@@ -2237,9 +2237,9 @@ public final class GameField {
                             if (collidesRect(Math.min(coords[j2][0], coords[j2][2]),
                                     Math.max(coords[j2][0], coords[j2][2]), Math.min(coords[j2][1], coords[j2][3]), Math.max(coords[j2][1], coords[j2][3]),
                                     i2, i3, l1, l2)) {
-                                // Like a monster hit, the reset ledge damages the boss once.
-                                boss.takeDamage(ledges[i].getDamage());
-                                ledges[i].reset();
+                                // Like a monster hit, the reset missile damages the boss once.
+                                boss.takeDamage(missiles[i].getDamage());
+                                missiles[i].reset();
                                 if (!boss.isActive()) {
                                     spawnParticle((byte) 2, boss.getX(), boss.getY(), 0);
                                     spawnParticle((byte) 2, (short) (boss.getX() - 20), (short) (boss.getY() + 20), 3);
@@ -2266,7 +2266,7 @@ public final class GameField {
     }
 
     // Deactivates everything that left the screen so their pool slots free
-    // up: pickups, ledges, bullets and items past the screen edges.
+    // up: effects, missiles, bullets and items past the screen edges.
     private void cullOffscreen() {
         // The margin is 30 pixels left, right and below, but 0 above, so anything entirely above y
         // 0 is removed at once. With width 176, a bullet survives while its box overlaps x
@@ -2276,22 +2276,22 @@ public final class GameField {
         int top = 0;
         int bottom = height + 30;
         int i;
-        for (i = 0; i < pickupCount; i++) {
-            if (pickups[i].isActive()) {
-                short bounds[] = pickups[i].getBounds();
+        for (i = 0; i < effectCount; i++) {
+            if (effects[i].isActive()) {
+                short bounds[] = effects[i].getBounds();
                 if (bounds[0] + bounds[2] < left || bounds[1] + bounds[3] < top ||
                         bounds[0] > right || bounds[1] > bottom)
-                    pickups[i].stop();
+                    effects[i].stop();
             }
         }
 
-        for (i = 0; i < ledgeCount; i++) {
-            if (ledges[i].isActive()) {
-                short coords[][] = ledges[i].getPoints();
-                // Only the ledge's first segment decides whether it is off screen.
+        for (i = 0; i < missileCount; i++) {
+            if (missiles[i].isActive()) {
+                short coords[][] = missiles[i].getPoints();
+                // Only the missile's first segment decides whether it is off screen.
                 if (Math.max(coords[0][0], coords[0][2]) < left || Math.min(coords[0][0], coords[0][2]) > right ||
                         Math.max(coords[0][1], coords[0][3]) < top || Math.min(coords[0][1], coords[0][3]) > bottom)
-                    ledges[i].reset();
+                    missiles[i].reset();
             }
         }
 

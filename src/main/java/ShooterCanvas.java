@@ -757,7 +757,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Play input. 7 calls releasePlayer and 9 calls holdPlayer. The direction bits are read each
+     * Play input. 7 calls castSpecial and 9 calls fireVolley. The direction bits are read each
      * frame by player.render.
      */
     private void handleGameKey(int key) {
@@ -787,10 +787,10 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.keyBits &= -3;
             return;
         case 55:
-            this.player.releasePlayer();
+            this.player.castSpecial();
             return;
         case 57:
-            this.player.holdPlayer();
+            this.player.fireVolley();
             return;
         default:
             return;
@@ -1464,12 +1464,12 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawGame(Graphics graphics) {
-        this.stage.update(graphics, this.player.getPlayerX(), this.player.getPlayerY(), this.player.getPlayerState(), this.player.getPlayerPhase());
+        this.stage.update(graphics, this.player.getPlayerX(), this.player.getPlayerY(), this.player.getPlayerVelX(), this.player.getPlayerVelY());
         this.player.render(graphics, this.keyBits, this.stage.getCameraX(), this.stage.getCameraY());
         this.drawStatusBar(graphics);
         this.drawIcon(graphics);
         this.player.spawnBoss(this.stage.isAtGoal());
-        this.player.tickBoss(this.stage.isAtFinish());
+        this.player.startBossAttack(this.stage.isAtFinish());
         // A pending state of -1 leads to game over and 1 leads to the next stage. Either way a
         // word blinks for 15 frames first.
         if(this.player.getPendingState() == -1) {
@@ -1820,7 +1820,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(this.statusIcons[0], 0, 5, 0);
             // On even stages the bar is one pixel per unit. On odd stages it is scaled by 82/57.
             // Example: 57 gives 82 pixels and 30 gives 43 pixels.
-            byte power = this.player.getPlayerLives();
+            byte power = this.player.getPlayerAttackTimer();
             graphics.setColor(16710272);
             graphics.drawLine(29, 7, 28 + power, 7);
             graphics.setColor(16758119);
@@ -1832,7 +1832,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(this.statusIcons[2], 0, this.screenHeight, 36);
         } else {
             graphics.drawImage(this.statusIcons[10], 0, 0, 0);
-            byte power = this.player.getPlayerLives();
+            byte power = this.player.getPlayerAttackTimer();
             graphics.setColor(16710272);
             graphics.drawLine(29, 2, 28 + power * 82 / 57, 2);
             graphics.setColor(16758119);
@@ -1845,11 +1845,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         }
 
         graphics.drawImage(this.statusIcons[3], 7, this.screenHeight - 13, 0);
-        this.drawNumber(graphics, this.player.getPlayerSpeed(), 28, this.screenHeight - 12, 3);
+        this.drawNumber(graphics, this.player.getPlayerLives(), 28, this.screenHeight - 12, 3);
 
         // Draws at most 10 icons, one per full 10. Example: 47 gives 4. The icon changes at index
         // 2 and again at index 5.
-        int count = Math.min(10, this.player.getPlayerJump() / 10);
+        int count = Math.min(10, this.player.getPlayerHealth() / 10);
 
         for(int i = 0; i < count; ++i) {
             if(i < 2) {
@@ -1861,7 +1861,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        for(int i = 0; i < this.player.getPlayerLimit(); ++i) {
+        for(int i = 0; i < this.player.getPlayerAmmo(); ++i) {
             graphics.drawImage(this.statusIcons[7], this.screenWidth - 41 + i * 6, this.screenHeight - 10, 0);
         }
 

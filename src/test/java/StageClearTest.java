@@ -49,7 +49,7 @@ public class StageClearTest {
                 Game.waitUntil("the boss of stage " + stage, boss::isActive);
                 Game.press(Game.SOFT_LEFT);
                 Game.waitState(2); // paused: the field is not updated
-                field.updateSprites();
+                field.clearProjectiles();
                 for (Actor monster : (Actor[]) Game.get(field, "monsters")) {
                     monster.deactivate();
                 }
@@ -57,7 +57,7 @@ public class StageClearTest {
                 byte[] box = boss.getActiveFrame();
                 short x = (short) (boss.getX() + box[0] + box[2] / 2), y = (short) (boss.getY() + box[1] + box[3] / 2);
                 if (stage == 0) {
-                    Rope missile = ((Rope[]) Game.get(field, "ledges"))[0];
+                    Rope missile = ((Rope[]) Game.get(field, "missiles"))[0];
                     missile.setup(x, y, (byte) 0, (byte) 0, (short) 0, x, y, (short) 0, (short) 0, (byte) 20, 0);
                     missile.setTarget(x, y);
                 } else {
