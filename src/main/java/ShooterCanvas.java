@@ -45,9 +45,9 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
      * transition.
      */
     private int animTick;
-    private GameField player;
-    private TileMap stage;
-    private byte volume;
+    private GameField field;
+    private TileMap tilemap;
+    private byte gameSpeed;
     private boolean vibrate;
     /**
      * Held-input bits: 1 up, 2 down, 4 left, 8 right, 16 fire.
@@ -56,7 +56,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     /**
      * Stage index 0-4. Its parity picks the screen layout, and passing 4 leads to the ending.
      */
-    private byte frame;
+    private byte stage;
     private int score;
     private byte heroType;
     /**
@@ -77,7 +77,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     private byte letterIndex;
     private byte scrollSpeed;
     /**
-     * Editable copy used by the options screen: [0] sound flag, [1] volume, [2] vibrate flag.
+     * Editable copy used by the options screen: [0] sound flag, [1] gameSpeed, [2] vibrate flag.
      */
     private byte[] settings = new byte[3];
     private static final String[] helpLines = {
@@ -109,7 +109,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         "为《            ", "变形战机DIY》的 ",
         "软件著作权人    "};
     private int[] highScores = new int[8];
-    private byte[] highScoreHeroes = new byte[8];
+    private byte[] highScoreStages = new byte[8];
     private byte[][] highScoreNames = new byte[8][5];
     /**
      * Two drawing grids of 875 packed RGB cells each. A value of 0 is empty.
@@ -122,7 +122,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     private byte paletteIndex;
     private boolean painting;
     private int hoverIndex;
-    private boolean eraseMode;
+    private boolean lineMode;
     private String[][] messages;
     private Image bgImage;
     private Image[] menuWords;
@@ -134,7 +134,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     private Image optionImage;
     private Image tileImage;
     private Image heroImage;
-    private Image heroXuli;
+    private Image heroChargeImage;
     private Image[] blastImages;
     private Image itemImage;
     private Image[] enemyImages = new Image[16];
@@ -157,8 +157,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     private Image[] numImages;
     private Image[] letterImages;
     protected boolean confirmQuit = false;
-    protected boolean showingHelp = false;
-    protected int helpPage = 0;
+    protected boolean showingExit = false;
+    protected int exitPage = 0;
     protected Image logo;
     private long frameStart;
     private boolean repaintPending;
@@ -168,10 +168,10 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     /**
      * Pool sizes shared by every Character created in loadHeroes and for the ending.
      */
-    private byte bulletCount = 35;
-    private AnimatedSprite[] bullets;
-    private byte effectCount = 8;
-    private Rope[] effects;
+    private byte effectCount = 35;
+    private AnimatedSprite[] effects;
+    private byte missileCount = 8;
+    private Rope[] missiles;
     private Character[] heroes;
     private Image[] heroImages;
     private byte[][][] heroActs;
@@ -190,8 +190,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         this.font = Font.getFont(0, 0, 8);
         this.fontHeight = (short)this.font.getHeight();
         this.visible = true;
-        this.stage = new TileMap();
-        this.player = new GameField(this.stage);
+        this.tilemap = new TileMap();
+        this.field = new GameField(this.tilemap);
         // Starting at -1 with nextState 0 makes the first loop pass run changeState's -1 case and
         // set the intro screen size.
         this.screenState = -1;
@@ -215,7 +215,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             case 1:
                 switch(this.menuIndex) {
                 case 0:
-                    this.frame = (byte)(0);
+                    this.stage = (byte)(0);
                     this.score = 0;
                     this.prevState = this.screenState;
                     this.nextState = (byte)(6);
@@ -229,7 +229,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                         break;
                     }
 
-                    this.frame = (byte)(0);
+                    this.stage = (byte)(0);
                     this.score = 0;
                     this.prevState = this.screenState;
                     this.nextState = (byte)(6);
@@ -254,8 +254,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     this.nextState = (byte)(3);
                     break;
                 case 7:
-                    this.showingHelp = true;
-                    this.helpPage = 0;
+                    this.showingExit = true;
+                    this.exitPage = 0;
                 }
                 break;
             case 2:
@@ -281,7 +281,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 // back skips this, so the edits are lost, and changeState saves only the live
                 // fields.
                 this.sound.setSoundEnabled(this.settings[0] == 1);
-                this.volume = (byte)(this.settings[1]);
+                this.gameSpeed = (byte)(this.settings[1]);
                 this.vibrate = this.settings[2] == 1;
                 this.nextState = (byte)(this.prevState);
                 this.prevState = this.screenState;
@@ -366,9 +366,9 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        // The help overlay replaces all other drawing while it is shown.
-        if(this.showingHelp) {
-            if(this.helpPage == 0) {
+        // The exit overlay replaces all other drawing while it is shown.
+        if(this.showingExit) {
+            if(this.exitPage == 0) {
                 IntroScreen.drawFirstPage(graphics);
             } else {
                 IntroScreen.drawSecondPage(graphics);
@@ -462,7 +462,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     // x 112 band is for odd stages.
                     if(this.heroType < 4) {
                         graphics.drawImage(this.heroSmall, 0, 0, 0);
-                    } else if(this.frame % 2 == 0) {
+                    } else if(this.stage % 2 == 0) {
                         graphics.setClip(0, 0, 64, 320);
                         graphics.setColor(0, 0, 0);
                         graphics.fillRect(0, 0, 64, 320);
@@ -699,7 +699,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.keyBits &= -3;
                 break;
             case 48:
-                this.eraseMode = !this.eraseMode;
+                this.lineMode = !this.lineMode;
             }
             break;
         case 8:
@@ -758,7 +758,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
     /**
      * Play input. 7 calls castSpecial and 9 calls fireVolley. The direction bits are read each
-     * frame by player.render.
+     * frame by field.render.
      */
     private void handleGameKey(int key) {
         switch(key) {
@@ -787,10 +787,10 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.keyBits &= -3;
             return;
         case 55:
-            this.player.castSpecial();
+            this.field.castSpecial();
             return;
         case 57:
-            this.player.fireVolley();
+            this.field.fireVolley();
             return;
         default:
             return;
@@ -798,18 +798,18 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Help overlay soft keys. On page 0, right goes to page 1 and left closes. On page 1, right
+     * Exit overlay soft keys. On page 0, right goes to page 1 and left closes. On page 1, right
      * quits, and left opens the extra games link and then quits.
      */
     protected final void keyPressed(int key) {
-        if(this.showingHelp) {
-            if(this.helpPage == 0) {
+        if(this.showingExit) {
+            if(this.exitPage == 0) {
                 switch(key) {
                 case -7:
-                    this.helpPage = 1;
+                    this.exitPage = 1;
                     break;
                 case -6:
-                    this.showingHelp = false;
+                    this.showingExit = false;
                 default:
                 }
             } else {
@@ -924,18 +924,18 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     this.refresh();
 
                     // Blocks until paint has run for this frame. Paint clears the flag even when
-                    // it draws nothing, for example while the help overlay is shown.
+                    // it draws nothing, for example while the exit overlay is shown.
                     while(this.repaintPending) {
                         this.sleep((int)(1));
                     }
 
                     this.frameStart = System.currentTimeMillis() - this.frameStart;
                     if(this.screenState == 11) {
-                        // In play the frame budget is 100 - volume * 4 ms, so volume sets the game
-                        // speed. With the default volume 5, frames last at least 80 ms. With
-                        // volume 0 they last 100 ms.
-                        if(this.frameStart < (long)(100 - this.volume * 4)) {
-                            this.sleep((int)((long)(100 - this.volume * 4) - this.frameStart));
+                        // In play the frame budget is 100 - gameSpeed * 4 ms. With the default
+                        // gameSpeed 5, frames last at least 80 ms. With gameSpeed 0 they last
+                        // 100 ms.
+                        if(this.frameStart < (long)(100 - this.gameSpeed * 4)) {
+                            this.sleep((int)((long)(100 - this.gameSpeed * 4) - this.frameStart));
                         }
                     } else {
                         this.sleep((int)(20));
@@ -998,7 +998,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         if (this.confirmQuit) {
             IntroScreen.drawConfirm(graphics, this.screenWidth, this.screenHeight);
         } else {
-            this.stage.render(graphics);
+            this.tilemap.render(graphics);
             this.drawStatusBar(graphics);
             tmpW = 78;
             tmpH = 69;
@@ -1139,30 +1139,30 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         graphics.setClip(60, 8, 107, 146);
 
         int index;
-        for (index = 0; index < this.bulletCount; ++index) {
-            if (this.bullets[index].isActive()) {
+        for (index = 0; index < this.effectCount; ++index) {
+            if (this.effects[index].isActive()) {
                 short[] bounds;
                 // Bullets that leave the preview box are reset, which frees their pool slot for
                 // new shots.
-                if ((bounds = this.bullets[index].getBounds())[0] < 60 || bounds[1] < 8 || bounds[0] + bounds[2] > 167 || bounds[1] + bounds[3] > 154) {
-                    this.bullets[index].stop();
-                }
-
-                if (this.bullets[index].isActive()) {
-                    this.bullets[index].draw(graphics, (short) (0), (short) (0));
-                }
-            }
-        }
-
-        for (index = 0; index < this.effectCount; ++index) {
-            if (this.effects[index].isActive()) {
-                short[][] segments;
-                if (Math.max((segments = this.effects[index].getPoints())[0][0], segments[0][2]) < 60 || Math.min(segments[0][0], segments[0][2]) > 167 || Math.max(segments[0][1], segments[0][3]) < 8 || Math.min(segments[0][1], segments[0][3]) > 154) {
-                    this.effects[index].reset();
+                if ((bounds = this.effects[index].getBounds())[0] < 60 || bounds[1] < 8 || bounds[0] + bounds[2] > 167 || bounds[1] + bounds[3] > 154) {
+                    this.effects[index].stop();
                 }
 
                 if (this.effects[index].isActive()) {
                     this.effects[index].draw(graphics, (short) (0), (short) (0));
+                }
+            }
+        }
+
+        for (index = 0; index < this.missileCount; ++index) {
+            if (this.missiles[index].isActive()) {
+                short[][] segments;
+                if (Math.max((segments = this.missiles[index].getPoints())[0][0], segments[0][2]) < 60 || Math.min(segments[0][0], segments[0][2]) > 167 || Math.max(segments[0][1], segments[0][3]) < 8 || Math.min(segments[0][1], segments[0][3]) > 154) {
+                    this.missiles[index].reset();
+                }
+
+                if (this.missiles[index].isActive()) {
+                    this.missiles[index].draw(graphics, (short) (0), (short) (0));
                 }
             }
         }
@@ -1431,14 +1431,14 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawStageIntro(Graphics graphics) {
-        this.stage.render(graphics);
+        this.tilemap.render(graphics);
         this.drawStatusBar(graphics);
         // The stage title shows for 60 frames and blinks on 13 of every 20. The digit cell depends
         // on the stage index.
         if(this.animTick < 60) {
             if(this.animTick % 20 > 6) {
                 this.drawImagePart(graphics, this.gameWords[0], 0, 55, (byte)(53), (byte)(16), (this.screenWidth - 53) / 2, this.screenHeight / 2);
-                switch(this.frame) {
+                switch(this.stage) {
                 case 0:
                     this.drawImagePart(graphics, this.gameWords[0], 53, 56, (byte)(14), (byte)(13), (this.screenWidth - 14) / 2, this.screenHeight / 2 + 2);
                     break;
@@ -1464,15 +1464,15 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawGame(Graphics graphics) {
-        this.stage.update(graphics, this.player.getPlayerX(), this.player.getPlayerY(), this.player.getPlayerVelX(), this.player.getPlayerVelY());
-        this.player.render(graphics, this.keyBits, this.stage.getCameraX(), this.stage.getCameraY());
+        this.tilemap.update(graphics, this.field.getPlayerX(), this.field.getPlayerY(), this.field.getPlayerVelX(), this.field.getPlayerVelY());
+        this.field.render(graphics, this.keyBits, this.tilemap.getCameraX(), this.tilemap.getCameraY());
         this.drawStatusBar(graphics);
         this.drawIcon(graphics);
-        this.player.spawnBoss(this.stage.isAtGoal());
-        this.player.startBossAttack(this.stage.isAtFinish());
+        this.field.spawnBoss(this.tilemap.isAtGoal());
+        this.field.startBossAttack(this.tilemap.isAtFinish());
         // A pending state of -1 leads to game over and 1 leads to the next stage. Either way a
         // word blinks for 15 frames first.
-        if(this.player.getPendingState() == -1) {
+        if(this.field.getPendingState() == -1) {
             if(this.animTick < 15) {
                 if(this.animTick % 5 > 2) {
                     this.drawImagePart(graphics, this.gameWords[0], 0, 40, (byte)(62), (byte)(15), (this.screenWidth - 62) / 2, this.screenHeight / 2);
@@ -1483,10 +1483,10 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             }
 
             ++this.animTick;
-        } else if(this.player.getPendingState() == 1) {
+        } else if(this.field.getPendingState() == 1) {
             if(this.animTick < 15) {
                 if(this.animTick % 5 > 2) {
-                    if(this.frame == 4) {
+                    if(this.stage == 4) {
                         this.drawImagePart(graphics, this.gameWords[0], 0, 0, (byte)(125), (byte)(25), (this.screenWidth - 125) / 2, this.screenHeight / 2);
                     } else {
                         this.drawImagePart(graphics, this.gameWords[0], 0, 25, (byte)(62), (byte)(15), (this.screenWidth - 62) / 2, this.screenHeight / 2);
@@ -1495,8 +1495,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             } else {
                 // The stage index advances before the next stage intro loads. Passing stage 4
                 // leads to the ending story.
-                ++this.frame;
-                if(this.frame > 4) {
+                ++this.stage;
+                if(this.stage > 4) {
                     this.prevState = this.screenState;
                     this.nextState = (byte)(9);
                 } else {
@@ -1511,7 +1511,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawGameOver(Graphics graphics) {
-        this.stage.render(graphics);
+        this.tilemap.render(graphics);
         this.drawImagePart(graphics, this.gameWords[0], 63, 25, (byte)(67), (byte)(15), (this.screenWidth - 63) / 2, this.screenHeight / 2);
         this.drawImagePart(graphics, this.gameWords[0], 68, 40, (byte)(15), (byte)(15), 0, this.screenHeight - (byte)(15));
         this.drawImagePart(graphics, this.gameWords[0], 96, 40, (byte)(16), (byte)(15), this.screenWidth - (short)(16), this.screenHeight - (byte)(15));
@@ -1548,7 +1548,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     this.loadSettings("config");
                     this.scrollSpeed = 0;
                     this.settings[0] = this.sound.isSoundEnabled() ? (byte)1 : (byte)0;
-                    this.settings[1] = this.volume;
+                    this.settings[1] = this.gameSpeed;
                     this.settings[2] = this.vibrate ? (byte)1 : (byte)0;
                     this.cursorIndex = 0;
                     break;
@@ -1568,7 +1568,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     this.cursorStepY = (byte)(5);
                     this.paletteIndex = 0;
                     this.painting = true;
-                    this.eraseMode = false;
+                    this.lineMode = false;
                     break;
                 case 10:
                     this.releaseState((byte)(1));
@@ -1581,7 +1581,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     // Quitting from pause records the score and the current progress before the
                     // menu assets are loaded.
                     this.confirmQuit = false;
-                    this.score = this.player.getScore();
+                    this.score = this.field.getScore();
                     this.saveHighScores("highScore");
                     this.saveGame("save");
                     this.releaseState((byte)(11));
@@ -1594,7 +1594,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     this.loadSettings("config");
                     this.scrollSpeed = 0;
                     this.settings[0] = this.sound.isSoundEnabled() ? (byte)1 : (byte)0;
-                    this.settings[1] = this.volume;
+                    this.settings[1] = this.gameSpeed;
                     this.settings[2] = this.vibrate ? (byte)1 : (byte)0;
                     this.cursorIndex = 0;
                     break;
@@ -1626,7 +1626,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     this.cursorStepY = 5;
                     this.paletteIndex = 0;
                     this.painting = true;
-                    this.eraseMode = false;
+                    this.lineMode = false;
                     break;
                 case 8:
                     this.cursorIndex = 0;
@@ -1683,11 +1683,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     this.menuIndex = 0;
                     break;
                 case 9:
-                    this.score = this.player.getScore();
+                    this.score = this.field.getScore();
                     this.saveHighScores("highScore");
-                    --this.frame;
+                    --this.stage;
                     this.releaseState((byte)(11));
-                    ++this.frame;
+                    ++this.stage;
                     this.loadState((byte)(9));
                     this.cursorIndex = 0;
                     break;
@@ -1695,16 +1695,16 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     // Progress is saved with the already-advanced stage index before the stage
                     // assets are reloaded; the finished stage's enemy sprites are freed by its own
                     // index.
-                    this.score = this.player.getScore();
+                    this.score = this.field.getScore();
                     this.saveGame("save");
-                    --this.frame;
+                    --this.stage;
                     this.releaseState((byte)(11));
-                    ++this.frame;
+                    ++this.stage;
                     this.loadState((byte)(11));
                     break;
                 case 12:
                     this.cursorIndex = 0;
-                    this.score = this.player.getScore();
+                    this.score = this.field.getScore();
                     this.saveHighScores("highScore");
                     this.saveGame("save");
                 }
@@ -1816,11 +1816,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawStatusBar(Graphics graphics) {
-        if(this.frame % 2 == 0) {
+        if(this.stage % 2 == 0) {
             graphics.drawImage(this.statusIcons[0], 0, 5, 0);
             // On even stages the bar is one pixel per unit. On odd stages it is scaled by 82/57.
             // Example: 57 gives 82 pixels and 30 gives 43 pixels.
-            byte power = this.player.getPlayerAttackTimer();
+            byte power = this.field.getPlayerAttackTimer();
             graphics.setColor(16710272);
             graphics.drawLine(29, 7, 28 + power, 7);
             graphics.setColor(16758119);
@@ -1828,11 +1828,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             graphics.setColor(15172378);
             graphics.drawLine(29, 9, 28 + power, 9);
             graphics.drawImage(this.statusIcons[1], this.screenWidth, 5, 24);
-            this.drawNumber(graphics, this.player.getScore(), this.screenWidth - 63, 8, 2);
+            this.drawNumber(graphics, this.field.getScore(), this.screenWidth - 63, 8, 2);
             graphics.drawImage(this.statusIcons[2], 0, this.screenHeight, 36);
         } else {
             graphics.drawImage(this.statusIcons[10], 0, 0, 0);
-            byte power = this.player.getPlayerAttackTimer();
+            byte power = this.field.getPlayerAttackTimer();
             graphics.setColor(16710272);
             graphics.drawLine(29, 2, 28 + power * 82 / 57, 2);
             graphics.setColor(16758119);
@@ -1840,16 +1840,16 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             graphics.setColor(15172378);
             graphics.drawLine(29, 4, 28 + power * 82 / 57, 4);
             graphics.drawImage(this.statusIcons[1], this.screenWidth, 0, 24);
-            this.drawNumber(graphics, this.player.getScore(), this.screenWidth - 63, 3, 2);
+            this.drawNumber(graphics, this.field.getScore(), this.screenWidth - 63, 3, 2);
             graphics.drawImage(this.statusIcons[9], 0, this.screenHeight, 36);
         }
 
         graphics.drawImage(this.statusIcons[3], 7, this.screenHeight - 13, 0);
-        this.drawNumber(graphics, this.player.getPlayerLives(), 28, this.screenHeight - 12, 3);
+        this.drawNumber(graphics, this.field.getPlayerLives(), 28, this.screenHeight - 12, 3);
 
         // Draws at most 10 icons, one per full 10. Example: 47 gives 4. The icon changes at index
         // 2 and again at index 5.
-        int count = Math.min(10, this.player.getPlayerHealth() / 10);
+        int count = Math.min(10, this.field.getPlayerHealth() / 10);
 
         for(int i = 0; i < count; ++i) {
             if(i < 2) {
@@ -1861,7 +1861,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        for(int i = 0; i < this.player.getPlayerAmmo(); ++i) {
+        for(int i = 0; i < this.field.getPlayerAmmo(); ++i) {
             graphics.drawImage(this.statusIcons[7], this.screenWidth - 41 + i * 6, this.screenHeight - 10, 0);
         }
 
@@ -1903,7 +1903,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawWord(Graphics graphics, byte[] letters, int x, int y, int anchor) {
+    private void drawWord(Graphics graphics, byte[] letters, int x, int y, int glyphSet) {
         int length = letters.length;
         int offset = 0;
 
@@ -1911,16 +1911,16 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             // Empty slots (-1) are skipped without advancing, and the advance follows each glyph's
             // width plus 1.
             if(letters[i] >= 0 && letters[i] < 26) {
-                this.drawLetter(graphics, letters[i], x + offset, y, anchor);
+                this.drawLetter(graphics, letters[i], x + offset, y, glyphSet);
                 offset += GameData.letterClips[letters[i]][2] + 1;
             }
         }
 
     }
 
-    private void drawLetter(Graphics graphics, int index, int x, int y, int anchor) {
+    private void drawLetter(Graphics graphics, int index, int x, int y, int glyphSet) {
         if (index >= 0 && index < 26) {
-            this.drawImagePart(graphics, this.letterImages[anchor], GameData.letterClips[index][0], GameData.letterClips[index][1], GameData.letterClips[index][2], GameData.letterClips[index][3], x, y);
+            this.drawImagePart(graphics, this.letterImages[glyphSet], GameData.letterClips[index][0], GameData.letterClips[index][1], GameData.letterClips[index][2], GameData.letterClips[index][3], x, y);
         }
 
     }
@@ -1971,10 +1971,10 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         }
 
         this.hoverIndex = this.pickCell(this.cursorX, this.cursorY);
-        // With eraseMode set, the cell under the cursor is written on every frame without pressing
+        // With lineMode set, the cell under the cursor is written on every frame without pressing
         // fire, so moving the cursor draws a line. The cursor snaps to the cell centre, one pixel
         // into the 2x2 cell.
-        if (this.eraseMode) {
+        if (this.lineMode) {
             if (this.hoverIndex >= 32 && this.hoverIndex < 907) {
                 // Converts the combined index back to grid 0 coordinates. Example: hoverIndex 40
                 // is cell 8, column 8 of row 0, at x = areas[1][0] + 17.
@@ -2260,20 +2260,20 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.refresh();
                 System.gc();
                 this.sleep((int)(100));
-                this.bullets = new AnimatedSprite[this.bulletCount];
-                this.effects = new Rope[this.effectCount];
+                this.effects = new AnimatedSprite[this.effectCount];
+                this.missiles = new Rope[this.missileCount];
                 this.loadStep = 3;
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
                 this.sleep((int)(100));
 
-                for(int i = 0; i < this.bulletCount; ++i) {
-                    this.bullets[i] = new AnimatedSprite();
+                for(int i = 0; i < this.effectCount; ++i) {
+                    this.effects[i] = new AnimatedSprite();
                 }
 
-                for(int i = 0; i < this.effectCount; ++i) {
-                    this.effects[i] = new Rope();
+                for(int i = 0; i < this.missileCount; ++i) {
+                    this.missiles[i] = new Rope();
                 }
 
                 this.heroes = new Character[1];
@@ -2317,7 +2317,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.sleep((int)(100));
                 // The ending builds its own single hero, together with the bullet and effect pools
                 // it draws into.
-                this.heroes[0] = new Character(this.bullets, this.bulletCount, this.effects, this.effectCount, null);
+                this.heroes[0] = new Character(this.effects, this.effectCount, this.missiles, this.missileCount, null);
                 this.loadStep = 10;
                 this.loadTotal = 13;
                 this.refresh();
@@ -2333,7 +2333,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.refresh();
                 System.gc();
                 this.sleep((int)(100));
-                this.heroes[0].load(this.screenWidth, this.screenHeight, this.heroType, (byte)(0), this.screenWidth, this.pixelGrid, this.heroImages[0], this.heroXuli, this.heroActs[0], this.heroFrms[0], this.heroCmus[0], false);
+                this.heroes[0].load(this.screenWidth, this.screenHeight, this.heroType, (byte)(0), this.screenWidth, this.pixelGrid, this.heroImages[0], this.heroChargeImage, this.heroActs[0], this.heroFrms[0], this.heroCmus[0], false);
                 this.loadStep = 12;
                 this.loadTotal = 13;
                 this.refresh();
@@ -2422,10 +2422,10 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             System.gc();
             this.sleep((int)(100));
             // Stage 4 has no tile sheet of its own and reuses tile0.
-            if(this.frame == 4) {
+            if(this.stage == 4) {
                 this.tileImage = this.loadImage("/game/tile0.png");
             } else {
-                this.tileImage = this.loadImage(new StringBuffer().append("/game/tile").append(this.frame).append(".png").toString());
+                this.tileImage = this.loadImage(new StringBuffer().append("/game/tile").append(this.stage).append(".png").toString());
             }
 
             this.loadStep = 8;
@@ -2434,8 +2434,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             System.gc();
             this.sleep((int)(100));
             // The stage must be loaded before loadPlayerSprites and heroSmall, whose paths include
-            // stage.getScrollMode().
-            this.stage.load(this.screenWidth, this.screenHeight, this.frame, this.tileImage);
+            // tilemap.getScrollMode().
+            this.tilemap.load(this.screenWidth, this.screenHeight, this.stage, this.tileImage);
             this.loadStep = 9;
             this.loadTotal = 15;
             this.refresh();
@@ -2471,8 +2471,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.refresh();
             System.gc();
             this.sleep((int)(100));
-            // player.init receives every asset loaded above, so it must come after all of them.
-            this.player.enterStage(this.screenWidth, this.screenHeight, this.frame, this.score, this.stage.getScrollMode(), this.heroType, this.stage.getMapExtent(), this.pixelGrid, this.heroImage, this.heroXuli, this.blastImages, this.itemImage, this.enemyImages, this.bulletImage, this.bossImage, this.heroAct, this.heroFrm, this.heroCmu, this.enemyAct, this.enemyFrm, this.enemyCmu, this.bossAct, this.bossFrm, this.bossCmu, this.bossAnim);
+            // field.enterStage receives every asset loaded above, so it must come after all of them.
+            this.field.enterStage(this.screenWidth, this.screenHeight, this.stage, this.score, this.tilemap.getScrollMode(), this.heroType, this.tilemap.getMapExtent(), this.pixelGrid, this.heroImage, this.heroChargeImage, this.blastImages, this.itemImage, this.enemyImages, this.bulletImage, this.bossImage, this.heroAct, this.heroFrm, this.heroCmu, this.enemyAct, this.enemyFrm, this.enemyCmu, this.bossAct, this.bossFrm, this.bossCmu, this.bossAnim);
             this.loadStep = 14;
             this.loadTotal = 15;
             this.refresh();
@@ -2480,7 +2480,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.sleep((int)(100));
             // Only heroes 0-3 have a small image. paint draws bgImage slices for hero 4 instead.
             if(this.heroType < 4) {
-                this.heroSmall = this.loadImage(new StringBuffer().append("/game/hero/").append(this.heroType).append("/s").append(this.stage.getScrollMode()).append(".png").toString());
+                this.heroSmall = this.loadImage(new StringBuffer().append("/game/hero/").append(this.heroType).append("/s").append(this.tilemap.getScrollMode()).append(".png").toString());
             }
 
             this.switchMusic(state);
@@ -2519,16 +2519,16 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.endImage = null;
 
                 byte i;
-                for(i = 0; i < this.bulletCount; ++i) {
-                    this.bullets[i].stop();
-                }
-
                 for(i = 0; i < this.effectCount; ++i) {
-                    this.effects[i].reset();
+                    this.effects[i].stop();
                 }
 
-                this.bullets = null;
+                for(i = 0; i < this.missileCount; ++i) {
+                    this.missiles[i].reset();
+                }
+
                 this.effects = null;
+                this.missiles = null;
                 this.heroes[0].unload();
                 this.heroes = null;
                 this.heroImages = null;
@@ -2561,12 +2561,12 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.optionImage = null;
             this.bgImage = null;
             this.tileImage = null;
-            this.stage.unload();
+            this.tilemap.unload();
             this.arrows = null;
             this.unloadPlayerSprites();
             this.blastImages = null;
             this.itemImage = null;
-            this.player.unload();
+            this.field.unload();
             this.unloadEnemySprites();
             this.heroSmall = null;
         }
@@ -2580,15 +2580,15 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
      * both pools, so shots from the previously shown hero vanish.
      */
     private void loadHeroes() {
-        this.bullets = new AnimatedSprite[this.bulletCount];
-        this.effects = new Rope[this.effectCount];
-
-        for(int i = 0; i < this.bulletCount; ++i) {
-            this.bullets[i] = new AnimatedSprite();
-        }
+        this.effects = new AnimatedSprite[this.effectCount];
+        this.missiles = new Rope[this.missileCount];
 
         for(int i = 0; i < this.effectCount; ++i) {
-            this.effects[i] = new Rope();
+            this.effects[i] = new AnimatedSprite();
+        }
+
+        for(int i = 0; i < this.missileCount; ++i) {
+            this.missiles[i] = new Rope();
         }
 
         this.heroes = new Character[5];
@@ -2603,8 +2603,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.heroActs[hero] = AnimationLoader.loadAct(new StringBuffer().append("/game/hero/").append(hero).append("/0.act").toString());
             this.heroFrms[hero] = AnimationLoader.loadFrm(new StringBuffer().append("/game/hero/").append(hero).append("/0.frm").toString());
             this.heroCmus[hero] = AnimationLoader.loadCmu(new StringBuffer().append("/game/hero/").append(hero).append("/0.cmu").toString());
-            this.heroes[hero] = new Character(this.bullets, this.bulletCount, this.effects, this.effectCount, null);
-            this.heroes[hero].load(this.screenWidth, this.screenHeight, hero, (byte)(0), this.screenWidth, this.pixelGrid, this.heroImages[hero], this.heroXuli, this.heroActs[hero], this.heroFrms[hero], this.heroCmus[hero], false);
+            this.heroes[hero] = new Character(this.effects, this.effectCount, this.missiles, this.missileCount, null);
+            this.heroes[hero].load(this.screenWidth, this.screenHeight, hero, (byte)(0), this.screenWidth, this.pixelGrid, this.heroImages[hero], this.heroChargeImage, this.heroActs[hero], this.heroFrms[hero], this.heroCmus[hero], false);
         }
 
     }
@@ -2614,12 +2614,12 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
      * advances it three updates before it is first drawn.
      */
     private void resetHero(byte index) {
-        for(int i = 0; i < this.bulletCount; ++i) {
-            this.bullets[i].stop();
+        for(int i = 0; i < this.effectCount; ++i) {
+            this.effects[i].stop();
         }
 
-        for(int i = 0; i < this.effectCount; ++i) {
-            this.effects[i].reset();
+        for(int i = 0; i < this.missileCount; ++i) {
+            this.missiles[i].reset();
         }
 
         this.heroes[index].spawn((short)113, (short)121, (byte)(0), false);
@@ -2631,16 +2631,16 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
     private void unloadHeroes() {
         byte i;
-        for(i = 0; i < this.bulletCount; ++i) {
-            this.bullets[i].stop();
-        }
-
         for(i = 0; i < this.effectCount; ++i) {
-            this.effects[i].reset();
+            this.effects[i].stop();
         }
 
-        this.bullets = null;
+        for(i = 0; i < this.missileCount; ++i) {
+            this.missiles[i].reset();
+        }
+
         this.effects = null;
+        this.missiles = null;
 
         for(i = 0; i < 5; ++i) {
             this.heroes[i].unload();
@@ -2655,7 +2655,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
     /**
      * The custom hero 4 is built from the pixel grids, so they are allocated and reloaded here for
-     * play. heroXuli exists only for hero 3 and stays null for the others.
+     * play. heroChargeImage exists only for hero 3 and stays null for the others.
      */
     private void loadPlayerSprites() {
         if(this.heroType == 4) {
@@ -2663,14 +2663,14 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadPixels("mine");
         }
 
-        this.heroImage = this.loadImage(new StringBuffer().append("/game/hero/").append(this.heroType).append("/").append(this.stage.getScrollMode()).append(".png").toString());
+        this.heroImage = this.loadImage(new StringBuffer().append("/game/hero/").append(this.heroType).append("/").append(this.tilemap.getScrollMode()).append(".png").toString());
         if(this.heroType == 3) {
-            this.heroXuli = this.loadImage(new StringBuffer().append("/game/hero/").append(this.heroType).append("/xuli").append(this.stage.getScrollMode()).append(".png").toString());
+            this.heroChargeImage = this.loadImage(new StringBuffer().append("/game/hero/").append(this.heroType).append("/xuli").append(this.tilemap.getScrollMode()).append(".png").toString());
         }
 
-        this.heroAct = AnimationLoader.loadAct(new StringBuffer().append("/game/hero/").append(this.heroType).append("/").append(this.stage.getScrollMode()).append(".act").toString());
-        this.heroFrm = AnimationLoader.loadFrm(new StringBuffer().append("/game/hero/").append(this.heroType).append("/").append(this.stage.getScrollMode()).append(".frm").toString());
-        this.heroCmu = AnimationLoader.loadCmu(new StringBuffer().append("/game/hero/").append(this.heroType).append("/").append(this.stage.getScrollMode()).append(".cmu").toString());
+        this.heroAct = AnimationLoader.loadAct(new StringBuffer().append("/game/hero/").append(this.heroType).append("/").append(this.tilemap.getScrollMode()).append(".act").toString());
+        this.heroFrm = AnimationLoader.loadFrm(new StringBuffer().append("/game/hero/").append(this.heroType).append("/").append(this.tilemap.getScrollMode()).append(".frm").toString());
+        this.heroCmu = AnimationLoader.loadCmu(new StringBuffer().append("/game/hero/").append(this.heroType).append("/").append(this.tilemap.getScrollMode()).append(".cmu").toString());
     }
 
     private void unloadPlayerSprites() {
@@ -2679,7 +2679,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         }
 
         this.heroImage = null;
-        this.heroXuli = null;
+        this.heroChargeImage = null;
         this.heroAct = (byte[][]) null;
         this.heroFrm = (short[][][]) null;
         this.heroCmu = (short[][]) null;
@@ -2692,7 +2692,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
      */
     private void loadEnemySprites() {
         int enemy;
-        switch(this.frame) {
+        switch(this.stage) {
         case 0:
             for(enemy = 0; enemy < 5; ++enemy) {
                 this.enemyImages[enemy] = this.loadImage(new StringBuffer().append("/game/enemy/").append(enemy).append(".png").toString());
@@ -2737,15 +2737,15 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         }
 
         this.bulletImage = this.loadImage("/game/enemy/bullet.png");
-        this.bossImage = this.loadImage(new StringBuffer().append("/game/enemy/boss").append(this.frame).append(".png").toString());
-        this.bossAct = AnimationLoader.loadAct(new StringBuffer().append("/game/enemy/boss").append(this.frame).append(".act").toString());
-        this.bossFrm = AnimationLoader.loadFrm(new StringBuffer().append("/game/enemy/boss").append(this.frame).append(".frm").toString());
-        this.bossCmu = AnimationLoader.loadCmu(new StringBuffer().append("/game/enemy/boss").append(this.frame).append(".cmu").toString());
+        this.bossImage = this.loadImage(new StringBuffer().append("/game/enemy/boss").append(this.stage).append(".png").toString());
+        this.bossAct = AnimationLoader.loadAct(new StringBuffer().append("/game/enemy/boss").append(this.stage).append(".act").toString());
+        this.bossFrm = AnimationLoader.loadFrm(new StringBuffer().append("/game/enemy/boss").append(this.stage).append(".frm").toString());
+        this.bossCmu = AnimationLoader.loadCmu(new StringBuffer().append("/game/enemy/boss").append(this.stage).append(".cmu").toString());
         // Stages 0 and 1 read bossAnim from a file. Stages 2-4 use the fixed tables below.
-        switch(this.frame) {
+        switch(this.stage) {
         case 0:
         case 1:
-            this.bossAnim = AnimationLoader.loadBoxes(new StringBuffer().append("/game/enemy/boss").append(this.frame).append(".act").toString());
+            this.bossAnim = AnimationLoader.loadBoxes(new StringBuffer().append("/game/enemy/boss").append(this.stage).append(".act").toString());
             break;
         case 2:
             this.bossAnim = new byte[][][]{{{-56, -33, 113, 41, -44, 7, (byte)(13), 17, (byte)(31), 7, (byte)(13), 17, -12, 7, (byte)(27), 12}}};
@@ -2761,7 +2761,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
     private void unloadEnemySprites() {
         int enemy;
-        switch(this.frame) {
+        switch(this.stage) {
         case 0:
             for(enemy = 0; enemy < 5; ++enemy) {
                 this.enemyImages[enemy] = null;
@@ -2820,7 +2820,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
-            (out = new DataOutputStream(buffer)).writeByte(this.frame);
+            (out = new DataOutputStream(buffer)).writeByte(this.stage);
             out.writeInt(this.score);
             out.writeByte(this.heroType);
 
@@ -2846,7 +2846,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             byte[] data = this.readRecord(recordName, 1);
             ByteArrayInputStream buffer = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(buffer);
-            this.frame = (byte)(in.readByte());
+            this.stage = (byte)(in.readByte());
             this.score = in.readInt();
             this.heroType = (byte)(in.readByte());
 
@@ -2912,7 +2912,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Three bytes in order: sound flag, volume, vibrate flag. These are written from the live
+     * Three bytes in order: sound flag, gameSpeed, vibrate flag. These are written from the live
      * fields, not from the settings array.
      */
     private void saveSettings(String recordName) {
@@ -2920,7 +2920,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out;
             (out = new DataOutputStream(buffer)).writeByte(this.sound.isSoundEnabled() ? 1 : 0);
-            out.writeByte(this.volume);
+            out.writeByte(this.gameSpeed);
             out.writeByte(this.vibrate ? 1 : 0);
             byte[] data = buffer.toByteArray();
             out.close();
@@ -2938,12 +2938,12 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 ByteArrayInputStream buffer = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(buffer);
                 this.sound.setSoundEnabled(in.readByte() == 1);
-                this.volume = (byte)(in.readByte());
+                this.gameSpeed = (byte)(in.readByte());
                 this.vibrate = in.readByte() == 1;
                 in.close();
             } else {
                 this.sound.setSoundEnabled(true);
-                this.volume = (byte)(5);
+                this.gameSpeed = (byte)(5);
                 this.vibrate = false;
             }
         } catch (Exception e) {
@@ -2955,7 +2955,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     /**
      * Inserts the current score at the first rank it strictly beats. Ties go below existing
      * entries, lower rows shift down, and the old rank 7 entry drops off. The byte column stored
-     * per entry is frame. The whole table is written back even when nothing was inserted.
+     * per entry is stage. The whole table is written back even when nothing was inserted.
      */
     private void saveHighScores(String recordName) {
         int letter = 0;
@@ -2971,11 +2971,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     }
 
                     this.highScores[row] = this.highScores[row - 1];
-                    this.highScoreHeroes[row] = this.highScoreHeroes[row - 1];
+                    this.highScoreStages[row] = this.highScoreStages[row - 1];
                 }
 
                 this.highScores[rank] = this.score;
-                this.highScoreHeroes[rank] = (byte)(this.frame);
+                this.highScoreStages[rank] = (byte)(this.stage);
                 row = 0;
 
                 while(true) {
@@ -3003,7 +3003,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 }
 
                 out.writeInt(this.highScores[rank]);
-                out.writeByte(this.highScoreHeroes[rank]);
+                out.writeByte(this.highScoreStages[rank]);
             }
 
             byte[] data = buffer.toByteArray();
@@ -3029,7 +3029,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                         }
 
                         this.highScores[rank] = in.readInt();
-                        this.highScoreHeroes[rank] = (byte)(in.readByte());
+                        this.highScoreStages[rank] = (byte)(in.readByte());
                     }
 
                     in.close();
@@ -3043,7 +3043,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     }
 
                     this.highScores[rank] = 0;
-                    this.highScoreHeroes[rank] = (byte)(-1);
+                    this.highScoreStages[rank] = (byte)(-1);
                 }
             }
         } catch (Exception e) {
@@ -3149,11 +3149,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The anchor argument is used as the outline colour. The text is drawn at five 1-pixel
-     * offsets, then once in the fill colour on top.
+     * The text is drawn in the outline colour at five 1-pixel offsets, then once in the fill colour
+     * on top.
      */
-    static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int color) {
-        g.setColor(anchor);
+    static void drawOutlinedText(Graphics g, String text, int x, int y, int outlineColor, int color) {
+        g.setColor(outlineColor);
         g.drawString(text, x - 1, y - 1, 0);
         g.drawString(text, x - 1, y, 0);
         g.drawString(text, x + 1, y, 0);
@@ -3222,7 +3222,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                         return;
                 }
             case 11:
-                this.musicId = this.frame;
+                this.musicId = this.stage;
                 break;
             default:
                 this.sound.release();
@@ -3258,7 +3258,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             case 11:
             case 12:
                 // even stages scroll vertically, odd ones horizontally
-                if(this.frame % 2 == 0) {
+                if(this.stage % 2 == 0) {
                     this.screenWidth = 176;
                     this.screenHeight = 320;
                     return;

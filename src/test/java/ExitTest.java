@@ -10,12 +10,12 @@ public class ExitTest {
     public void exitPagesGoBackOrEndTheMidlet() throws Exception {
         Game.toMenu(false);
         Game.selectRow(7);
-        assertTrue((Boolean) Game.get(Game.canvas, "showingHelp"));
+        assertTrue((Boolean) Game.get(Game.canvas, "showingExit"));
         Game.press(Game.SOFT_LEFT);
-        assertEquals(false, Game.get(Game.canvas, "showingHelp"));
+        assertEquals(false, Game.get(Game.canvas, "showingExit"));
         Game.selectRow(7);
         Game.press(Game.SOFT_RIGHT);
-        assertEquals(1, Game.get(Game.canvas, "helpPage"));
+        assertEquals(1, Game.get(Game.canvas, "exitPage"));
         Game.press(Game.SOFT_RIGHT);
         assertEquals(null, MIDletBridge.getMIDletContext(Game.midlet));
         Game.assertNoErrors();

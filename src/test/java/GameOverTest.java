@@ -7,7 +7,7 @@ import org.junit.Test;
 public class GameOverTest {
     private static void loseAllLives() throws Exception {
         Game.waitState(11);
-        Character hero = (Character) Game.get(Game.get(Game.canvas, "player"), "player");
+        Character hero = (Character) Game.get(Game.get(Game.canvas, "field"), "player");
         Game.waitUntil("game over", () -> {
             hero.takeDamage((short) 1000);
             return Game.state() == 12;
@@ -22,7 +22,7 @@ public class GameOverTest {
         loseAllLives();
         Game.press(Game.SOFT_LEFT);
         Game.waitState(10);
-        assertEquals(2, ((Byte) Game.get(Game.canvas, "frame")).intValue());
+        assertEquals(2, ((Byte) Game.get(Game.canvas, "stage")).intValue());
         loseAllLives();
         Game.press(Game.SOFT_RIGHT);
         Game.waitState(1);

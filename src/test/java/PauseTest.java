@@ -36,9 +36,9 @@ public class PauseTest {
     public void a_continueResumesTheSavedStageWithItsTrack() throws Exception {
         Game.selectRow(1);
         Game.waitState(11);
-        assertEquals(1, ((Byte) Game.get(Game.canvas, "frame")).intValue());
+        assertEquals(1, ((Byte) Game.get(Game.canvas, "stage")).intValue());
         assertEquals(3, ((Byte) Game.get(Game.canvas, "heroType")).intValue());
-        assertEquals(300, ((GameField) Game.get(Game.canvas, "player")).getScore());
+        assertEquals(300, ((GameField) Game.get(Game.canvas, "field")).getScore());
         assertEquals("/sound/stage1.mid", Game.get(Game.get(Game.canvas, "sound"), "trackPath"));
         assertEquals(Player.STARTED, track().getState());
     }

@@ -35,7 +35,7 @@ public class PlayTest {
     public void a_continueWithoutSaveOpensTheHeroSelect() throws Exception {
         Game.selectRow(1);
         Game.waitState(6);
-        assertEquals(0, ((Byte) Game.get(Game.canvas, "frame")).intValue());
+        assertEquals(0, ((Byte) Game.get(Game.canvas, "stage")).intValue());
     }
 
     @Test
@@ -44,8 +44,8 @@ public class PlayTest {
         for (int hero = 1; hero <= 3; hero++) {
             Game.press(Game.RIGHT);
             assertEquals(hero, cursor());
-            AnimatedSprite[] shots = (AnimatedSprite[]) Game.get(Game.canvas, "bullets");
-            Rope[] missiles = (Rope[]) Game.get(Game.canvas, "effects");
+            AnimatedSprite[] shots = (AnimatedSprite[]) Game.get(Game.canvas, "effects");
+            Rope[] missiles = (Rope[]) Game.get(Game.canvas, "missiles");
             Game.waitUntil("the preview hero to fire", () -> {
                 for (AnimatedSprite shot : shots) {
                     if (shot.isActive()) {
@@ -99,7 +99,7 @@ public class PlayTest {
 
     @Test
     public void e_heroMovesShootsEnemiesDownAndIsShotAt() throws Exception {
-        GameField field = (GameField) Game.get(Game.canvas, "player");
+        GameField field = (GameField) Game.get(Game.canvas, "field");
         short x = field.getPlayerX();
         Game.display().keyPressed(Game.LEFT);
         Game.waitUntil("the hero to move left", () -> field.getPlayerX() < x - 8);
@@ -121,7 +121,7 @@ public class PlayTest {
 
     @Test
     public void f_sevenFiresTheFullChargeAndNineDropsABomb() throws Exception {
-        GameField field = (GameField) Game.get(Game.canvas, "player");
+        GameField field = (GameField) Game.get(Game.canvas, "field");
         Character hero = (Character) Game.get(field, "player");
         assertEquals(null, Game.get(Game.get(Game.canvas, "sound"), "player"));
         Game.waitUntil("a full charge", () -> hero.getAttackTimer() == 57);
@@ -157,7 +157,7 @@ public class PlayTest {
     public void h_heroAimsFromItsFirstPart() throws Exception {
         // Hero 1's first part is 16 left of and 10 below its body, so aiming at the body aims
         // right and up.
-        Character hero = (Character) Game.get(Game.get(Game.canvas, "player"), "player");
+        Character hero = (Character) Game.get(Game.get(Game.canvas, "field"), "player");
         hero.aimAt(hero.getX(), hero.getY());
         assertEquals("8,-5", Game.get(hero, "dirX") + "," + Game.get(hero, "dirY"));
     }

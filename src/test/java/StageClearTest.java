@@ -36,10 +36,10 @@ public class StageClearTest {
         int[] cleared = new int[1];
         for (int stage = 0; stage <= 4; stage++) {
             Game.waitState(11);
-            Game.set(Game.canvas, "volume", (byte) 25);
+            Game.set(Game.canvas, "gameSpeed", (byte) 25);
             assertEquals("/sound/stage" + stage + ".mid", Game.get(sound, "trackPath"));
             assertEquals(Player.STARTED, ((Player) Game.get(sound, "player")).getState());
-            GameField field = (GameField) Game.get(Game.canvas, "player");
+            GameField field = (GameField) Game.get(Game.canvas, "field");
             Character hero = (Character) Game.get(field, "player");
             Boss boss = (Boss) Game.get(field, "boss");
             boolean vertical = stage % 2 == 0;
@@ -95,7 +95,7 @@ public class StageClearTest {
                 // The clear saves the points scored so far, and the next stage begins with them.
                 assertEquals(cleared[0], ByteBuffer.wrap(save, 1, 4).getInt());
                 assertTrue(cleared[0] > 0);
-                assertEquals(cleared[0], ((GameField) Game.get(Game.canvas, "player")).getScore());
+                assertEquals(cleared[0], ((GameField) Game.get(Game.canvas, "field")).getScore());
                 // The finished stage's enemy sprites are freed: its first slot is 0, 5, 9 or 14.
                 assertNull(((Image[]) Game.get(Game.canvas, "enemyImages"))[new int[] {0, 5, 9, 14}[stage]]);
             }
