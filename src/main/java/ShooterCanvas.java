@@ -196,13 +196,12 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         // set the intro screen size.
         this.screenState = -1;
         this.prevState = this.screenState;
-        this.nextState = (byte)(0);
+        this.nextState = 0;
         this.loadSettings("config");
         this.loadHighScores("highScore");
         // The loop thread starts inside the constructor, so every field it uses must already be
         // set above.
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
@@ -215,43 +214,43 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             case 1:
                 switch(this.menuIndex) {
                 case 0:
-                    this.stage = (byte)(0);
+                    this.stage = 0;
                     this.score = 0;
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(6);
+                    this.nextState = 6;
                     break;
                 case 1:
                     // Continue without a save falls through to a new game at stage 0 with score 0.
                     if(this.hasSave) {
                         this.loadGame("save");
                         this.prevState = this.screenState;
-                        this.nextState = (byte)(10);
+                        this.nextState = 10;
                         break;
                     }
 
-                    this.stage = (byte)(0);
+                    this.stage = 0;
                     this.score = 0;
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(6);
+                    this.nextState = 6;
                     break;
                 case 2:
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(7);
+                    this.nextState = 7;
                     break;
                 case 3:
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(5);
+                    this.nextState = 5;
                     break;
                 case 4:
                     this.midlet.openLink();
                     break;
                 case 5:
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(4);
+                    this.nextState = 4;
                     break;
                 case 6:
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(3);
+                    this.nextState = 3;
                     break;
                 case 7:
                     this.showingExit = true;
@@ -262,15 +261,15 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 switch(this.menuIndex) {
                 case 0:
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(11);
+                    this.nextState = 11;
                     break;
                 case 1:
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(4);
+                    this.nextState = 4;
                     break;
                 case 2:
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(3);
+                    this.nextState = 3;
                     break;
                 case 3:
                     this.confirmQuit = true;
@@ -281,21 +280,21 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 // back skips this, so the edits are lost, and changeState saves only the live
                 // fields.
                 this.sound.setSoundEnabled(this.settings[0] == 1);
-                this.gameSpeed = (byte)(this.settings[1]);
+                this.gameSpeed = this.settings[1];
                 this.vibrate = this.settings[2] == 1;
-                this.nextState = (byte)(this.prevState);
+                this.nextState = this.prevState;
                 this.prevState = this.screenState;
                 break;
             case 6:
-                this.heroType = (byte)(this.cursorIndex);
+                this.heroType = this.cursorIndex;
                 // The custom hero 4 needs a saved drawing. Without one, the player is sent to the
                 // editor first.
                 if(this.heroType == 4 && !this.hasRecord("mine")) {
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(7);
+                    this.nextState = 7;
                 } else {
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(8);
+                    this.nextState = 8;
                 }
                 break;
             case 8:
@@ -313,7 +312,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
                 if(found) {
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(9);
+                    this.nextState = 9;
                 }
                 break;
             case 9:
@@ -326,41 +325,41 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     if(this.cursorIndex >= this.messages.length) {
                         this.cursorIndex = (byte)(this.messages.length - 1);
                         this.prevState = this.screenState;
-                        this.nextState = (byte)(10);
+                        this.nextState = 10;
                     }
                 }
             }
         } else if(command == this.menuCommand) {
             this.prevState = this.screenState;
-            this.nextState = (byte)(2);
+            this.nextState = 2;
         } else if(command == this.backCommand) {
             // Back from hero select always returns to the main menu, and back from pause always
             // resumes play, whatever prevState holds.
             if(this.screenState == 6) {
-                this.prevState = (byte)(1);
+                this.prevState = 1;
             }
 
             if(this.screenState == 2) {
-                this.prevState = (byte)(11);
+                this.prevState = 11;
             }
 
             // nextState must be read from prevState before prevState is overwritten.
-            this.nextState = (byte)(this.prevState);
+            this.nextState = this.prevState;
             this.prevState = this.screenState;
         } else if(command == this.skipCommand) {
             if(this.prevState == 8 && this.screenState == 9) {
                 this.prevState = this.screenState;
-                this.nextState = (byte)(10);
+                this.nextState = 10;
             } else if(this.prevState == 11 && this.screenState == 9) {
                 this.prevState = this.screenState;
-                this.nextState = (byte)(1);
+                this.nextState = 1;
             }
         } else if(command == this.yesCommand) {
             this.prevState = this.screenState;
-            this.nextState = (byte)(10);
+            this.nextState = 10;
         } else if(command == this.noCommand) {
             this.prevState = this.screenState;
-            this.nextState = (byte)(1);
+            this.nextState = 1;
         }
 
     }
@@ -499,29 +498,29 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         byte maxIndex = 0;
         switch(this.screenState) {
         case 1:
-            maxIndex = (byte)(7);
+            maxIndex = 7;
             break;
         case 2:
-            maxIndex = (byte)(3);
+            maxIndex = 3;
             break;
         case 3:
         case 5:
         case 7:
         case 12:
-            maxIndex = (byte)(0);
+            maxIndex = 0;
             break;
         case 4:
-            maxIndex = (byte)(1);
+            maxIndex = 1;
             break;
         case 6:
             // Index 4, the custom hero, can be reached only while vibrate is true.
             maxIndex = this.vibrate ? (byte)(4) : (byte)(3);
             break;
         case 8:
-            maxIndex = (byte)(4);
+            maxIndex = 4;
             break;
         case 9:
-            maxIndex = (byte)(2);
+            maxIndex = 2;
         }
 
         switch(this.screenState) {
@@ -538,7 +537,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             case 56:
                 ++this.menuIndex;
                 if(this.menuIndex > maxIndex) {
-                    this.menuIndex = (byte)(0);
+                    this.menuIndex = 0;
                 }
                 break;
             case -3:
@@ -547,7 +546,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             case 52:
                 --this.menuIndex;
                 if(this.menuIndex < 0) {
-                    this.menuIndex = (byte)(maxIndex);
+                    this.menuIndex = maxIndex;
                 }
             }
             break;
@@ -562,13 +561,13 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             case 54:
             case 56:
                 // A negative speed moves the text up. drawHelp stops scrolling at either end.
-                this.scrollSpeed = (byte)(-2);
+                this.scrollSpeed = -2;
                 break;
             case -3:
             case -1:
             case 50:
             case 52:
-                this.scrollSpeed = (byte)(2);
+                this.scrollSpeed = 2;
             }
             break;
         case 4:
@@ -583,34 +582,34 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             case 54:
                 switch(this.cursorIndex) {
                 case 0:
-                    this.settings[0] = (byte)(0);
+                    this.settings[0] = 0;
                     break;
                 case 1:
-                    this.settings[2] = (byte)(0);
+                    this.settings[2] = 0;
                 }
                 break;
             case -3:
             case 52:
                 switch(this.cursorIndex) {
                 case 0:
-                    this.settings[0] = (byte)(1);
+                    this.settings[0] = 1;
                     break;
                 case 1:
-                    this.settings[2] = (byte)(1);
+                    this.settings[2] = 1;
                 }
                 break;
             case -2:
             case 56:
                 ++this.cursorIndex;
                 if(this.cursorIndex > maxIndex) {
-                    this.cursorIndex = (byte)(0);
+                    this.cursorIndex = 0;
                 }
                 break;
             case -1:
             case 50:
                 --this.cursorIndex;
                 if(this.cursorIndex < 0) {
-                    this.cursorIndex = (byte)(maxIndex);
+                    this.cursorIndex = maxIndex;
                 }
             }
             break;
@@ -643,7 +642,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
                 ++this.cursorIndex;
                 if(this.cursorIndex > maxIndex) {
-                    this.cursorIndex = (byte)(maxIndex);
+                    this.cursorIndex = maxIndex;
                     break;
                 }
 
@@ -657,13 +656,13 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 if(this.cursorIndex == this.scrollIndex) {
                     --this.scrollIndex;
                     if(this.scrollIndex < 0) {
-                        this.scrollIndex = (byte)(0);
+                        this.scrollIndex = 0;
                     }
                 }
 
                 --this.cursorIndex;
                 if(this.cursorIndex < 0) {
-                    this.cursorIndex = (byte)(0);
+                    this.cursorIndex = 0;
                     break;
                 }
 
@@ -708,24 +707,24 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             case 53:
                 // Confirm stores the highlighted letter in the current slot and moves on, wrapping
                 // from slot 4 to 0.
-                this.nameLetters[this.cursorIndex] = (byte)(this.letterIndex);
+                this.nameLetters[this.cursorIndex] = this.letterIndex;
                 ++this.cursorIndex;
                 if(this.cursorIndex > maxIndex) {
-                    this.cursorIndex = (byte)(0);
+                    this.cursorIndex = 0;
                 }
                 break;
             case -4:
             case 54:
                 ++this.letterIndex;
                 if(this.letterIndex > 25) {
-                    this.letterIndex = (byte)(0);
+                    this.letterIndex = 0;
                 }
                 break;
             case -3:
             case 52:
                 --this.letterIndex;
                 if(this.letterIndex < 0) {
-                    this.letterIndex = (byte)(25);
+                    this.letterIndex = 25;
                 }
                 break;
             case -2:
@@ -910,7 +909,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         // Resources can be read once the host has shown the MIDlet, not while MainMid is still
         // being constructed; the emulator finds none before then.
         while(!this.isShown()) {
-            this.sleep((int)(1));
+            this.sleep(1);
         }
 
         this.loadingImage = this.loadImage("/other/load.png");
@@ -926,7 +925,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     // Blocks until paint has run for this frame. Paint clears the flag even when
                     // it draws nothing, for example while the exit overlay is shown.
                     while(this.repaintPending) {
-                        this.sleep((int)(1));
+                        this.sleep(1);
                     }
 
                     this.frameStart = System.currentTimeMillis() - this.frameStart;
@@ -934,11 +933,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                         // In play the frame budget is 100 - gameSpeed * 4 ms. With the default
                         // gameSpeed 5, frames last at least 80 ms. With gameSpeed 0 they last
                         // 100 ms.
-                        if(this.frameStart < (long)(100 - this.gameSpeed * 4)) {
-                            this.sleep((int)((long)(100 - this.gameSpeed * 4) - this.frameStart));
+                        if(this.frameStart < 100 - this.gameSpeed * 4) {
+                            this.sleep((int)(100 - this.gameSpeed * 4 - this.frameStart));
                         }
                     } else {
-                        this.sleep((int)(20));
+                        this.sleep(20);
                     }
                 }
             } catch (Exception e) {
@@ -960,7 +959,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.sound.setSoundEnabled(IntroScreen.soundOn);
             this.saveSettings("config");
             this.prevState = this.screenState;
-            this.nextState = (byte)(1);
+            this.nextState = 1;
         }
     }
 
@@ -970,27 +969,27 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         tmpX = (this.screenWidth - tmpW) / 2;
         // Centres 8 rows of 19 pixels plus spacing. For a 208-high area the top is (208 - 152 -
         // 30) / 2 = 13, and rows are 24 pixels apart.
-        tmpY = (this.screenHeight - (byte)(8) * tmpH - 30) / 2;
+        tmpY = (this.screenHeight - 8 * tmpH - 30) / 2;
         graphics.setColor(6644371);
 
-        for (int row = (byte) (0); row < 8; ++row) {
+        for (int row = 0; row < 8; ++row) {
             graphics.drawRoundRect(tmpX, tmpY + (5 + tmpH) * row, tmpW, tmpH, 6, 6);
         }
 
         graphics.setColor(8024568);
         graphics.drawRoundRect(tmpX, tmpY + (5 + tmpH) * this.menuIndex, tmpW, tmpH, 6, 6);
 
-        for (int row = (byte) (0); row < 4; ++row) {
-            this.drawImagePart(graphics, this.menuWords[0], 0, row * 12, (byte) (48), (byte) (12), tmpX + (tmpW - (byte) (48)) / 2, tmpY + (5 + tmpH) * row + (tmpH - (byte) (12)) / 2);
+        for (int row = 0; row < 4; ++row) {
+            this.drawImagePart(graphics, this.menuWords[0], 0, row * 12, 48, 12, tmpX + (tmpW - 48) / 2, tmpY + (5 + tmpH) * row + (tmpH - 12) / 2);
         }
 
         // row 4 shows the logo image instead of a menu word
-        for (int row = (byte) (5); row < 8; ++row) {
+        for (int row = 5; row < 8; ++row) {
             // The word strip skips row 4, so strip entries for rows 5-7 are taken one row up.
-            this.drawImagePart(graphics, this.menuWords[0], 0, (row - (byte) (1)) * 12, (byte) (48), (byte) (12), tmpX + (tmpW - (byte) (48)) / 2, tmpY + (5 + tmpH) * row + (tmpH - (byte) (12)) / 2);
+            this.drawImagePart(graphics, this.menuWords[0], 0, (row - 1) * 12, 48, 12, tmpX + (tmpW - 48) / 2, tmpY + (5 + tmpH) * row + (tmpH - 12) / 2);
         }
 
-        graphics.drawImage(this.logo, tmpX + (tmpW - (byte) (48)) / 2, tmpY + (5 + tmpH) * (byte) (4) + (tmpH - (byte) (12)) / 2, 0);
+        graphics.drawImage(this.logo, tmpX + (tmpW - 48) / 2, tmpY + (5 + tmpH) * 4 + (tmpH - 12) / 2, 0);
         graphics.drawImage(this.arrows[0], tmpX + tmpW + 2, tmpY + (5 + tmpH) * this.menuIndex + (tmpH - 9) / 2, 0);
     }
 
@@ -1004,10 +1003,10 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             tmpH = 69;
             tmpX = (this.screenWidth - tmpW) / 2;
             tmpY = (this.screenHeight - tmpH) / 2;
-            graphics.drawImage(this.optionImage, tmpX, tmpY, (byte) (0));
+            graphics.drawImage(this.optionImage, tmpX, tmpY, 0);
 
             for (int row = 0; row < 4; ++row) {
-                this.drawImagePart(graphics, this.gameWords[1], 0, row * 12, (byte) (48), (byte) (12), tmpX + 15, tmpY + 3 + row * 17);
+                this.drawImagePart(graphics, this.gameWords[1], 0, row * 12, 48, 12, tmpX + 15, tmpY + 3 + row * 17);
             }
 
             graphics.setColor(8686321);
@@ -1048,11 +1047,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     private void drawOptions(Graphics graphics) {
         tmpX = 18;
         tmpY = 44;
-        this.drawImagePart(graphics, this.menuWords[0], 0, 84, (byte) (48), (byte) (12), tmpX, tmpY);
+        this.drawImagePart(graphics, this.menuWords[0], 0, 84, 48, 12, tmpX, tmpY);
         graphics.setColor(0);
         graphics.fillRect(tmpX + 71, tmpY - 1, 53, 14);
-        this.drawImagePart(graphics, this.menuWords[1], 0, 36, (byte) (10), (byte) (9), tmpX + 71 + 4, tmpY - 1 + 3);
-        this.drawImagePart(graphics, this.menuWords[1], 10, 35, (byte) (11), (byte) (10), tmpX + 71 + 39, tmpY - 1 + 2);
+        this.drawImagePart(graphics, this.menuWords[1], 0, 36, 10, 9, tmpX + 71 + 4, tmpY - 1 + 3);
+        this.drawImagePart(graphics, this.menuWords[1], 10, 35, 11, 10, tmpX + 71 + 39, tmpY - 1 + 2);
         if (this.cursorIndex == 0) {
             // The selected row blinks. It is visible when cycleFrame(4) returns 2 or 3, two calls
             // out of every four.
@@ -1069,11 +1068,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.drawRectFrame(graphics, tmpX + 71 + 39 - 4, tmpY - 2, 19, 16, 3, 12058368);
         }
 
-        this.drawImagePart(graphics, this.menuWords[0], 0, 108, (byte) (48), (byte) (12), tmpX, tmpY + 88);
+        this.drawImagePart(graphics, this.menuWords[0], 0, 108, 48, 12, tmpX, tmpY + 88);
         graphics.setColor(0);
         graphics.fillRect(tmpX + 71, tmpY + 88 - 1, 53, 14);
-        this.drawImagePart(graphics, this.menuWords[1], 22, 35, (byte) (11), (byte) (10), tmpX + 71 + 3, tmpY + 88 - 1 + 2);
-        this.drawImagePart(graphics, this.menuWords[1], 34, 36, (byte) (11), (byte) (9), tmpX + 71 + 39, tmpY + 88 - 1 + 3);
+        this.drawImagePart(graphics, this.menuWords[1], 22, 35, 11, 10, tmpX + 71 + 3, tmpY + 88 - 1 + 2);
+        this.drawImagePart(graphics, this.menuWords[1], 34, 36, 11, 9, tmpX + 71 + 39, tmpY + 88 - 1 + 3);
         if (this.cursorIndex == 1) {
             if (this.cycleFrame((byte) (4)) > 1) {
                 if (this.settings[2] == 1) {
@@ -1098,7 +1097,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         graphics.setColor(8553704);
 
         // A 19-pixel header row is followed by 8 score rows of 18 pixels.
-        for (int row = (byte) (0); row < 9; ++row) {
+        for (int row = 0; row < 9; ++row) {
             if (row == 0) {
                 graphics.drawRect(tmpX, tmpY, 67, 19);
                 graphics.drawRect(tmpX + 67, tmpY, 83, 19);
@@ -1110,8 +1109,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
         tmpX = 34;
         tmpY = 24;
-        this.drawImagePart(graphics, this.menuWords[1], 0, 0, (byte) (26), (byte) (12), tmpX, tmpY);
-        this.drawImagePart(graphics, this.menuWords[1], 26, 0, (byte) (25), (byte) (12), tmpX + 74, tmpY);
+        this.drawImagePart(graphics, this.menuWords[1], 0, 0, 26, 12, tmpX, tmpY);
+        this.drawImagePart(graphics, this.menuWords[1], 26, 0, 25, 12, tmpX + 74, tmpY);
         tmpX = 18;
         tmpY = 46;
         tmpH = 18;
@@ -1178,27 +1177,27 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         tmpX = 163;
         tmpY = 8;
         switch (this.cursorIndex) {
-            case (byte) (0):
-                this.drawImagePart(graphics, this.menuWords[3], 0, 0, (byte) (33), (byte) (10), tmpX - 33, tmpY);
+            case 0:
+                this.drawImagePart(graphics, this.menuWords[3], 0, 0, 33, 10, tmpX - 33, tmpY);
                 break;
-            case (byte) (1):
-                this.drawImagePart(graphics, this.menuWords[3], 4, 11, (byte) (26), (byte) (10), tmpX - 26, tmpY);
+            case 1:
+                this.drawImagePart(graphics, this.menuWords[3], 4, 11, 26, 10, tmpX - 26, tmpY);
                 break;
-            case (byte) (2):
-                this.drawImagePart(graphics, this.menuWords[3], 5, 21, (byte) (25), (byte) (11), tmpX - 25, tmpY);
+            case 2:
+                this.drawImagePart(graphics, this.menuWords[3], 5, 21, 25, 11, tmpX - 25, tmpY);
                 break;
-            case (byte) (3):
-                this.drawImagePart(graphics, this.menuWords[3], 4, 33, (byte) (26), (byte) (10), tmpX - 26, tmpY);
+            case 3:
+                this.drawImagePart(graphics, this.menuWords[3], 4, 33, 26, 10, tmpX - 26, tmpY);
                 break;
-            case (byte) (4):
-                this.drawImagePart(graphics, this.menuWords[3], 4, 77, (byte) (26), (byte) (8), tmpX - 26, tmpY);
+            case 4:
+                this.drawImagePart(graphics, this.menuWords[3], 4, 77, 26, 8, tmpX - 26, tmpY);
         }
 
         tmpX = 63;
         tmpY = 162;
-        this.drawImagePart(graphics, this.menuWords[3], 4, 44, (byte) (29), (byte) (10), tmpX, tmpY);
-        this.drawImagePart(graphics, this.menuWords[3], 5, 55, (byte) (28), (byte) (10), tmpX, tmpY + 13);
-        this.drawImagePart(graphics, this.menuWords[3], 4, 66, (byte) (29), (byte) (10), tmpX, tmpY + 26);
+        this.drawImagePart(graphics, this.menuWords[3], 4, 44, 29, 10, tmpX, tmpY);
+        this.drawImagePart(graphics, this.menuWords[3], 5, 55, 28, 10, tmpX, tmpY + 13);
+        this.drawImagePart(graphics, this.menuWords[3], 4, 66, 29, 10, tmpX, tmpY + 26);
         tmpX = 98;
         tmpY = 167;
         // bar lengths of the three ratings shown for each hero
@@ -1206,30 +1205,30 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         int secondBar;
         int thirdBar;
         switch (this.cursorIndex) {
-            case (byte) (0):
-                firstBar = (byte) (5);
-                secondBar = (byte) (3);
-                thirdBar = (byte) (8);
+            case 0:
+                firstBar = 5;
+                secondBar = 3;
+                thirdBar = 8;
                 break;
-            case (byte) (1):
-                firstBar = (byte) (6);
-                secondBar = (byte) (6);
-                thirdBar = (byte) (4);
+            case 1:
+                firstBar = 6;
+                secondBar = 6;
+                thirdBar = 4;
                 break;
-            case (byte) (2):
-                firstBar = (byte) (4);
-                secondBar = (byte) (7);
-                thirdBar = (byte) (4);
+            case 2:
+                firstBar = 4;
+                secondBar = 7;
+                thirdBar = 4;
                 break;
-            case (byte) (3):
-                firstBar = (byte) (8);
-                secondBar = (byte) (6);
-                thirdBar = (byte) (3);
+            case 3:
+                firstBar = 8;
+                secondBar = 6;
+                thirdBar = 3;
                 break;
             default:
-                firstBar = (byte) (6);
-                secondBar = (byte) (6);
-                thirdBar = (byte) (6);
+                firstBar = 6;
+                secondBar = 6;
+                thirdBar = 6;
         }
 
         int step;
@@ -1260,14 +1259,14 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         for (step = this.scrollIndex; step <= this.scrollIndex + 3; ++step) {
             // The portrait sheet has two columns of 35-pixel cells. Odd rows in the list are
             // shifted 11 pixels right.
-            this.drawImagePart(graphics, this.selectFrames[0], step % 2 * 35, step / 2 * 35, (byte) (35), (byte) (35), tmpX + (step - this.scrollIndex) % 2 * 11, tmpY + (step - this.scrollIndex) * 41);
+            this.drawImagePart(graphics, this.selectFrames[0], step % 2 * 35, step / 2 * 35, 35, 35, tmpX + (step - this.scrollIndex) % 2 * 11, tmpY + (step - this.scrollIndex) * 41);
         }
 
-        this.drawImagePart(graphics, this.selectFrames[1], this.cursorIndex % 2 * 35, this.cursorIndex / 2 * 35, (byte) (35), (byte) (35), tmpX + (this.cursorIndex - this.scrollIndex) % 2 * 11, tmpY + (this.cursorIndex - this.scrollIndex) * 41);
+        this.drawImagePart(graphics, this.selectFrames[1], this.cursorIndex % 2 * 35, this.cursorIndex / 2 * 35, 35, 35, tmpX + (this.cursorIndex - this.scrollIndex) % 2 * 11, tmpY + (this.cursorIndex - this.scrollIndex) * 41);
         tmpX = 23;
         tmpY = 11;
-        graphics.drawImage(this.arrows[1], tmpX, tmpY, (byte) (0));
-        graphics.drawImage(this.arrows[2], tmpX, tmpY + 172, (byte) (0));
+        graphics.drawImage(this.arrows[1], tmpX, tmpY, 0);
+        graphics.drawImage(this.arrows[2], tmpX, tmpY + 172, 0);
     }
 
     private void drawRebuild(Graphics graphics) {
@@ -1290,7 +1289,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         this.drawRectFrame(graphics, tmpX + 2 + this.paletteIndex % 8 * 11, tmpY + 2 + this.paletteIndex / 8 * 11, 11, 11, 3, 12058368);
         tmpX = 6;
         tmpY = 8;
-        graphics.drawImage(this.rebuildImages[4], tmpX, tmpY, (byte) (0));
+        graphics.drawImage(this.rebuildImages[4], tmpX, tmpY, 0);
 
         for (int cell = 0; cell < 875; ++cell) {
             // Only cells with a non-zero RGB part are drawn. A value of 0 marks an empty cell, so
@@ -1307,40 +1306,40 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         }
 
         if (this.painting) {
-            this.drawImagePart(graphics, this.rebuildImages[3], 25, 0, (byte) (25), (byte) (19), GameData.areas[3][0], GameData.areas[3][1]);
+            this.drawImagePart(graphics, this.rebuildImages[3], 25, 0, 25, 19, GameData.areas[3][0], GameData.areas[3][1]);
         } else {
-            this.drawImagePart(graphics, this.rebuildImages[3], 0, 0, (byte) (25), (byte) (19), GameData.areas[3][0], GameData.areas[3][1]);
+            this.drawImagePart(graphics, this.rebuildImages[3], 0, 0, 25, 19, GameData.areas[3][0], GameData.areas[3][1]);
         }
 
         if (!this.painting) {
-            this.drawImagePart(graphics, this.rebuildImages[3], 25, 19, (byte) (25), (byte) (19), GameData.areas[4][0], GameData.areas[4][1]);
+            this.drawImagePart(graphics, this.rebuildImages[3], 25, 19, 25, 19, GameData.areas[4][0], GameData.areas[4][1]);
         } else {
-            this.drawImagePart(graphics, this.rebuildImages[3], 0, 19, (byte) (25), (byte) (19), GameData.areas[4][0], GameData.areas[4][1]);
+            this.drawImagePart(graphics, this.rebuildImages[3], 0, 19, 25, 19, GameData.areas[4][0], GameData.areas[4][1]);
         }
 
         graphics.setColor(8024568);
         graphics.drawRoundRect(GameData.areas[5][0], GameData.areas[5][1], GameData.areas[5][2], GameData.areas[5][3], 6, 6);
-        this.drawImagePart(graphics, this.menuWords[1], 0, 23, (byte) (32), (byte) (12), GameData.areas[5][0] + (GameData.areas[5][2] - (byte) (32)) / 2, GameData.areas[5][1] + (GameData.areas[5][3] - (byte) (12)) / 2);
+        this.drawImagePart(graphics, this.menuWords[1], 0, 23, 32, 12, GameData.areas[5][0] + (GameData.areas[5][2] - 32) / 2, GameData.areas[5][1] + (GameData.areas[5][3] - 12) / 2);
         graphics.drawRoundRect(GameData.areas[6][0], GameData.areas[6][1], GameData.areas[6][2], GameData.areas[6][3], 6, 6);
-        this.drawImagePart(graphics, this.menuWords[1], 1, 12, (byte) (31), (byte) (11), GameData.areas[6][0] + (GameData.areas[6][2] - (byte) (31)) / 2, GameData.areas[6][1] + (GameData.areas[6][3] - (byte) (11)) / 2);
+        this.drawImagePart(graphics, this.menuWords[1], 1, 12, 31, 11, GameData.areas[6][0] + (GameData.areas[6][2] - 31) / 2, GameData.areas[6][1] + (GameData.areas[6][3] - 11) / 2);
         if (this.painting) {
             graphics.drawImage(this.rebuildImages[0], this.cursorX, this.cursorY - 15, 0);
         } else {
-            graphics.drawImage(this.rebuildImages[1], this.cursorX, this.cursorY - 11, (byte) (0));
+            graphics.drawImage(this.rebuildImages[1], this.cursorX, this.cursorY - 11, 0);
         }
 
         // The cursor moves in 2-pixel steps over either drawing grid, matching the cell size, and
         // in 5-pixel steps elsewhere.
         if (this.hoverIndex >= 32 && this.hoverIndex < 1782) {
-            this.cursorStepX = (byte) (2);
-            this.cursorStepY = (byte) (2);
+            this.cursorStepX = 2;
+            this.cursorStepY = 2;
         } else {
-            this.cursorStepX = (byte) (5);
-            this.cursorStepY = (byte) (5);
+            this.cursorStepX = 5;
+            this.cursorStepY = 5;
         }
 
         if (this.hoverIndex < 0) {
-            graphics.drawImage(this.rebuildImages[2], this.cursorX, this.cursorY - 3 - 18, (byte) (0));
+            graphics.drawImage(this.rebuildImages[2], this.cursorX, this.cursorY - 3 - 18, 0);
         }
 
     }
@@ -1408,11 +1407,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             // The page ends once every line has scrolled past the top of the window, after tmpH +
             // lineCount * line height frames at 1 pixel per frame.
             if(this.animTick < -this.tmpH - lineCount * (this.fontHeight + 4)) {
-                this.animTick = (byte)(0);
+                this.animTick = 0;
                 ++this.cursorIndex;
                 if(this.cursorIndex >= this.messages.length) {
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(10);
+                    this.nextState = 10;
                 }
             }
             break;
@@ -1424,7 +1423,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             ++this.animTick;
             if(this.animTick > this.endImage.getHeight()) {
                 this.prevState = this.screenState;
-                this.nextState = (byte)(1);
+                this.nextState = 1;
             }
         }
 
@@ -1437,27 +1436,27 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         // on the stage index.
         if(this.animTick < 60) {
             if(this.animTick % 20 > 6) {
-                this.drawImagePart(graphics, this.gameWords[0], 0, 55, (byte)(53), (byte)(16), (this.screenWidth - 53) / 2, this.screenHeight / 2);
+                this.drawImagePart(graphics, this.gameWords[0], 0, 55, 53, 16, (this.screenWidth - 53) / 2, this.screenHeight / 2);
                 switch(this.stage) {
                 case 0:
-                    this.drawImagePart(graphics, this.gameWords[0], 53, 56, (byte)(14), (byte)(13), (this.screenWidth - 14) / 2, this.screenHeight / 2 + 2);
+                    this.drawImagePart(graphics, this.gameWords[0], 53, 56, 14, 13, (this.screenWidth - 14) / 2, this.screenHeight / 2 + 2);
                     break;
                 case 1:
-                    this.drawImagePart(graphics, this.gameWords[0], 68, 56, (byte)(15), (byte)(13), (this.screenWidth - 15) / 2, this.screenHeight / 2 + 2);
+                    this.drawImagePart(graphics, this.gameWords[0], 68, 56, 15, 13, (this.screenWidth - 15) / 2, this.screenHeight / 2 + 2);
                     break;
                 case 2:
-                    this.drawImagePart(graphics, this.gameWords[0], 82, 56, (byte)(14), (byte)(13), (this.screenWidth - 14) / 2, this.screenHeight / 2 + 2);
+                    this.drawImagePart(graphics, this.gameWords[0], 82, 56, 14, 13, (this.screenWidth - 14) / 2, this.screenHeight / 2 + 2);
                     break;
                 case 3:
-                    this.drawImagePart(graphics, this.gameWords[0], 97, 56, (byte)(14), (byte)(13), (this.screenWidth - 14) / 2, this.screenHeight / 2 + 2);
+                    this.drawImagePart(graphics, this.gameWords[0], 97, 56, 14, 13, (this.screenWidth - 14) / 2, this.screenHeight / 2 + 2);
                     break;
                 case 4:
-                    this.drawImagePart(graphics, this.gameWords[0], 111, 56, (byte)(15), (byte)(13), (this.screenWidth - 14) / 2 - 1, this.screenHeight / 2 + 2);
+                    this.drawImagePart(graphics, this.gameWords[0], 111, 56, 15, 13, (this.screenWidth - 14) / 2 - 1, this.screenHeight / 2 + 2);
                 }
             }
         } else {
             this.prevState = this.screenState;
-            this.nextState = (byte)(11);
+            this.nextState = 11;
         }
 
         ++this.animTick;
@@ -1475,11 +1474,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         if(this.field.getPendingState() == -1) {
             if(this.animTick < 15) {
                 if(this.animTick % 5 > 2) {
-                    this.drawImagePart(graphics, this.gameWords[0], 0, 40, (byte)(62), (byte)(15), (this.screenWidth - 62) / 2, this.screenHeight / 2);
+                    this.drawImagePart(graphics, this.gameWords[0], 0, 40, 62, 15, (this.screenWidth - 62) / 2, this.screenHeight / 2);
                 }
             } else {
                 this.prevState = this.screenState;
-                this.nextState = (byte)(12);
+                this.nextState = 12;
             }
 
             ++this.animTick;
@@ -1487,9 +1486,9 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             if(this.animTick < 15) {
                 if(this.animTick % 5 > 2) {
                     if(this.stage == 4) {
-                        this.drawImagePart(graphics, this.gameWords[0], 0, 0, (byte)(125), (byte)(25), (this.screenWidth - 125) / 2, this.screenHeight / 2);
+                        this.drawImagePart(graphics, this.gameWords[0], 0, 0, 125, 25, (this.screenWidth - 125) / 2, this.screenHeight / 2);
                     } else {
-                        this.drawImagePart(graphics, this.gameWords[0], 0, 25, (byte)(62), (byte)(15), (this.screenWidth - 62) / 2, this.screenHeight / 2);
+                        this.drawImagePart(graphics, this.gameWords[0], 0, 25, 62, 15, (this.screenWidth - 62) / 2, this.screenHeight / 2);
                     }
                 }
             } else {
@@ -1498,10 +1497,10 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 ++this.stage;
                 if(this.stage > 4) {
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(9);
+                    this.nextState = 9;
                 } else {
                     this.prevState = this.screenState;
-                    this.nextState = (byte)(10);
+                    this.nextState = 10;
                 }
             }
 
@@ -1512,9 +1511,9 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
     private void drawGameOver(Graphics graphics) {
         this.tilemap.render(graphics);
-        this.drawImagePart(graphics, this.gameWords[0], 63, 25, (byte)(67), (byte)(15), (this.screenWidth - 63) / 2, this.screenHeight / 2);
-        this.drawImagePart(graphics, this.gameWords[0], 68, 40, (byte)(15), (byte)(15), 0, this.screenHeight - (byte)(15));
-        this.drawImagePart(graphics, this.gameWords[0], 96, 40, (byte)(16), (byte)(15), this.screenWidth - (short)(16), this.screenHeight - (byte)(15));
+        this.drawImagePart(graphics, this.gameWords[0], 63, 25, 67, 15, (this.screenWidth - 63) / 2, this.screenHeight / 2);
+        this.drawImagePart(graphics, this.gameWords[0], 68, 40, 15, 15, 0, this.screenHeight - 15);
+        this.drawImagePart(graphics, this.gameWords[0], 96, 40, 16, 15, this.screenWidth - 16, this.screenHeight - 15);
     }
 
     /**
@@ -1564,8 +1563,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     this.keyBits = 0;
                     this.cursorX = (short)(GameData.areas[0][0] + GameData.areas[0][2] / 2);
                     this.cursorY = (short)(GameData.areas[0][1] + GameData.areas[0][3] / 2);
-                    this.cursorStepX = (byte)(5);
-                    this.cursorStepY = (byte)(5);
+                    this.cursorStepX = 5;
+                    this.cursorStepY = 5;
                     this.paletteIndex = 0;
                     this.painting = true;
                     this.lineMode = false;
@@ -1601,7 +1600,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 case 11:
                     // Resumes the stage music that was stopped on entering pause.
                     this.switchMusic((byte)(11));
-                    this.keyBits = (byte)(0);
+                    this.keyBits = 0;
                 }
                 break;
             case 3:
@@ -1740,7 +1739,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             switch(key) {
             case -7:
                 this.prevState = this.screenState;
-                this.nextState = (byte)(1);
+                this.nextState = 1;
                 break;
             case -6:
                 this.confirmQuit = false;
@@ -1755,13 +1754,13 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 case 6:
                 case 8:
                 case 9:
-                    this.commandAction(this.confirmCommand, (Displayable) this);
+                    this.commandAction(this.confirmCommand, this);
                     break;
                 case 11:
-                    this.commandAction(this.menuCommand, (Displayable) this);
+                    this.commandAction(this.menuCommand, this);
                     break;
                 case 12:
-                    this.commandAction(this.yesCommand, (Displayable) this);
+                    this.commandAction(this.yesCommand, this);
                 }
             } else {
                 if(key == -7) {
@@ -1772,13 +1771,13 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     case 5:
                     case 6:
                     case 8:
-                        this.commandAction(this.backCommand, (Displayable) this);
+                        this.commandAction(this.backCommand, this);
                         break;
                     case 9:
-                        this.commandAction(this.skipCommand, (Displayable) this);
+                        this.commandAction(this.skipCommand, this);
                         break;
                     case 12:
-                        this.commandAction(this.noCommand, (Displayable) this);
+                        this.commandAction(this.noCommand, this);
                     }
 
                 }
@@ -2048,17 +2047,17 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.tmpH = y - GameData.areas[area][1];
             switch(area) {
             case 0:
-                int column = (byte)(-1);
-                int row = (byte)(-1);
+                int column = -1;
+                int row = -1;
                 int i;
-                for(i = (byte)(0); i < 8; ++i) {
+                for(i = 0; i < 8; ++i) {
                     if(this.tmpW >= i * 11 && this.tmpW < 10 + i * 11) {
                         column = (byte)(i);
                         break;
                     }
                 }
 
-                for(i = (byte)(0); i < 4; ++i) {
+                for(i = 0; i < 4; ++i) {
                     if(this.tmpH >= i * 11 && this.tmpH < 10 + i * 11) {
                         row = (byte)(i);
                         break;
@@ -2119,13 +2118,13 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 9;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.bgImage = this.loadImage("/bg/3.png");
             this.loadStep = 2;
             this.loadTotal = 9;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.menuWords = new Image[4];
 
             for(int i = 0; i < 4; ++i) {
@@ -2137,7 +2136,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.arrows = new Image[3];
 
             for(int i = 0; i < 3; ++i) {
@@ -2148,7 +2147,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 9;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.selectFrames = new Image[2];
 
             for(int i = 0; i < 2; ++i) {
@@ -2159,7 +2158,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 9;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.rebuildImages = new Image[5];
 
             for(int i = 0; i < 5; ++i) {
@@ -2170,7 +2169,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 9;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.numImages = new Image[2];
 
             for(int i = 0; i < 2; ++i) {
@@ -2181,7 +2180,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 9;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.letterImages = new Image[2];
 
             for(int i = 0; i < 2; ++i) {
@@ -2192,14 +2191,14 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 9;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.loadHeroes();
             this.logo = this.loadImage("/logo/more.png");
             this.loadStep = 9;
             this.loadTotal = 9;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             break;
         case 9:
             // Two story variants share state 9 and are told apart by prevState. A value of 8 means
@@ -2212,7 +2211,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.loadTotal = 6;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.messages = GameData.storyTexts;
                 this.stageImages = new Image[5];
                 this.stageImages[0] = this.loadImage("/bg/0.png");
@@ -2220,32 +2219,32 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.loadTotal = 6;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.stageImages[1] = this.loadImage("/bg/1.png");
                 this.loadStep = 3;
                 this.loadTotal = 6;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.stageImages[2] = this.loadImage("/bg/2.png");
                 this.loadStep = 4;
                 this.loadTotal = 6;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.switchMusic(state);
                 this.stageImages[3] = this.loadImage("/bg/3.png");
                 this.loadStep = 5;
                 this.loadTotal = 6;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.stageImages[4] = this.loadImage("/bg/4.png");
                 this.loadStep = 6;
                 this.loadTotal = 6;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 break;
             case 11:
                 this.screenState = 13;
@@ -2253,20 +2252,20 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.endImage = this.loadImage("/bg/end.png");
                 this.loadStep = 2;
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.effects = new AnimatedSprite[this.effectCount];
                 this.missiles = new Rope[this.missileCount];
                 this.loadStep = 3;
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
 
                 for(int i = 0; i < this.effectCount; ++i) {
                     this.effects[i] = new AnimatedSprite();
@@ -2281,7 +2280,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.heroImages = new Image[1];
                 this.heroActs = new byte[1][][];
                 this.heroFrms = new short[1][][][];
@@ -2290,31 +2289,31 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.heroImages[0] = this.loadImage(new StringBuffer().append("/game/hero/").append(this.heroType).append("/0.png").toString());
                 this.loadStep = 6;
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.heroActs[0] = AnimationLoader.loadAct(new StringBuffer().append("/game/hero/").append(this.heroType).append("/0.act").toString());
                 this.loadStep = 7;
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.heroFrms[0] = AnimationLoader.loadFrm(new StringBuffer().append("/game/hero/").append(this.heroType).append("/0.frm").toString());
                 this.loadStep = 8;
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.heroCmus[0] = AnimationLoader.loadCmu(new StringBuffer().append("/game/hero/").append(this.heroType).append("/0.cmu").toString());
                 this.loadStep = 9;
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 // The ending builds its own single hero, together with the bullet and effect pools
                 // it draws into.
                 this.heroes[0] = new Character(this.effects, this.effectCount, this.missiles, this.missileCount, null);
@@ -2322,7 +2321,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 if(this.heroType == 4) {
                     this.pixelGrid = new int[2][875];
                     this.loadPixels("mine");
@@ -2332,13 +2331,13 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.heroes[0].load(this.screenWidth, this.screenHeight, this.heroType, (byte)(0), this.screenWidth, this.pixelGrid, this.heroImages[0], this.heroChargeImage, this.heroActs[0], this.heroFrms[0], this.heroCmus[0], false);
                 this.loadStep = 12;
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
                 this.heroes[0].spawn((short)(this.screenWidth / 2), (short)(this.screenHeight - 50), (byte)(0), false);
                 this.heroes[0].deactivate();
                 this.switchMusic(state);
@@ -2346,7 +2345,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.loadTotal = 13;
                 this.refresh();
                 System.gc();
-                this.sleep((int)(100));
+                this.sleep(100);
             }
             break;
         case 11:
@@ -2355,7 +2354,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             // Play needs only the first two word strips and digit sheets 2-3. Slots 0-1 of the
             // four-slot numImages stay null here, so drawNumber sizes 0 and 1 cannot be used in
             // play.
@@ -2375,7 +2374,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.statusIcons = new Image[12];
 
             for(int i = 0; i < 12; ++i) {
@@ -2386,7 +2385,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.gameWords = new Image[2];
 
             for(int i = 0; i < 2; ++i) {
@@ -2397,19 +2396,19 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.optionImage = this.loadImage("/game/option.png");
             this.loadStep = 5;
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.bgImage = this.loadImage("/bg/3.png");
             this.loadStep = 6;
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.arrows = new Image[3];
 
             for(int i = 0; i < 3; ++i) {
@@ -2420,7 +2419,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             // Stage 4 has no tile sheet of its own and reuses tile0.
             if(this.stage == 4) {
                 this.tileImage = this.loadImage("/game/tile0.png");
@@ -2432,7 +2431,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             // The stage must be loaded before loadPlayerSprites and heroSmall, whose paths include
             // tilemap.getScrollMode().
             this.tilemap.load(this.screenWidth, this.screenHeight, this.stage, this.tileImage);
@@ -2440,13 +2439,13 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.loadPlayerSprites();
             this.loadStep = 10;
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.blastImages = new Image[4];
 
             for(int i = 0; i < 4; ++i) {
@@ -2457,27 +2456,27 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.itemImage = this.loadImage("/game/item/0.png");
             this.loadStep = 12;
             this.loadTotal = 15;
 
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             this.loadEnemySprites();
             this.loadStep = 13;
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             // field.enterStage receives every asset loaded above, so it must come after all of them.
             this.field.enterStage(this.screenWidth, this.screenHeight, this.stage, this.score, this.tilemap.getScrollMode(), this.heroType, this.tilemap.getMapExtent(), this.pixelGrid, this.heroImage, this.heroChargeImage, this.blastImages, this.itemImage, this.enemyImages, this.bulletImage, this.bossImage, this.heroAct, this.heroFrm, this.heroCmu, this.enemyAct, this.enemyFrm, this.enemyCmu, this.bossAct, this.bossFrm, this.bossCmu, this.bossAnim);
             this.loadStep = 14;
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
             // Only heroes 0-3 have a small image. paint draws bgImage slices for hero 4 instead.
             if(this.heroType < 4) {
                 this.heroSmall = this.loadImage(new StringBuffer().append("/game/hero/").append(this.heroType).append("/s").append(this.tilemap.getScrollMode()).append(".png").toString());
@@ -2488,7 +2487,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.loadTotal = 15;
             this.refresh();
             System.gc();
-            this.sleep((int)(100));
+            this.sleep(100);
         }
 
     }
@@ -2500,7 +2499,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     private void releaseState(byte state) {
         switch(state) {
         case 1:
-            this.pixelGrid = (int[][]) null;
+            this.pixelGrid = null;
             this.bgImage = null;
             this.menuWords = null;
             this.arrows = null;
@@ -2532,18 +2531,18 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 this.heroes[0].unload();
                 this.heroes = null;
                 this.heroImages = null;
-                this.heroActs = (byte[][][]) null;
-                this.heroFrms = (short[][][][]) null;
-                this.heroCmus = (short[][][]) null;
+                this.heroActs = null;
+                this.heroFrms = null;
+                this.heroCmus = null;
                 if(this.heroType == 4) {
-                    this.pixelGrid = (int[][]) null;
+                    this.pixelGrid = null;
                 }
 
                 System.gc();
                 java.lang.Thread.yield();
                 return;
             case 10:
-                this.messages = (String[][]) null;
+                this.messages = null;
                 this.stageImages = null;
                 System.gc();
                 java.lang.Thread.yield();
@@ -2648,9 +2647,9 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
         this.heroes = null;
         this.heroImages = null;
-        this.heroActs = (byte[][][]) null;
-        this.heroFrms = (short[][][][]) null;
-        this.heroCmus = (short[][][]) null;
+        this.heroActs = null;
+        this.heroFrms = null;
+        this.heroCmus = null;
     }
 
     /**
@@ -2675,14 +2674,14 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
     private void unloadPlayerSprites() {
         if(this.heroType == 4) {
-            this.pixelGrid = (int[][]) null;
+            this.pixelGrid = null;
         }
 
         this.heroImage = null;
         this.heroChargeImage = null;
-        this.heroAct = (byte[][]) null;
-        this.heroFrm = (short[][][]) null;
-        this.heroCmu = (short[][]) null;
+        this.heroAct = null;
+        this.heroFrm = null;
+        this.heroCmu = null;
     }
 
     /**
@@ -2748,7 +2747,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.bossAnim = AnimationLoader.loadBoxes(new StringBuffer().append("/game/enemy/boss").append(this.stage).append(".act").toString());
             break;
         case 2:
-            this.bossAnim = new byte[][][]{{{-56, -33, 113, 41, -44, 7, (byte)(13), 17, (byte)(31), 7, (byte)(13), 17, -12, 7, (byte)(27), 12}}};
+            this.bossAnim = new byte[][][]{{{-56, -33, 113, 41, -44, 7, 13, 17, 31, 7, 13, 17, -12, 7, 27, 12}}};
             break;
         case 3:
             this.bossAnim = new byte[][][]{{{-32, -10, 64, 20}}};
@@ -2765,51 +2764,51 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         case 0:
             for(enemy = 0; enemy < 5; ++enemy) {
                 this.enemyImages[enemy] = null;
-                this.enemyAct[enemy] = (byte[][]) null;
-                this.enemyFrm[enemy] = (short[][][]) null;
-                this.enemyCmu[enemy] = (short[][]) null;
+                this.enemyAct[enemy] = null;
+                this.enemyFrm[enemy] = null;
+                this.enemyCmu[enemy] = null;
             }
             break;
         case 1:
             // For stage 1 the range includes slot 8, which only has an image.
             for(enemy = 5; enemy < 9; ++enemy) {
                 this.enemyImages[enemy] = null;
-                this.enemyAct[enemy] = (byte[][]) null;
-                this.enemyFrm[enemy] = (short[][][]) null;
-                this.enemyCmu[enemy] = (short[][]) null;
+                this.enemyAct[enemy] = null;
+                this.enemyFrm[enemy] = null;
+                this.enemyCmu[enemy] = null;
             }
             break;
         case 2:
             for(enemy = 9; enemy < 14; ++enemy) {
                 this.enemyImages[enemy] = null;
-                this.enemyAct[enemy] = (byte[][]) null;
-                this.enemyFrm[enemy] = (short[][][]) null;
-                this.enemyCmu[enemy] = (short[][]) null;
+                this.enemyAct[enemy] = null;
+                this.enemyFrm[enemy] = null;
+                this.enemyCmu[enemy] = null;
             }
             break;
         case 3:
             for(enemy = 14; enemy < 16; ++enemy) {
                 this.enemyImages[enemy] = null;
-                this.enemyAct[enemy] = (byte[][]) null;
-                this.enemyFrm[enemy] = (short[][][]) null;
-                this.enemyCmu[enemy] = (short[][]) null;
+                this.enemyAct[enemy] = null;
+                this.enemyFrm[enemy] = null;
+                this.enemyCmu[enemy] = null;
             }
             break;
         case 4:
             for(enemy = 10; enemy < 11; ++enemy) {
                 this.enemyImages[enemy] = null;
-                this.enemyAct[enemy] = (byte[][]) null;
-                this.enemyFrm[enemy] = (short[][][]) null;
-                this.enemyCmu[enemy] = (short[][]) null;
+                this.enemyAct[enemy] = null;
+                this.enemyFrm[enemy] = null;
+                this.enemyCmu[enemy] = null;
             }
         }
 
         this.bulletImage = null;
         this.bossImage = null;
-        this.bossAct = (byte[][]) null;
-        this.bossFrm = (short[][][]) null;
-        this.bossCmu = (short[][]) null;
-        this.bossAnim = (byte[][][]) null;
+        this.bossAct = null;
+        this.bossFrm = null;
+        this.bossCmu = null;
+        this.bossAnim = null;
     }
 
     /**
@@ -2846,12 +2845,12 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             byte[] data = this.readRecord(recordName, 1);
             ByteArrayInputStream buffer = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(buffer);
-            this.stage = (byte)(in.readByte());
+            this.stage = in.readByte();
             this.score = in.readInt();
-            this.heroType = (byte)(in.readByte());
+            this.heroType = in.readByte();
 
             for(int i = 0; i < 5; ++i) {
-                this.nameLetters[i] = (byte)(in.readByte());
+                this.nameLetters[i] = in.readByte();
             }
 
             in.close();
@@ -2938,12 +2937,12 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 ByteArrayInputStream buffer = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(buffer);
                 this.sound.setSoundEnabled(in.readByte() == 1);
-                this.gameSpeed = (byte)(in.readByte());
+                this.gameSpeed = in.readByte();
                 this.vibrate = in.readByte() == 1;
                 in.close();
             } else {
                 this.sound.setSoundEnabled(true);
-                this.gameSpeed = (byte)(5);
+                this.gameSpeed = 5;
                 this.vibrate = false;
             }
         } catch (Exception e) {
@@ -2975,7 +2974,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 }
 
                 this.highScores[rank] = this.score;
-                this.highScoreStages[rank] = (byte)(this.stage);
+                this.highScoreStages[rank] = this.stage;
                 row = 0;
 
                 while(true) {
@@ -2985,7 +2984,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                         break search;
                     }
 
-                    this.highScoreNames[rank][row] = (byte)(this.nameLetters[row]);
+                    this.highScoreNames[rank][row] = this.nameLetters[row];
                     ++row;
                 }
             }
@@ -3025,11 +3024,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
                     for(int rank = 0; rank < 8; ++rank) {
                         for(int letter = 0; letter < 5; ++letter) {
-                            this.highScoreNames[rank][letter] = (byte)(in.readByte());
+                            this.highScoreNames[rank][letter] = in.readByte();
                         }
 
                         this.highScores[rank] = in.readInt();
-                        this.highScoreStages[rank] = (byte)(in.readByte());
+                        this.highScoreStages[rank] = in.readByte();
                     }
 
                     in.close();
@@ -3039,11 +3038,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 // draws nothing for 0, so empty rows appear blank.
                 for(int rank = 0; rank < 8; ++rank) {
                     for(int letter = 0; letter < 5; ++letter) {
-                        this.highScoreNames[rank][letter] = (byte)(-1);
+                        this.highScoreNames[rank][letter] = -1;
                     }
 
                     this.highScores[rank] = 0;
-                    this.highScoreStages[rank] = (byte)(-1);
+                    this.highScoreStages[rank] = -1;
                 }
             }
         } catch (Exception e) {
@@ -3060,9 +3059,9 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         try {
             this.recordStore = RecordStore.openRecordStore(recordName, true);
             if(this.recordStore.getNumRecords() < recordId) {
-                this.recordStore.addRecord(data, (byte)(0), data.length);
+                this.recordStore.addRecord(data, 0, data.length);
             } else {
-                this.recordStore.setRecord(recordId, data, (byte)(0), data.length);
+                this.recordStore.setRecord(recordId, data, 0, data.length);
             }
 
             this.recordStore.closeRecordStore();
@@ -3169,7 +3168,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
      */
     private void drawImagePart(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int x, int y) {
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(image, x - srcX, y - srcY, (byte)(0));
+        graphics.drawImage(image, x - srcX, y - srcY, 0);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
 
@@ -3195,7 +3194,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     private byte cycleFrame(byte period) {
         ++this.frameCounter;
         if(this.frameCounter >= period) {
-            this.frameCounter = (byte)(0);
+            this.frameCounter = 0;
         }
 
         return this.frameCounter;
@@ -3293,7 +3292,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         if(this.visible) {
             if(this.screenState == 11) {
                 this.prevState = this.screenState;
-                this.nextState = (byte)(2);
+                this.nextState = 2;
             }
 
             this.visible = false;
