@@ -20,7 +20,7 @@ public final class IntroScreen extends FullCanvas {
      */
     private static short width;
     private static short height;
-    private static Font font = Font.getFont(0, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private MainMid midlet;
     private ShooterCanvas canvas;
 

@@ -17,12 +17,12 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
      * These commands act as identity tokens. handleSoftKey passes them to commandAction to select
      * a branch.
      */
-    private Command confirmCommand = new Command("确认", 1, 1);
-    private Command backCommand = new Command("返回", 1, 1);
-    private Command menuCommand = new Command("菜单", 1, 1);
-    private Command skipCommand = new Command("跳过", 1, 1);
-    private Command yesCommand = new Command("是", 1, 1);
-    private Command noCommand = new Command("否", 1, 1);
+    private Command confirmCommand = new Command("确认", Command.SCREEN, 1);
+    private Command backCommand = new Command("返回", Command.SCREEN, 1);
+    private Command menuCommand = new Command("菜单", Command.SCREEN, 1);
+    private Command skipCommand = new Command("跳过", Command.SCREEN, 1);
+    private Command yesCommand = new Command("是", Command.SCREEN, 1);
+    private Command noCommand = new Command("否", Command.SCREEN, 1);
     private MainMid midlet;
     private short screenWidth;
     private short screenHeight;
@@ -187,7 +187,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     public ShooterCanvas(MainMid midlet) {
         this.midlet = midlet;
         this.sound = new MusicPlayer();
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = (short)this.font.getHeight();
         this.visible = true;
         this.tilemap = new TileMap();
@@ -303,7 +303,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 boolean found = false;
 
                 int index;
-                for(index = 0; index < 5; ++index) {
+                for(index = 0; index < this.nameLetters.length; ++index) {
                     if(this.nameLetters[index] >= 0 && this.nameLetters[index] < 26) {
                         found = true;
                         break;
@@ -528,13 +528,13 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         case 2:
             switch(key) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 this.handleSoftKey(-6);
                 break;
             case -4:
             case -2:
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 ++this.menuIndex;
                 if(this.menuIndex > maxIndex) {
                     this.menuIndex = 0;
@@ -542,8 +542,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 break;
             case -3:
             case -1:
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 --this.menuIndex;
                 if(this.menuIndex < 0) {
                     this.menuIndex = maxIndex;
@@ -553,33 +553,33 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         case 3:
             switch(key) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 this.handleSoftKey(-7);
                 break;
             case -4:
             case -2:
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 // A negative speed moves the text up. drawHelp stops scrolling at either end.
                 this.scrollSpeed = -2;
                 break;
             case -3:
             case -1:
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 this.scrollSpeed = 2;
             }
             break;
         case 4:
             switch(key) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 this.handleSoftKey(-6);
                 break;
             // Right selects the second choice (0) and left selects the first (1). drawOptions
             // highlights the left box for 1.
             case -4:
-            case 54:
+            case KEY_NUM6:
                 switch(this.cursorIndex) {
                 case 0:
                     this.settings[0] = 0;
@@ -589,7 +589,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 switch(this.cursorIndex) {
                 case 0:
                     this.settings[0] = 1;
@@ -599,14 +599,14 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 ++this.cursorIndex;
                 if(this.cursorIndex > maxIndex) {
                     this.cursorIndex = 0;
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 --this.cursorIndex;
                 if(this.cursorIndex < 0) {
                     this.cursorIndex = maxIndex;
@@ -616,7 +616,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         case 5:
             switch(key) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 this.handleSoftKey(-7);
             default:
             }
@@ -624,13 +624,13 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         case 6:
             switch(key) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 this.handleSoftKey(-6);
                 break;
             case -4:
             case -2:
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 // Four portraits are visible at a time. scrollIndex follows the cursor so it stays
                 // within scrollIndex..scrollIndex+3. The cursor clamps and does not wrap.
                 if(this.cursorIndex == this.scrollIndex + 3) {
@@ -651,8 +651,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 break;
             case -3:
             case -1:
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 if(this.cursorIndex == this.scrollIndex) {
                     --this.scrollIndex;
                     if(this.scrollIndex < 0) {
@@ -672,39 +672,39 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         case 7:
             switch(key) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 this.keyBits |= 16;
                 break;
             // Pressing a direction clears the opposite bit, so opposite directions never both move
             // the cursor.
             case -4:
-            case 54:
+            case KEY_NUM6:
                 this.keyBits |= 8;
                 this.keyBits &= -5;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 this.keyBits |= 4;
                 this.keyBits &= -9;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 this.keyBits |= 2;
                 this.keyBits &= -2;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 this.keyBits |= 1;
                 this.keyBits &= -3;
                 break;
-            case 48:
+            case KEY_NUM0:
                 this.lineMode = !this.lineMode;
             }
             break;
         case 8:
             switch(key) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 // Confirm stores the highlighted letter in the current slot and moves on, wrapping
                 // from slot 4 to 0.
                 this.nameLetters[this.cursorIndex] = this.letterIndex;
@@ -714,21 +714,21 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 ++this.letterIndex;
                 if(this.letterIndex > 25) {
                     this.letterIndex = 0;
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 --this.letterIndex;
                 if(this.letterIndex < 0) {
                     this.letterIndex = 25;
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 // The letter grid has 7 columns, so up and down move by 7. A move that leaves 0-25
                 // is undone. Example: 21 + 7 = 28, so the letter stays at 21.
                 this.letterIndex = (byte)(this.letterIndex + 7);
@@ -737,7 +737,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 this.letterIndex -= 7;
                 if(this.letterIndex < 0) {
                     this.letterIndex += 7;
@@ -748,7 +748,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         case 12:
             switch(key) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 this.handleSoftKey(-6);
             }
         }
@@ -762,33 +762,33 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     private void handleGameKey(int key) {
         switch(key) {
         case -5:
-        case 53:
+        case KEY_NUM5:
             this.keyBits |= 16;
             return;
         case -4:
-        case 54:
+        case KEY_NUM6:
             this.keyBits |= 8;
             this.keyBits &= -5;
             return;
         case -3:
-        case 52:
+        case KEY_NUM4:
             this.keyBits |= 4;
             this.keyBits &= -9;
             return;
         case -2:
-        case 56:
+        case KEY_NUM8:
             this.keyBits |= 2;
             this.keyBits &= -2;
             return;
         case -1:
-        case 50:
+        case KEY_NUM2:
             this.keyBits |= 1;
             this.keyBits &= -3;
             return;
-        case 55:
+        case KEY_NUM7:
             this.field.castSpecial();
             return;
-        case 57:
+        case KEY_NUM9:
             this.field.fireVolley();
             return;
         default:
@@ -862,35 +862,35 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         if(this.screenState == 11 || this.screenState == 7) {
             switch(key) {
             case -5:
-            case 53:
+            case KEY_NUM5:
                 if((this.keyBits & 16) != 0) {
                     this.keyBits &= -17;
                     return;
                 }
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 if((this.keyBits & 8) != 0) {
                     this.keyBits &= -9;
                     return;
                 }
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 if((this.keyBits & 4) != 0) {
                     this.keyBits &= -5;
                     return;
                 }
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 if((this.keyBits & 2) != 0) {
                     this.keyBits &= -3;
                     return;
                 }
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 if((this.keyBits & 1) != 0) {
                     this.keyBits &= -2;
                     return;
@@ -1029,8 +1029,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(this.arrows[1], this.screenWidth / 2, (this.screenHeight - height) / 2 - 5, 3);
-        graphics.drawImage(this.arrows[2], this.screenWidth / 2, (this.screenHeight + height) / 2 + 5, 3);
+        graphics.drawImage(this.arrows[1], this.screenWidth / 2, (this.screenHeight - height) / 2 - 5, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(this.arrows[2], this.screenWidth / 2, (this.screenHeight + height) / 2 + 5, Graphics.HCENTER | Graphics.VCENTER);
         this.animTick += this.scrollSpeed;
         // animTick is the scroll offset and stays between height - lineCount * line height and 0.
         // Reaching either end stops the scroll.
@@ -1279,7 +1279,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(tmpX + 2, tmpY + 2, tmpW - 4, tmpH - 4);
 
-        for (int color = 0; color < 32; ++color) {
+        for (int color = 0; color < GameData.colors.length; ++color) {
             graphics.setColor(GameData.colors[color]);
             graphics.fillRect(tmpX + 3 + color % 8 * 11, tmpY + 3 + color / 8 * 11, 10, 10);
         }
@@ -1291,7 +1291,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         tmpY = 8;
         graphics.drawImage(this.rebuildImages[4], tmpX, tmpY, 0);
 
-        for (int cell = 0; cell < 875; ++cell) {
+        for (int cell = 0; cell < this.pixelGrid[0].length; ++cell) {
             // Only cells with a non-zero RGB part are drawn. A value of 0 marks an empty cell, so
             // pure black is shown as empty as well.
             if ((this.pixelGrid[0][cell] & 16777215) > 0) {
@@ -1347,7 +1347,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     private void drawNameEntry(Graphics graphics) {
         tmpX = this.screenWidth / 2;
         tmpY = 30;
-        graphics.drawImage(this.menuWords[2], tmpX, tmpY, 3);
+        graphics.drawImage(this.menuWords[2], tmpX, tmpY, Graphics.HCENTER | Graphics.VCENTER);
         tmpX = (this.screenWidth - 76) / 2;
         tmpY = 60;
         graphics.setColor(4010079);
@@ -1356,7 +1356,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(tmpX + 1, tmpY + 1, 74, 13);
         graphics.setColor(16777215);
 
-        for (int slot = 0; slot < 5; ++slot) {
+        for (int slot = 0; slot < this.nameLetters.length; ++slot) {
             if (slot == this.cursorIndex) {
                 if (this.cycleFrame((byte) (4)) > 1) {
                     graphics.drawLine(tmpX + 15 + slot * 10, tmpY + 11, tmpX + 15 + slot * 10 + 7, tmpY + 11);
@@ -1375,7 +1375,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         graphics.setColor(8024568);
         graphics.drawRect(tmpX, tmpY, 100, 70);
 
-        for (int letter = 0; letter < 26; ++letter) {
+        for (int letter = 0; letter < GameData.letterClips.length; ++letter) {
             this.drawLetter(graphics, letter, tmpX + 8 + letter % 7 * 13, tmpY + 9 + letter / 7 * 15, 1);
         }
 
@@ -1631,7 +1631,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     this.cursorIndex = 0;
                     this.letterIndex = 0;
 
-                    for(int slot = 0; slot < 5; ++slot) {
+                    for(int slot = 0; slot < this.nameLetters.length; ++slot) {
                         this.nameLetters[slot] = -1;
                     }
                 }
@@ -1826,9 +1826,9 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(29, 8, 28 + power, 8);
             graphics.setColor(15172378);
             graphics.drawLine(29, 9, 28 + power, 9);
-            graphics.drawImage(this.statusIcons[1], this.screenWidth, 5, 24);
+            graphics.drawImage(this.statusIcons[1], this.screenWidth, 5, Graphics.TOP | Graphics.RIGHT);
             this.drawNumber(graphics, this.field.getScore(), this.screenWidth - 63, 8, 2);
-            graphics.drawImage(this.statusIcons[2], 0, this.screenHeight, 36);
+            graphics.drawImage(this.statusIcons[2], 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             graphics.drawImage(this.statusIcons[10], 0, 0, 0);
             byte power = this.field.getPlayerAttackTimer();
@@ -1838,9 +1838,9 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(29, 3, 28 + power * 82 / 57, 3);
             graphics.setColor(15172378);
             graphics.drawLine(29, 4, 28 + power * 82 / 57, 4);
-            graphics.drawImage(this.statusIcons[1], this.screenWidth, 0, 24);
+            graphics.drawImage(this.statusIcons[1], this.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
             this.drawNumber(graphics, this.field.getScore(), this.screenWidth - 63, 3, 2);
-            graphics.drawImage(this.statusIcons[9], 0, this.screenHeight, 36);
+            graphics.drawImage(this.statusIcons[9], 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         graphics.drawImage(this.statusIcons[3], 7, this.screenHeight - 13, 0);
@@ -1927,7 +1927,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     private void drawLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        graphics.drawImage(this.loadingImage, this.getWidth() / 2, this.getHeight() * 2 / 3 - 20, 3);
+        graphics.drawImage(this.loadingImage, this.getWidth() / 2, this.getHeight() * 2 / 3 - 20, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(11206400);
         // The fill is 160 * step / total. Example: step 3 of 9 gives 53 pixels.
         graphics.fillRect((this.getWidth() - 162) / 2 + 1, this.getHeight() * 2 / 3 + 1, 160 * this.loadStep / this.loadTotal, 2);
@@ -2042,7 +2042,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
     private int pickCell(int x, int y) {
         int result = -1;
 
-        for(int area = 0; area < 7; ++area) {
+        for(int area = 0; area < GameData.areas.length; ++area) {
             this.tmpW = x - GameData.areas[area][0];
             this.tmpH = y - GameData.areas[area][1];
             switch(area) {
@@ -2127,7 +2127,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.sleep(100);
             this.menuWords = new Image[4];
 
-            for(int i = 0; i < 4; ++i) {
+            for(int i = 0; i < this.menuWords.length; ++i) {
                 this.menuWords[i] = this.loadImage(new StringBuffer().append("/menu/word/").append(i).append(".png").toString());
             }
 
@@ -2139,7 +2139,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.sleep(100);
             this.arrows = new Image[3];
 
-            for(int i = 0; i < 3; ++i) {
+            for(int i = 0; i < this.arrows.length; ++i) {
                 this.arrows[i] = this.loadImage(new StringBuffer().append("/menu/arrow/").append(i).append(".png").toString());
             }
 
@@ -2150,7 +2150,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.sleep(100);
             this.selectFrames = new Image[2];
 
-            for(int i = 0; i < 2; ++i) {
+            for(int i = 0; i < this.selectFrames.length; ++i) {
                 this.selectFrames[i] = this.loadImage(new StringBuffer().append("/menu/select/").append(i).append(".png").toString());
             }
 
@@ -2161,7 +2161,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.sleep(100);
             this.rebuildImages = new Image[5];
 
-            for(int i = 0; i < 5; ++i) {
+            for(int i = 0; i < this.rebuildImages.length; ++i) {
                 this.rebuildImages[i] = this.loadImage(new StringBuffer().append("/menu/rebuild/").append(i).append(".png").toString());
             }
 
@@ -2172,7 +2172,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.sleep(100);
             this.numImages = new Image[2];
 
-            for(int i = 0; i < 2; ++i) {
+            for(int i = 0; i < this.numImages.length; ++i) {
                 this.numImages[i] = this.loadImage(new StringBuffer().append("/other/num/").append(i).append(".png").toString());
             }
 
@@ -2183,7 +2183,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.sleep(100);
             this.letterImages = new Image[2];
 
-            for(int i = 0; i < 2; ++i) {
+            for(int i = 0; i < this.letterImages.length; ++i) {
                 this.letterImages[i] = this.loadImage(new StringBuffer().append("/other/letter/").append(i).append(".png").toString());
             }
 
@@ -2360,13 +2360,13 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             // play.
             this.menuWords = new Image[2];
 
-            for(int i = 0; i < 2; ++i) {
+            for(int i = 0; i < this.menuWords.length; ++i) {
                 this.menuWords[i] = this.loadImage(new StringBuffer().append("/menu/word/").append(i).append(".png").toString());
             }
 
             this.numImages = new Image[4];
 
-            for(int i = 2; i < 4; ++i) {
+            for(int i = 2; i < this.numImages.length; ++i) {
                 this.numImages[i] = this.loadImage(new StringBuffer().append("/other/num/").append(i).append(".png").toString());
             }
 
@@ -2377,7 +2377,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.sleep(100);
             this.statusIcons = new Image[12];
 
-            for(int i = 0; i < 12; ++i) {
+            for(int i = 0; i < this.statusIcons.length; ++i) {
                 this.statusIcons[i] = this.loadImage(new StringBuffer().append("/game/status/").append(i).append(".png").toString());
             }
 
@@ -2388,7 +2388,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.sleep(100);
             this.gameWords = new Image[2];
 
-            for(int i = 0; i < 2; ++i) {
+            for(int i = 0; i < this.gameWords.length; ++i) {
                 this.gameWords[i] = this.loadImage(new StringBuffer().append("/game/word/").append(i).append(".png").toString());
             }
 
@@ -2411,7 +2411,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.sleep(100);
             this.arrows = new Image[3];
 
-            for(int i = 0; i < 3; ++i) {
+            for(int i = 0; i < this.arrows.length; ++i) {
                 this.arrows[i] = this.loadImage(new StringBuffer().append("/menu/arrow/").append(i).append(".png").toString());
             }
 
@@ -2448,7 +2448,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.sleep(100);
             this.blastImages = new Image[4];
 
-            for(int i = 0; i < 4; ++i) {
+            for(int i = 0; i < this.blastImages.length; ++i) {
                 this.blastImages[i] = this.loadImage(new StringBuffer().append("/game/blast/").append(i).append(".png").toString());
             }
 
@@ -2597,7 +2597,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         this.heroCmus = new short[5][][];
 
         byte hero;
-        for(hero = 0; hero < 5; ++hero) {
+        for(hero = 0; hero < this.heroImages.length; ++hero) {
             this.heroImages[hero] = this.loadImage(new StringBuffer().append("/game/hero/").append(hero).append("/0.png").toString());
             this.heroActs[hero] = AnimationLoader.loadAct(new StringBuffer().append("/game/hero/").append(hero).append("/0.act").toString());
             this.heroFrms[hero] = AnimationLoader.loadFrm(new StringBuffer().append("/game/hero/").append(hero).append("/0.frm").toString());
@@ -2641,7 +2641,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
         this.effects = null;
         this.missiles = null;
 
-        for(i = 0; i < 5; ++i) {
+        for(i = 0; i < this.heroes.length; ++i) {
             this.heroes[i].unload();
         }
 
@@ -2823,7 +2823,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             out.writeInt(this.score);
             out.writeByte(this.heroType);
 
-            for(int i = 0; i < 5; ++i) {
+            for(int i = 0; i < this.nameLetters.length; ++i) {
                 out.writeByte(this.nameLetters[i]);
             }
 
@@ -2849,7 +2849,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.score = in.readInt();
             this.heroType = in.readByte();
 
-            for(int i = 0; i < 5; ++i) {
+            for(int i = 0; i < this.nameLetters.length; ++i) {
                 this.nameLetters[i] = in.readByte();
             }
 
@@ -2868,8 +2868,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
 
-            for(int grid = 0; grid < 2; ++grid) {
-                for(int cell = 0; cell < 875; ++cell) {
+            for(int grid = 0; grid < this.pixelGrid.length; ++grid) {
+                for(int cell = 0; cell < this.pixelGrid[grid].length; ++cell) {
                     out.writeInt(this.pixelGrid[grid][cell]);
                 }
             }
@@ -2890,16 +2890,16 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                 ByteArrayInputStream buffer = new ByteArrayInputStream(data);
                 DataInputStream in = new DataInputStream(buffer);
 
-                for(int grid = 0; grid < 2; ++grid) {
-                    for(int cell = 0; cell < 875; ++cell) {
+                for(int grid = 0; grid < this.pixelGrid.length; ++grid) {
+                    for(int cell = 0; cell < this.pixelGrid[grid].length; ++cell) {
                         this.pixelGrid[grid][cell] = in.readInt();
                     }
                 }
 
                 in.close();
             } else {
-                for(int grid = 0; grid < 2; ++grid) {
-                    for(int cell = 0; cell < 875; ++cell) {
+                for(int grid = 0; grid < this.pixelGrid.length; ++grid) {
+                    for(int cell = 0; cell < this.pixelGrid[grid].length; ++cell) {
                         this.pixelGrid[grid][cell] = 0;
                     }
                 }
@@ -2961,11 +2961,11 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
         int rank;
         search:
-        for(rank = 0; rank < 8; ++rank) {
+        for(rank = 0; rank < this.highScores.length; ++rank) {
             if(this.score > this.highScores[rank]) {
                 int row;
                 for(row = 7; row > rank; --row) {
-                    for(letter = 0; letter < 5; ++letter) {
+                    for(letter = 0; letter < this.highScoreNames[row].length; ++letter) {
                         this.highScoreNames[row][letter] = this.highScoreNames[row - 1][letter];
                     }
 
@@ -2996,8 +2996,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
 
             // Record layout per rank: 5 name bytes, an int score, and one byte. That is 10 bytes
             // per rank and 80 in all, and loadHighScores must read the same order.
-            for(rank = 0; rank < 8; ++rank) {
-                for(letter = 0; letter < 5; ++letter) {
+            for(rank = 0; rank < this.highScores.length; ++rank) {
+                for(letter = 0; letter < this.highScoreNames[rank].length; ++letter) {
                     out.writeByte(this.highScoreNames[rank][letter]);
                 }
 
@@ -3022,8 +3022,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
                     ByteArrayInputStream buffer = new ByteArrayInputStream(data);
                     DataInputStream in = new DataInputStream(buffer);
 
-                    for(int rank = 0; rank < 8; ++rank) {
-                        for(int letter = 0; letter < 5; ++letter) {
+                    for(int rank = 0; rank < this.highScores.length; ++rank) {
+                        for(int letter = 0; letter < this.highScoreNames[rank].length; ++letter) {
                             this.highScoreNames[rank][letter] = in.readByte();
                         }
 
@@ -3036,8 +3036,8 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             } else {
                 // With no record, names are -1, which drawWord skips, and scores are 0. drawNumber
                 // draws nothing for 0, so empty rows appear blank.
-                for(int rank = 0; rank < 8; ++rank) {
-                    for(int letter = 0; letter < 5; ++letter) {
+                for(int rank = 0; rank < this.highScores.length; ++rank) {
+                    for(int letter = 0; letter < this.highScoreNames[rank].length; ++letter) {
                         this.highScoreNames[rank][letter] = -1;
                     }
 
