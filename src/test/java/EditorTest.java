@@ -7,7 +7,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.Test;
 
 /**
- * Jobs 15 and 16: with the second option on, the custom fighter without a drawing opens the
+ * With the second option on, the custom fighter without a drawing opens the
  * editor; a colour is picked, a cell painted, a line drawn and the drawing saved to "mine"; the
  * custom fighter then goes on to play with it.
  */

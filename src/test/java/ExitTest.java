@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 21: main menu row 7 asks, page 0 goes back or on, page 1 ends the MIDlet. */
+/** Main menu row 7 asks, page 0 goes back or on, page 1 ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitPagesGoBackOrEndTheMidlet() throws Exception {

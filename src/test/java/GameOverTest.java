@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: the last life lost asks to continue; yes replays the stage, no saves and goes to the menu. */
+/** The last life lost asks to continue; yes replays the stage, no saves and goes to the menu. */
 public class GameOverTest {
     private static void loseAllLives() throws Exception {
         Game.waitState(11);

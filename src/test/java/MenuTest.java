@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3, 17-20: the main menu and the screens it opens, each back to the menu. */
+/** The main menu and the screens it opens, each back to the menu. */
 public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {

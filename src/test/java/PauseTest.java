@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 13, 14, 22 and 23 with sound on: a saved game continues at its stage with its track; the
+ * With sound on: a saved game continues at its stage with its track; the
  * platform's pause stops the music and opens the pause menu; the pause menu resumes, opens
  * options and help, and quits through its prompt, saving the game and the high score.
  */

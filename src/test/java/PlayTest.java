@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4-7 and 14 without a save: continue with no save starts a new game; the hero select, the
+ * Without a save: continue with no save starts a new game; the hero select, the
  * name entry and the opening story lead into stage 0, where the hero moves and fires and its
  * specials go off on keys 7 and 9; with sound off no track plays.
  */

@@ -12,10 +12,10 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 9-11 and 14: a saved game continues at its stage; every stage reaches its goal, its boss
+ * A saved game continues at its stage; every stage reaches its goal, its boss
  * enters and dies, the clear is saved, the finished stage's enemy sprites are freed and the next
  * stage follows; after stage 4 the ending plays, the high score is saved and the main menu
- * returns (job 23: each stage plays its own track, the ending the title track). The hero is kept
+ * returns (each stage plays its own track, the ending the title track). The hero is kept
  * from running out of lives.
  */
 public class StageClearTest {

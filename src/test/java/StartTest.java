@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1-2: the host starts MainMid, the sound question is answered and saved, the menu follows. */
+/** The host starts MainMid, the sound question is answered and saved, the menu follows. */
 public class StartTest {
     @Test
     public void soundAnswerIsSavedAndTheMainMenuFollows() throws Exception {
