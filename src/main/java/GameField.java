@@ -750,14 +750,14 @@ public final class GameField {
      * notice. kind indexes spriteImages, frameData, spriteFrames and spriteOffsets, so it must be
      * below all of their lengths.
      */
-    public final void spawnSprite(byte kind, byte subType, short x, short y, byte velX, byte velY, byte facing,
-            byte phase, short paramA, short paramB) {
+    public final void spawnSprite(byte kind, byte subType, short x, short y, byte velX, byte velY, byte accelX,
+            byte accelY, short triggerTick, short maxShots) {
         boolean found = false;
         for (byte i = 0; i < monsterCount && !found; i++) {
             if (!monsters[i].isActive()) {
                 monsters[i].setup(width, height, kind, subType, mode, extent, x, y, spriteImages[kind],
-                        bulletImage, frameData[kind], spriteFrames[kind], spriteOffsets[kind], velX, velY, facing,
-                        phase, paramA, paramB);
+                        bulletImage, frameData[kind], spriteFrames[kind], spriteOffsets[kind], velX, velY, accelX,
+                        accelY, triggerTick, maxShots);
                 found = true;
             }
         }
