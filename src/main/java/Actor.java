@@ -139,8 +139,8 @@ public final class Actor {
 
     /**
      * Reinitialises a pooled actor. type and subType must be assigned before resetAnimation, which
-     * switches on both, and so must animData, whose row length it reads. Health, contact damage and score value come
-     * from GameData.enemyStats rows 0, 1 and 2 at column type.
+     * switches on both, and so must animData, whose row length it reads. Health, contact damage and
+     * score value come from GameData.enemyStats rows 0, 1 and 2 at column type.
      */
     public final void setup(short screenWidth, short screenHeight, byte type, byte subType, byte orientation, short extent, short posX, short posY, Image sheet, Image bulletSheet, byte[][] animData, short[][][] frameTable, short[][] regions, byte velX, byte velY, byte accelX, byte accelY, short triggerTick, short maxShots) {
         this.screenWidth = screenWidth;

@@ -62,8 +62,8 @@ public final class Boss {
 	private byte fadeTimer;
 
 	/**
-	 * Set by startAttackPhase(). It stops entry movement, turns on the behaviour, tick counting and sequence
-	 * advance.
+	 * Set by startAttackPhase(). It stops entry movement, turns on the behaviour, tick counting and
+	 * sequence advance.
 	 */
 	private boolean attackPhase;
 
@@ -183,8 +183,8 @@ public final class Boss {
 
 	/**
 	 * Order matters: type and frameTable must be set before initAnimations, which reads the type's
-	 * sequences and frame counts. Health, contact damage and score value come from rows 0, 1 and 2 of
-	 * bossStats. attackPhase is cleared by release, not here.
+	 * sequences and frame counts. Health, contact damage and score value come from rows 0, 1 and 2
+	 * of bossStats. attackPhase is cleared by release, not here.
 	 */
 	public final void spawn(short stageW, short stageH, byte bossType, byte spawnMode,
 			short spawnExtent, short spawnX, short spawnY, Image bossImg, Image fxImg,
@@ -240,9 +240,9 @@ public final class Boss {
 
 	/** Main update and render, called once per frame. */
 	public final void render(Graphics g, short camX, short camY) {
-		// Entry movement runs only until startAttackPhase(). Types 0 and 2 move down 1 px per call, type 1
-		// moves left 1 px, type 3 moves left 4 px, and type 4 and any other type rely only on
-		// animation frame offsets.
+		// Entry movement runs only until startAttackPhase(). Types 0 and 2 move down 1 px per call,
+		// type 1 moves left 1 px, type 3 moves left 4 px, and type 4 and any other type rely only
+		// on animation frame offsets.
 		if (!attackPhase) {
 			switch (type) {
 				case 0:
@@ -622,9 +622,9 @@ public final class Boss {
 				frameTick[slot] = 0;
 				animFrame[slot]++;
 				if (animFrame[slot] == animLength[slot]) {
-					// Before startAttackPhase() the animation just loops. In the attack phase the slot plays
-					// the next ID from its sequence. The cursor wraps to 1, so entry 0 plays only
-					// once, from spawn.
+					// Before startAttackPhase() the animation just loops. In the attack phase the
+					// slot plays the next ID from its sequence. The cursor wraps to 1, so entry 0
+					// plays only once, from spawn.
 					if (!attackPhase) {
 						animFrame[slot] = 0;
 					} else {

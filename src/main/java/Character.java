@@ -36,8 +36,8 @@ public final class Character {
     private Image  sheet;                // atlas chính (spritesheet)
     private Image  chargeSheet;          // atlas phụ truyền cho hiệu ứng
     /**
-     * The frame layout is also followed by drawMuzzle and getFrameHitbox. The dx, dy values move the
-     * character permanently.
+     * The frame layout is also followed by drawMuzzle and getFrameHitbox. The dx, dy values move
+     * the character permanently.
      */
     private byte[][] frameData;          // dữ liệu frameset — mỗi khung dùng 4 phần tử: [partId, duration, dx, dy]
     private short[][][] frameParts;      // danh sách part của từng khung
@@ -858,8 +858,8 @@ public final class Character {
                 }
             }
         } else {
-            // pixelGrid[side] is used as an ARGB pixel block with scanline equal to its width: 25x35
-            // for side 0, 35x25 for side 1. It is drawn with per-pixel alpha and centred at
+            // pixelGrid[side] is used as an ARGB pixel block with scanline equal to its width:
+            // 25x35 for side 0, 35x25 for side 1. It is drawn with per-pixel alpha and centred at
             // (12,17) or (17,12) from the position. The camera offset is not applied here.
             g.drawRGB(pixelGrid[side], 0, (side == 0) ? 25 : 35, posX - ((side == 0) ? 12 : 17),
                       posY - ((side == 0) ? 17 : 12),

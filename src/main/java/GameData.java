@@ -298,7 +298,8 @@ public final class GameData {
             {2000, 2500, 3000, 3500, 2000, 5000}
         };
         // [type][slot][animation ids in /game/enemy/boss<stage>.act]. Entry 0 plays from spawn;
-        // after startAttackPhase() the slot plays entries 1.. and wraps to 1, so every slot has two or more.
+        // after startAttackPhase() the slot plays entries 1.. and wraps to 1, so every slot has two
+        // or more.
         bossAnimations = new byte[][][] {
             // 0: body; gun: 1 idle, 6 downward fan, 5 aimed crosses then fan, 7 sweeping gun
             {{0, 0}, {1, 6, 6, 5, 1, 6, 6, 7, 1}},

@@ -374,8 +374,8 @@ public final class GameField {
             }
         if (player.isAttacking()) {
             wasAttacking = true;
-            // Targets are rescanned every frame while the attack lasts. wasAttacking makes the 50-damage
-            // pass run once, on the first frame after it ends.
+            // Targets are rescanned every frame while the attack lasts. wasAttacking makes the
+            // 50-damage pass run once, on the first frame after it ends.
             player.scanTargets(monsters, monsterCount, boss);
         }
         if (wasAttacking) {
@@ -625,9 +625,9 @@ public final class GameField {
             if (boss.isActive())
                 player.aimAt(boss.getCenterX(), boss.getCenterY());
         }
-        // nextMonster moves past each monster taken, so several targeting missiles pick different monsters.
-        // Once monsters run out, later missiles get no new monster target, and an active boss
-        // overrides every missile's target.
+        // nextMonster moves past each monster taken, so several targeting missiles pick different
+        // monsters. Once monsters run out, later missiles get no new monster target, and an active
+        // boss overrides every missile's target.
         int nextMonster = 0;
         for (int k = 0; k < missileCount; k++)
             if (missiles[k].isActive() && missiles[k].getType() == 3 && missiles[k].getFrames() == 5) {
@@ -1897,8 +1897,8 @@ public final class GameField {
     // Resolves hits between the player and tiles, monsters, the boss,
     // bullets and items.
     private void checkCollisions() {
-        // The player's hurt and hit tests are skipped while dead, while isInvulnerable() is true and
-        // while casting. Item pickup below still runs whenever the player is alive.
+        // The player's hurt and hit tests are skipped while dead, while isInvulnerable() is true
+        // and while casting. Item pickup below still runs whenever the player is alive.
         if (player.isAlive() && !player.isInvulnerable() && !player.isCasting()) {
             byte hb[] = player.getHitbox();
             int x1 = player.getX() + hb[0];
@@ -1948,8 +1948,8 @@ public final class GameField {
                         }
                     }
 
-                    // Body contact hurts both sides: the player by the monster's getContactDamage(),
-                    // and the monster by the player's getContactDamage().
+                    // Body contact hurts both sides: the player by the monster's
+                    // getContactDamage(), and the monster by the player's getContactDamage().
                     if (monsters[i].isActive() && monsters[i].isSolid()
                             && !monsters[i].isTurret() && collideRect(x1, x2, y1, y2, k1, k2, j1, j2)) {
                         player.takeDamage(monsters[i].getContactDamage());
@@ -2206,8 +2206,8 @@ public final class GameField {
                         if (collidesRect(Math.min(coords[i1][0], coords[i1][2]),
                                 Math.max(coords[i1][0], coords[i1][2]), Math.min(coords[i1][1], coords[i1][3]), Math.max(coords[i1][1], coords[i1][3]),
                                 l1, l2, k1, k2)) {
-                            // A missile is reset by its first monster hit, so it damages at most one
-                            // monster.
+                            // A missile is reset by its first monster hit, so it damages at most
+                            // one monster.
                             monsters[l].takeDamage(missiles[i].getDamage());
                             missiles[i].reset();
                             if (!monsters[l].isActive()) {

@@ -2470,7 +2470,7 @@ public final class ShooterCanvas extends FullCanvas implements Runnable {
             this.refresh();
             System.gc();
             this.sleep(100);
-            // field.enterStage receives every asset loaded above, so it must come after all of them.
+            // field.enterStage receives every asset loaded above, so it must come after them all.
             this.field.enterStage(this.screenWidth, this.screenHeight, this.stage, this.score, this.tilemap.getScrollMode(), this.heroType, this.tilemap.getMapExtent(), this.pixelGrid, this.heroImage, this.heroChargeImage, this.blastImages, this.itemImage, this.enemyImages, this.bulletImage, this.bossImage, this.heroAct, this.heroFrm, this.heroCmu, this.enemyAct, this.enemyFrm, this.enemyCmu, this.bossAct, this.bossFrm, this.bossCmu, this.bossAnim);
             this.loadStep = 14;
             this.loadTotal = 15;

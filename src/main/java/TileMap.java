@@ -58,8 +58,8 @@ public final class TileMap
 		switch (p_levelId)
 		{
 		case 0:
-			// tilesetColumns is the divisor that places tile ids in the tileset, and drawnLayers is how
-			// many layers get drawn. Level ids outside 0-4 keep earlier values.
+			// tilesetColumns is the divisor that places tile ids in the tileset, and drawnLayers is
+			// how many layers get drawn. Level ids outside 0-4 keep earlier values.
 			tilesetColumns = 11;
 			drawnLayers = 3;
 			break;
@@ -488,8 +488,8 @@ public final class TileMap
 				for (int y = topTileY; y < (topTileY + viewRows); y++)
 				{
 					// Tile bytes are signed, so adding 256 recovers ids 128-255. Id 0 is empty and
-					// leaves lower layers visible. Id n is tileset cell n-1: with tilesetColumns 11,
-					// id 25 reads from (32, 32).
+					// leaves lower layers visible. Id n is tileset cell n-1: with tilesetColumns
+					// 11, id 25 reads from (32, 32).
 					gid = tiles[l][y][x];
 					
 					if (gid != 0)
