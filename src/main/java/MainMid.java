@@ -22,12 +22,12 @@ public class MainMid extends MIDlet {
     }
 
     /**
-     * The first start only shows the canvas; after a pause, showNotify is also called to undo the
-     * hideNotify from pauseApp.
+     * The first start only shows the canvas; after a pause the canvas is still current, so only
+     * showNotify is called to undo the hideNotify from pauseApp.
      */
     public final void startApp() {
-        Display.getDisplay(this).setCurrent(canvas);
 	if (firstStart) {
+            Display.getDisplay(this).setCurrent(canvas);
 	    firstStart = false;
 	    return;
 	}

@@ -12,8 +12,9 @@ import org.microemu.MIDletBridge;
 
 /**
  * With sound on: a saved game continues at its stage with its track; the
- * platform's pause stops the music and opens the pause menu; the pause menu resumes, opens
- * options and help, and quits through its prompt, saving the game and the high score.
+ * platform's pause stops the music and opens the pause menu, and after resume play goes on;
+ * the pause menu resumes, opens options and help, and quits through its prompt, saving the
+ * game and the high score.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
@@ -55,6 +56,10 @@ public class PauseTest {
         Game.selectRow(0);
         Game.waitState(11);
         assertEquals(Player.STARTED, track().getState());
+        GameField field = (GameField) Game.get(Game.canvas, "field");
+        String camera = Game.get(field, "cameraX") + "," + Game.get(field, "cameraY");
+        Game.waitUntil("the camera to move after resume",
+                () -> !camera.equals(Game.get(field, "cameraX") + "," + Game.get(field, "cameraY")));
     }
 
     @Test
